@@ -1,0 +1,49 @@
+package com.norlara.BlueDV;
+
+import android.util.Log;
+
+import java.util.HashMap;
+
+public class DMRreconnect {
+
+    /**
+     * Keys run from 0 in recording order; playDMR reads indices up to size, so a gap in the keys
+     * yields a null frame.
+     */
+    static HashMap<Integer, byte[]> saveVoice = new HashMap<Integer, byte[]>();
+    private static int voiceCounter = 0;
+
+    public static void recordDMR(byte[] VoiceFrame, byte sourceID) {
+
+        // Only a frame with 0x41 at offset 3 is stored, and it clears whatever was kept before.
+        if (VoiceFrame[3] == 0x41) { //found the start of a new voice transmission
+            saveVoice.clear();
+            voiceCounter = 0;
+
+            Log.i("record", "Recording DMR start");
+            saveVoice.put(voiceCounter, VoiceFrame); //keep the frame for later use
+            voiceCounter++;
+
+
+        }
+    }
+
+    public static void playDMR() {
+        //re-send all recorded frames in recording order
+        Log.i("record", "Recorded voice count : " + Integer.toString(saveVoice.size()));
+        for (int i = 0; i < saveVoice.size(); i++) {
+            Log.i("record", "Playing DMR");
+            byte[] ab = saveVoice.get(i);
+            byte[] vcFrame = new byte[33];
+            // Resends the 33 bytes after the 4-byte header, with the byte at offset 3 as type; a
+            // stored frame shorter than 37 bytes throws here.
+            System.arraycopy(ab, 4, vcFrame, 0, 33);
+
+            DMRconnection dmrcon = MainActivity.dmr;
+            dmrcon.makeframe(vcFrame, ab[3]);
+
+
+        }
+
+    }
+}

@@ -1,0 +1,90 @@
+package com.norlara.BlueDV;
+
+import android.os.Handler;
+import android.util.Log;
+
+public class QsoStatus extends Thread {
+    static final int MESSAGE_STATE_CHANGE = 1;
+    public static boolean running = true; // kill switch
+    private static QSOSTATUS m_qsostatus = QSOSTATUS.LISTENING;
+
+    private static QSOSTATUS m_lastqsostatus = QSOSTATUS.NONE;
+    private final Handler QsoStatusHandler;
+    private boolean listening = true;
+    private long rxTimeSeconds = 0;
+    private long txTimeSeconds = 0;
+
+    private boolean dynRX = false;
+    private boolean dynTX = false;
+    boolean dynListing = false;
+
+    private long TIMEOUT = 500;
+    public static enum QSOSTATUS {RX, TX, LISTENING, NONE}
+
+    public QsoStatus(Handler handler) {
+        super("qsostatus");
+        Log.d("qsostatus", "Starting qso status");
+        QsoStatusHandler = handler;
+        running = true;
+    }
+
+    public QSOSTATUS qsostatus() {
+        return m_qsostatus;
+    }
+
+    public void rxUpdateNEW() {
+        MainActivity.qso.rxTimeSeconds = System.currentTimeMillis();
+    }
+
+    public void txUpdateNEW() {
+        MainActivity.qso.txTimeSeconds = System.currentTimeMillis();
+    }
+
+    public void run() {
+        Thread.currentThread().setName("QSOstatus");
+
+        while (running) {
+            if (!running) return; //kill switch
+
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+
+            }
+
+            final long currentTimeSeconds = System.currentTimeMillis();
+            if (currentTimeSeconds - rxTimeSeconds < TIMEOUT) {
+                m_qsostatus = QSOSTATUS.RX;
+            }
+            if (currentTimeSeconds - txTimeSeconds < TIMEOUT) {
+                m_qsostatus = QSOSTATUS.TX;
+            }
+            if (currentTimeSeconds - txTimeSeconds > TIMEOUT && currentTimeSeconds - rxTimeSeconds > TIMEOUT) {
+                m_qsostatus = QSOSTATUS.LISTENING;
+            }
+
+            if (m_lastqsostatus != m_qsostatus) {
+                switch (m_qsostatus) {
+                    case RX:
+                        QsoStatusHandler.obtainMessage(MESSAGE_STATE_CHANGE, 1, -1, "").sendToTarget();
+                        break;
+
+                    case TX:
+                        QsoStatusHandler.obtainMessage(MESSAGE_STATE_CHANGE, 2, -1, "").sendToTarget();
+                        break;
+
+                    case LISTENING:
+                        if (DMRconnection.streamStarted && MainActivity.DCSinfo.DMRConnected) {
+                            QsoStatusHandler.obtainMessage(MESSAGE_STATE_CHANGE, 4, -1, "").sendToTarget();
+                            DMRconnection.streamStarted = false;
+                        } else
+                            QsoStatusHandler.obtainMessage(MESSAGE_STATE_CHANGE, 3, -1, "Listening").sendToTarget();
+
+                        break;
+                }
+                m_lastqsostatus = m_qsostatus;
+            }
+
+        }
+    }
+}
