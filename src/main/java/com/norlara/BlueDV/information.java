@@ -83,6 +83,10 @@ public class information {
 
     public enum DSTARMODUS {REF, DCS, XRF, NONE}
 
+    public enum DMRMODUS {BM, DMRPLUS}
+
+    public enum FUSIONMODUS {FCS, YSF}
+
     public static DSTARMODUS m_dstarmodus = DSTARMODUS.NONE;
 
     public enum GROUPPRIVATE {GROUP, PRIVATE}
