@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.PopupWindow;
@@ -16,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.util.Collections;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import standin.Modem;
@@ -73,5 +79,42 @@ public class ModemLinkTest {
 
         modem.close();
         poll(() -> text(a, R.id.progressBarTitle).equals(a.getString(R.string.ser2netdisconnected)));
+    }
+
+    @Test
+    public void bluetoothNotEnabledThenConnectsToPairedMmdvmHsUntilTheModemDrops() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("radioType", "MMDVM_HS").commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        a.findViewById(R.id.connectbt).performClick();
+        assertEquals("Bluetooth Not enabled", text(a, R.id.progressBarTitle));
+
+        // The user switches Bluetooth on; the hotspot is paired
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice hotspot = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(hotspot).setName("MMDVM_HS");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(hotspot));
+        BluetoothSocket socket = hotspot.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ShadowBluetoothSocket link = shadowOf(socket);
+        modem = new Modem();
+        modem.attach(link.getOutputStreamSink(), link.getInputStreamFeeder());
+
+        a.findViewById(R.id.connectbt).performClick();
+        poll(() -> text(a, R.id.progressBarTitle).equals(a.getString(R.string.btconnected)));
+        assertTrue(MainActivity.DCSinfo.isDeviceConnected());
+
+        byte[] burst = new byte[33];
+        burst[0] = 0x55;
+        MainHandler.fromDMR(burst, (byte) 0, (byte) 4);
+        assertArrayEquals(Modem.dmr(4, burst), modem.await(Modem.DMR, 5000));
+
+        modem.send(Modem.version("MMDVM_HS BT 1.5.2"));
+        poll(() -> "MMDVM_HS BT 1.5.2".equals(MainActivity.DCSinfo.getAMBEversion()));
+
+        modem.close();
+        poll(() -> text(a, R.id.progressBarTitle).equals(a.getString(R.string.btdisconnected)));
     }
 }
