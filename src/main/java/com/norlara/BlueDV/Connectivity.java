@@ -5,20 +5,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Checks on the active network. Each method returns false rather than throwing when there is no
- * connectivity service or no active network. Needs ACCESS_NETWORK_STATE.
+ * Checks on the active network. Each method returns false when there is no connectivity service
+ * or no active network. Needs ACCESS_NETWORK_STATE.
  */
 public class Connectivity {
 
     private static NetworkInfo getNetworkInfo(Context context) {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return (cm == null) ? null : cm.getActiveNetworkInfo();
-        } catch (Exception e) {
-            // A null context or a missing permission counts as not connected.
-            e.printStackTrace();
-            return null;
-        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return (cm == null) ? null : cm.getActiveNetworkInfo();
     }
 
     public static boolean isConnected(Context context) {

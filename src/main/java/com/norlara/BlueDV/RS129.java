@@ -26,9 +26,6 @@ public class RS129 {
      * 0 to 8. Nothing is corrected and the buffer is not changed.
      */
     public static boolean check(byte[] codeword) {
-        if (codeword == null || codeword.length < 12) {
-            return false;
-        }
         int[] p = parity(codeword);
         return (codeword[9] & 0xFF) == p[2]
                 && (codeword[10] & 0xFF) == p[1]
