@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.internal.zzir;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,7 +132,7 @@ public class DebugDialog extends DialogFragment {
     }
 
     public static void add(final String input) {
-        new Thread() {
+        zzir.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String currentDateTimeString = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
@@ -142,7 +144,7 @@ public class DebugDialog extends DialogFragment {
                     adapter.notifyDataSetChanged();
                 }
             }
-        };
+        });
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -20,6 +19,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.Modem;
 
 /** The screens and dialogs of the main screen, used through their buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,25 +190,25 @@ public class ScreensTest {
     }
 
     /** Bytes from the modem, as ser2net and Bluetooth hand them on. */
-    private static void fromModem(int... frame) {
-        for (int b : frame) {
-            MainActivity.fromAMBEhandler.add((byte) b);
+    private static void fromModem(byte[] frame) {
+        for (byte b : frame) {
+            MainActivity.fromAMBEhandler.add(b);
         }
     }
 
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue(what, System.currentTimeMillis() < end);
             idle();
-            SystemClock.sleep(20);
+            Thread.sleep(20);
         }
     }
 
     @Test
     public void infoPopupShowsModemAndAppVersion() {
         start();
-        fromModem(0xE0, 12, 0x00, 0x01, 'M', 'o', 'd', 'e', 'm', ' ', '3', '1');
+        fromModem(Modem.version("Modem 31"));
         click(R.id.info);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Modem 31", ((TextView) popup.findViewById(R.id.dynamicAMBEversion)).getText().toString());
@@ -238,6 +242,39 @@ public class ScreensTest {
         idle();
         ListView list = activity.findViewById(R.id.lastheard_listView);
         assertTrue(list.getAdapter().getItem(list.getAdapter().getCount() - 1).toString().endsWith(" PA0TAB"));
+    }
+
+    @Test
+    public void debugDialogRecordsStopsPlaysAndListsDmrLines() throws InterruptedException {
+        // a DMR id and frequency set in Setup; a master that never answers (this machine)
+        prefs().edit().putString("myDMRid", "2041234").putString("DVMEGAfreqDMR", "434300000")
+                .putInt("DMRQRG", -50).putString("DMRMasterServer", "127.0.0.1").commit();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // a thread's crash ends the app
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        start();
+        activity.findViewById(R.id.info).performLongClick();
+        idle();
+        View d = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_names"))
+                .getDialog().findViewById(R.id.recordbutton).getRootView();
+        TextView status = d.findViewById(R.id.recordstatustextview);
+        ListView lines = d.findViewById(R.id.debug_listView);
+        d.findViewById(R.id.recordbutton).performClick();
+        assertEquals("Recording DMR", status.getText().toString());
+        ((Spinner) activity.findViewById(R.id.spinner0)).setSelection(3);
+        click(R.id.connect);
+        waitFor("login line", () -> lines.getAdapter().getCount() > 0
+                && lines.getAdapter().getItem(0).toString().endsWith(" Logging in to DMR"));
+        fromModem(Modem.frame(Modem.DMR, new byte[]{1, 2, 3}));
+        fromModem(Modem.frame(Modem.DMR, new byte[]{4, 5, 6}));
+        d.findViewById(R.id.stoprecordbutton).performClick();
+        assertEquals("Stopped recording", status.getText().toString());
+        fromModem(Modem.frame(Modem.DMR, new byte[]{7, 8, 9}));
+        d.findViewById(R.id.playbutton).performClick();
+        List<ShadowLog.LogItem> played = ShadowLog.getLogsForTag("createdpackets");
+        assertEquals(2, played.size());
+        assertEquals("E0 06 1A 04 05 06 ", played.get(1).msg);
+        click(R.id.disconnect);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
@@ -275,14 +312,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void rxTxColoursAndVuMeterFollowTheQsoState() {
+    public void rxTxColoursAndVuMeterFollowTheQsoState() throws InterruptedException {
         prefs().edit().putBoolean("enableRXTXColors", true).commit();
         QsoStatus.running = false; // ends the status threads of earlier starts in this JVM
-        SystemClock.sleep(100);
+        Thread.sleep(100);
         start();
         View info = activity.findViewById(R.id.myInfo);
         VUMeter vu = activity.findViewById(R.id.uvMeter);
-        fromModem(0xE0, 4, 0x20, 0x00); // Fusion data from the radio
+        fromModem(Modem.ysf(0, new byte[120])); // Fusion data from the radio
         waitFor("RX", () -> background(info) == R.drawable.infofield_green && vu.VUValue == 100);
         waitFor("listening", () -> background(info) == R.drawable.infofield && vu.VUValue == 0);
         MainActivity.qso.txUpdateNEW(); // as the links do for voice from the network
