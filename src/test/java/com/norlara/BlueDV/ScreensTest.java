@@ -7,22 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -250,6 +250,7 @@ public class ScreensTest {
         prefs().edit().putString("myDMRid", "2041234").putString("DVMEGAfreqDMR", "434300000")
                 .putInt("DMRQRG", -50).putString("DMRMasterServer", "127.0.0.1").commit();
         List<Throwable> crashes = new CopyOnWriteArrayList<>(); // a thread's crash ends the app
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         start();
         activity.findViewById(R.id.info).performLongClick();
@@ -274,6 +275,7 @@ public class ScreensTest {
         assertEquals(2, played.size());
         assertEquals("E0 06 1A 04 05 06 ", played.get(1).msg);
         click(R.id.disconnect);
+        Thread.setDefaultUncaughtExceptionHandler(before);
         assertEquals("[]", crashes.toString());
     }
 
@@ -285,7 +287,6 @@ public class ScreensTest {
         assertEquals(0.1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         dim.performClick();
         assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-        View main = activity.findViewById(R.id.myInfo).getRootView().findViewById(R.id.connectedTo);
         int full = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         dim.performLongClick();
         assertEquals(0, fragmentView().getSystemUiVisibility() & full);
@@ -325,6 +326,11 @@ public class ScreensTest {
         MainActivity.qso.txUpdateNEW(); // as the links do for voice from the network
         waitFor("TX", () -> background(info) == R.drawable.infofield_red && vu.VUValue == 100);
         waitFor("listening", () -> background(info) == R.drawable.infofield);
+        information.setEnableRXTXColors(false); // the Setup switch off: only the status text is coloured
+        TextView rxtx = activity.findViewById(R.id.dynamicRXTXStatus);
+        fromModem(Modem.ysf(0, new byte[120]));
+        waitFor("RX text", () -> rxtx.getCurrentTextColor() == Color.GREEN);
+        assertEquals(R.drawable.infofield, background(info));
     }
 
     private static int background(View v) {
