@@ -197,7 +197,14 @@ public class DCSconnection extends Thread {
         if (reason >= 0) {
             dcsHandler.obtainMessage(MESSAGE_REASON, 0, reason).sendToTarget();
         }
-        dcsHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED, 0, 0).sendToTarget();
+        // disconnectReflector posts "disconnecting" right after the unlink: one more pass of the
+        // main loop puts "disconnected" after it
+        dcsHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                dcsHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED, 0, 0).sendToTarget();
+            }
+        });
 
         if (s == null) return;
 
