@@ -167,9 +167,13 @@ public class DcsLinkTest {
     }
 
     @Test
-    public void silentReflectorShowsLostConnection() throws Exception {
+    public void keepalivesHoldAnIdleLinkUntilTheReflectorFallsSilent() throws Exception {
         connect("001", "C");
         poll(10, () -> text(R.id.connectedTo).equals("DCS001C"));
+        // nobody talks for longer than the 20 s inactivity limit: the keepalives hold the link
+        long idle = System.currentTimeMillis() + 22000;
+        poll(25, () -> System.currentTimeMillis() > idle);
+        assertEquals("DCS001C", text(R.id.connectedTo));
         reflector.close();
         poll(30, () -> text(R.id.DynamicRepeaterInfo).equals(a.getString(R.string.lostconnection)));
         poll(5, () -> text(R.id.connectedTo).equals(a.getString(R.string.notlinked)));
