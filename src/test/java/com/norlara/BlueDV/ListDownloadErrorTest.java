@@ -3,6 +3,7 @@ package com.norlara.BlueDV;
 import static com.norlara.BlueDV.ListsTest.numbersFor;
 import static com.norlara.BlueDV.ListsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.preference.PreferenceManager;
@@ -37,7 +38,8 @@ public class ListDownloadErrorTest {
 
         // Server down.
         FragmentActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowToast.showedToast("Download error: java.net.ConnectException: Connection refused"));
+        waitFor(() -> ShadowToast.shownToastCount() == 3); // XRF, REF, DCS
+        assertTrue(ShadowToast.showedToast("Download error: java.net.ConnectException: Connection refused"));
         assertEquals(Arrays.asList("007", "009"), numbersFor(a, 0));
 
         // Server up, list missing (404).

@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -53,7 +54,10 @@ public class ListsTest {
     }
 
     static List<String> items(Spinner s) {
-        Adapter a = s.getAdapter();
+        return items(s.getAdapter());
+    }
+
+    static List<String> items(Adapter a) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < a.getCount(); i++) out.add(a.getItem(i).toString());
         return out;
@@ -116,17 +120,24 @@ public class ListsTest {
     @Test
     public void heardIdShowsTheLookedUpCallAndNameAndFillsLastHeard() throws Exception {
         FragmentActivity a = startAndLoad();
-        // What DMRconnection and DMRPlus do when a stream from a new id arrives.
+        // What DMRconnection and DMRPlus do when a stream from a new DMR id arrives.
         new JsonParser().execute("2040002");
         TextView call = a.findViewById(R.id.DynamicHisCall);
         waitFor(() -> call.getText().toString().equals("ZZ0BBB"));
         assertEquals("BERT (2040002)", ((TextView) a.findViewById(R.id.DynamicHisInfo)).getText().toString());
-        assertTrue(LastHeardDialog.lastHeardArrayList.get(LastHeardDialog.lastHeardArrayList.size() - 1).endsWith(" ZZ0BBB Bert"));
 
-        // An id the server does not know: no info, and the call as heard goes to last heard.
-        information.setHisCall("1234567");
-        new JsonParser().execute("1234567");
+        // What FCSconnection and YSFconnection do for a Fusion call; this one the server does not know.
+        information.setHisCall("ZZ9ZZZ");
+        new JsonParser().execute("ZZ9ZZZ");
         waitFor(() -> information.getHisInfo().equals("NO INFO"));
-        assertTrue(LastHeardDialog.lastHeardArrayList.get(LastHeardDialog.lastHeardArrayList.size() - 1).endsWith(" 1234567"));
+
+        a.findViewById(R.id.lastheardbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View heard = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("LastHeard")).getView();
+        List<String> rows = new ArrayList<>();
+        for (String row : items(((ListView) heard.findViewById(R.id.lastheard_listView)).getAdapter())) {
+            rows.add(row.substring(row.indexOf(' ', 9) + 1)); // after the "hh:mm:ss AM" time
+        }
+        assertEquals(Arrays.asList("ZZ0BBB Bert", "ZZ9ZZZ"), rows);
     }
 }
