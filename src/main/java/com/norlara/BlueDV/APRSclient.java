@@ -93,7 +93,7 @@ public class APRSclient extends Thread {
     public void run() {
         mRun = true;
         try {
-            InetAddress serverAddr = InetAddress.getByName("aprs.example");
+            InetAddress serverAddr = InetAddress.getByName(SERVERIP);
 
             Log.e("TCP Client", "C: Connecting...");
             //create a socket to make the connection with the server
