@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         enableAPRS = preferences.getBoolean("enableAPRS", false); // enableAPRS turned off by default
         information.setEnableRPT1(preferences.getBoolean("enableRPT1", false));
         information.setNoInbandData(preferences.getBoolean("NoInbandData", false));
-        if ((enableAPRS) && (!(mycall.equals("NOCALL")))) { // only execute when callsign has been set
+        if ((enableAPRS) && (!(mycall.equals("MYCALL")))) { // only execute when callsign has been set
             MainActivityFragment.loginAPRS();
         }
 

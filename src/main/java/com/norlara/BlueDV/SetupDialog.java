@@ -107,7 +107,7 @@ public class SetupDialog extends DialogFragment {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        enableAPRS2 = preferences.getBoolean("enableAPRS", false);
+        enableAPRS2 = preferences.getBoolean("enableAPRS", true);
         enableRPT12 = preferences.getBoolean("enableRPT1", false);
         enableRXTXColors2 = preferences.getBoolean("enableRXTXColors", false);
         my_DMRid = preferences.getString("myDMRid", "2040000");

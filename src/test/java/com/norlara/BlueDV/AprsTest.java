@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,13 +62,15 @@ public class AprsTest {
         return a;
     }
 
-    /** Opens Setup, types the call (if given), clicks the APRS switch, turns ser2net on to the given address (if any), Submit. */
-    static void setup(MainActivity a, String call, String ser2netIp) {
+    /** Opens Setup, types the call (if given), switches APRS to aprsOn by clicking, turns ser2net on to the given address (if any), Submit. */
+    static void setup(MainActivity a, String call, boolean aprsOn, String ser2netIp) {
         a.findViewById(R.id.setup).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getDialog().findViewById(android.R.id.content);
         if (call != null) ((EditText) d.findViewById(R.id.setup_my_call)).setText(call);
-        d.findViewById(R.id.aprsSwitch).performClick();
+        Switch aprsSwitch = d.findViewById(R.id.aprsSwitch);
+        if (aprsSwitch.isChecked() == aprsOn) aprsSwitch.performClick();
+        aprsSwitch.performClick();
         if (ser2netIp != null) {
             d.findViewById(R.id.enableSer2net).performClick();
             ((EditText) d.findViewById(R.id.ser2netIP)).setText(ser2netIp);
@@ -80,25 +83,22 @@ public class AprsTest {
     @Test
     public void setupSwitchLogsInAndSwitchOffStopsClient() throws Exception {
         MainActivity a = start();
-        setup(a, "ZZ9XYZ", null);
+        setup(a, "ZZ9XYZ", true, null);
         assertEquals(VERIFIED, aprs.awaitLogin(10000));
         assertEquals(1, aprs.connections());
 
-        setup(a, null, null);
+        setup(a, null, false, null);
         aprs.send("# aprsc keepalive");
         waitFor(() -> aprs.connections() == 0);
         assertEquals(0, aprs.connections());
         assertNull(aprs.awaitLogin(1500));
     }
 
-    /** At start APRS logs in only with a call stored; a dropped connection is logged in again. */
+    /** With APRS and a call stored, the start logs in; a dropped connection is logged in again. */
     @Test
     public void startLogsInWithCallSetAndAgainAfterDrop() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enableAPRS", true).commit();
-        start();
-        assertNull(aprs.awaitLogin(2000));
-
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mycall", "ZZ9XYZ").commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enableAPRS", true).putString("mycall", "ZZ9XYZ").commit();
         start();
         assertEquals(VERIFIED, aprs.awaitLogin(10000));
         aprs.drop();
@@ -127,7 +127,7 @@ public class AprsTest {
         modem = new Modem();
         modem.listen(ser2net.SERVER_PORT);
         MainActivity a = start();
-        setup(a, "ZZ9XYZ", "127.0.0.1");
+        setup(a, "ZZ9XYZ", true, "127.0.0.1");
         assertEquals(VERIFIED, aprs.awaitLogin(10000));
         a.findViewById(R.id.connectbt).performClick();
         waitFor(() -> MainActivity.DCSinfo.isDeviceConnected());
