@@ -1,6 +1,6 @@
-// The start: launches MainActivity in its host, Robolectric, with the list server (stubs/data) and
-// the radio modem stand-in (ser2net side, TCP 2000; Setup's ser2net switch on with IP 127.0.0.1)
-// up, keeps the main looper running for -Dstart.seconds and prints what the main screen shows each
+// The start: launches MainActivity in its host, Robolectric, with the list server (stubs/data), the
+// APRS-IS stand-in and the radio modem stand-in (ser2net side, TCP 2000; Setup's ser2net switch on
+// with IP 127.0.0.1) up, keeps the main looper running for -Dstart.seconds and prints what the main screen shows each
 // time it changes. Run: mvn -q test -Dtest=Start -Dstart.seconds=60
 package standin;
 
@@ -34,6 +34,7 @@ public class Start {
         lists.start();
         Modem modem = new Modem();
         modem.listen(2000);
+        AprsServer aprs = new AprsServer(14580);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enableSer2net", true).putString("ser2netIP", "127.0.0.1").commit();
 
@@ -55,6 +56,7 @@ public class Start {
             Thread.sleep(100);
         }
         modem.close();
+        aprs.close();
         lists.stop();
     }
 }
