@@ -1,7 +1,7 @@
 // The start: launches MainActivity in its host, Robolectric, with the list server (stubs/data), the
 // APRS-IS stand-in and the radio modem stand-in (ser2net side, TCP 2000; Setup's ser2net switch on
-// with IP 127.0.0.1) up, keeps the main looper running for -Dstart.seconds and prints what the main screen shows each
-// time it changes. Run: mvn -q test -Dtest=Start -Dstart.seconds=60
+// with IP 127.0.0.1) up, keeps the main looper running for -Dstart.seconds and prints what the main
+// screen shows each time it changes. Run: mvn -q test -Dtest=Start -Dstart.seconds=60
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
