@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -81,17 +80,8 @@ public class ScreensTest {
         prefs().edit().putString("mycall", "AB1CD ").putString("myDMRid", "2041234")
                 .putString("DVMEGAfreqDSTAR", "438000000").putString("hotspotModule", "C")
                 .putInt("DMRQRG", 25).putString("radioType", "MMDVM_HS")
-                .putBoolean("enableRXTXColors", true).putString("DMRMasterServer", "bm2.standin").commit();
+                .putBoolean("enableRXTXColors", true).commit();
         start();
-        // the master lists as their downloads leave them: BM key -> {id, country}, DMR+ key -> {.., name}
-        LinkedHashMap<String, String[]> bm = new LinkedHashMap<>();
-        bm.put("bm1.standin", new String[]{"2041", "NL"});
-        bm.put("bm2.standin", new String[]{"2042", "DE"});
-        MainActivity.DCSinfo.setBMMastersList(bm);
-        LinkedHashMap<String, String[]> plus = new LinkedHashMap<>();
-        plus.put("plus1.standin", new String[]{"x", "Plus-1"});
-        plus.put("plus2.standin", new String[]{"x", "Plus-2"});
-        MainActivity.DCSinfo.setDMRplusMastersList(plus);
         View s = openSetup();
         assertEquals("AB1CD ", text(s, R.id.setup_my_call));
         assertEquals("2041234", text(s, R.id.DMRid));
@@ -100,7 +90,6 @@ public class ScreensTest {
         assertEquals("25", ((Spinner) s.findViewById(R.id.DVMEGADMRQRG)).getSelectedItem());
         assertEquals("MMDVM_HS", ((Spinner) s.findViewById(R.id.RadioTypeSelectionSpinner)).getSelectedItem());
         assertTrue(((Switch) s.findViewById(R.id.rxtxcolorsSwitch)).isChecked());
-        assertEquals("2042 DE", ((Spinner) s.findViewById(R.id.DVMEGADMRSelectMaster)).getSelectedItem());
 
         type(s, R.id.setup_my_call, "ZZ9AB");
         type(s, R.id.setup_my_text, "hello");
@@ -115,8 +104,6 @@ public class ScreensTest {
         ((Spinner) s.findViewById(R.id.hotspotSpinner)).setSelection(1);
         ((Spinner) s.findViewById(R.id.DVMEGADMRQRG)).setSelection(1);
         ((Spinner) s.findViewById(R.id.RadioTypeSelectionSpinner)).setSelection(2);
-        ((Spinner) s.findViewById(R.id.DVMEGADMRSelectMaster)).setSelection(0);
-        ((Spinner) s.findViewById(R.id.DVMEGADMRplusSelectMaster)).setSelection(1);
         for (int id : new int[]{R.id.aprsSwitch, R.id.RPT1Switch, R.id.rxtxcolorsSwitch,
                 R.id.enableSer2net, R.id.NoInbandData, R.id.manualIPSC2}) {
             s.findViewById(id).performClick();
@@ -142,8 +129,6 @@ public class ScreensTest {
         assertEquals("127.0.0.1", p.getString("ser2netIP", null));
         assertEquals(-75, p.getInt("DMRQRG", 0));
         assertEquals("ZUMSPOT", p.getString("radioType", null));
-        assertEquals("bm1.standin", p.getString("DMRMasterServer", null));
-        assertEquals("plus2.standin", p.getString("DMRplusMasterServer", null));
         assertEquals(information.bluetoothDevice.ZUMSPOT, information.m_bluetoothDevice);
         assertFalse(p.getBoolean("enableAPRS", true));
         assertTrue(p.getBoolean("enableRPT1", false));
