@@ -453,8 +453,8 @@ public class MainHandler {
     }
 
     public static void configTranseiverDMR() {
-        MainActivity.DCSinfo.setDVMEGAfreqDMR(MainActivity.preferences.getString("", ""));
-        int offset = MainActivity.preferences.getInt("", 0);
+        MainActivity.DCSinfo.setDVMEGAfreqDMR(MainActivity.preferences.getString("DVMEGAfreqDMR", ""));
+        int offset = MainActivity.preferences.getInt("DMRQRG", 0);
         String freqstr = MainActivity.DCSinfo.getDVMEGAfreqDMR();
 
         Long freq = Long.parseLong(freqstr);
