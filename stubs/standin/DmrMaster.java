@@ -20,7 +20,7 @@ import java.util.Map;
  * RPTPONG, RPTPING with MSTPONG), DMRD frames go on to every other logged-in repeater on that port,
  * and RPTCL logs it out. The two dialects differ by the RPTL length: 12 bytes (id as 8 hex digits;
  * salt sent as 8 hex digits; hash in hex) or 8 bytes (binary id, 4 salt bytes, binary hash).
- * Prints "ready" once bound and "closed ID" for each RPTCL; exits when its standard input ends.
+ * Prints "ready" once bound and "closed PORT ID" for each RPTCL; exits when its standard input ends.
  */
 public class DmrMaster {
 
@@ -91,7 +91,7 @@ public class DmrMaster {
                     }
                 } else if (s.startsWith("RPTCL")) {
                     peers.remove(from);
-                    System.out.println("closed " + peer.id());
+                    System.out.println("closed " + socket.getLocalPort() + " " + peer.id());
                     System.out.flush();
                 } else if (s.startsWith("RPTC") && peer.authorised) {
                     peer.running = true;
