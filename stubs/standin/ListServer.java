@@ -85,7 +85,8 @@ public class ListServer {
         for (String line : Files.readAllLines(users.toPath(), StandardCharsets.UTF_8)) {
             String[] u = line.split(",", -1);
             if (line.startsWith("#") || u.length < 4) continue;
-            if (u[0].equals(id) || u[1].equalsIgnoreCase(id)) {
+            // an id is a number: "02040001" is user 2040001
+            if (u[0].equals(id.replaceFirst("^0+", "")) || u[1].equalsIgnoreCase(id)) {
                 String json = "[{\"ID\":" + u[0] + ",\"Call\":\"" + u[1] + "\",\"Name\":\"" + u[2]
                         + "\",\"Language\":\"" + u[3] + "\"}]";
                 return json.getBytes(StandardCharsets.UTF_8);
