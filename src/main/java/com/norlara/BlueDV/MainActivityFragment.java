@@ -924,7 +924,7 @@ public class MainActivityFragment extends Fragment {
                     information.modus = information.MODUS.DSTAR;
 
                     Log.d("DPLUS", "DPLUS connect");
-                    MainActivity.ping = new networkConnectionTest(networkConnectionTestHandler, downloadHostsXRF.search_XRF(MainActivity.DCSinfo.getReflector().substring(0, 6).trim()));
+                    MainActivity.ping = new networkConnectionTest(networkConnectionTestHandler, downloadHostsREF.search_REF(MainActivity.DCSinfo.getReflector().substring(0, 6).trim()));
                     MainActivity.ping.start();
 
                     MainHandler.configTranseiverDSTAR();
