@@ -139,10 +139,10 @@ public class fromAMBEHandler {
         // Als de eerste byte oke is
         if ((serial3_bufferM[0] & 0xFF) == 0xE0) {
 
-            // A frame is complete once at least 4 bytes are buffered and the pointer has reached
+            // A frame is complete once at least 3 bytes are buffered and the pointer has reached
             // the declared length. The packet is the first [1] bytes, and anything after that is
             // discarded by the reset below.
-            if (serial3_buffer_input_pointerM > 3 && serial3_buffer_input_pointerM >= (serial3_bufferM[1] & 0xFF)) {
+            if (serial3_buffer_input_pointerM >= 3 && serial3_buffer_input_pointerM >= (serial3_bufferM[1] & 0xFF)) {
 
 
                 if (((serial3_bufferM[1] & 0xFF) <= 0)) {
