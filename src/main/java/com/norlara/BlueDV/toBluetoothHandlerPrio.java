@@ -45,13 +45,16 @@ public class toBluetoothHandlerPrio extends Thread {
                 return;
             }
 
-            // Zero-length frames are placeholders, nothing to send
+            // Zero-length frames are placeholders: not sent and no pacing slot used
             if (data.length == 0) {
                 continue;
             }
 
             try {
+                pace();
                 send(data);
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 Log.e(TAG, "Send failed", e);
             }
@@ -59,8 +62,13 @@ public class toBluetoothHandlerPrio extends Thread {
     }
 
     /**
-     * Writes one whole frame to the device chosen by information.m_comm. Also used by
-     * toBluetoothHandler.
+     * Waits before a frame is sent; the priority queue sends at once.
+     */
+    void pace() throws InterruptedException {
+    }
+
+    /**
+     * Writes one whole frame to the device chosen by information.m_comm.
      */
     static void send(byte[] data) {
 
