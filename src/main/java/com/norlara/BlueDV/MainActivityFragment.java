@@ -378,8 +378,8 @@ public class MainActivityFragment extends Fragment {
                         dynamicHisRepeater.setText(MainActivity.DCSinfo.getRecvRptCall1());
                         dynamicHisCall.setText(MainActivity.DCSinfo.getRecvMyCall1().trim() + "    " + MainActivity.DCSinfo.getRecvMyCall2());
                         dynamicHisInfo.setText(MainActivity.DCSinfo.getRecvInfo());
+                        connectedTo.setText(information.getFusionReflector().substring(0, 6) + " " + information.getFusionReflector().substring(6, 8));
                     }
-                    connectedTo.setText(information.getFusionReflector().substring(0, 6) + " " + information.getFusionReflector().substring(6, 8));
                     break;
                 case 11:
                     Log.d("state", "Disconnected");

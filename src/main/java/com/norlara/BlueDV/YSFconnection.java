@@ -143,6 +143,10 @@ public class YSFconnection {
             }
         });
         t.start();
+        try {
+            t.join(); // the logout must go out before the socket is closed below
+        } catch (InterruptedException e) {
+        }
 
         if (udpClient != null) {
             running = false;
