@@ -61,7 +61,13 @@ public class FusionLinkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The app's exit; its status and ser2net threads would otherwise act on the next test's screen
+        MainActivityFragment.killApp();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equalsIgnoreCase("QSOstatus") || t.getName().equals("ser2net")) t.join(5000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         modem.close();
         peer.close();
         if (lists != null) lists.stop();
