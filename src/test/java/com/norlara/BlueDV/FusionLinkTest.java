@@ -176,7 +176,7 @@ public class FusionLinkTest {
 
             a.findViewById(R.id.disconnect).performClick();
             poll(() -> text(R.id.connectedTo).equals(a.getString(R.string.notlinked)));
-            assertEquals("[ZZ0BBB FCS22442]", fcs.linked().toString());
+            poll(() -> fcs.linked().toString().equals("[ZZ0BBB FCS22442]"));
         } finally {
             fcs.close();
         }
@@ -214,7 +214,7 @@ public class FusionLinkTest {
 
             a.findViewById(R.id.disconnect).performClick();
             poll(() -> text(R.id.connectedTo).equals(a.getString(R.string.notlinked)));
-            assertEquals("[ZZ0BBB]", ysf.linked().toString());
+            poll(() -> ysf.linked().toString().equals("[ZZ0BBB]"));
         } finally {
             ysf.close();
         }
