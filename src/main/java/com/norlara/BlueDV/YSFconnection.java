@@ -128,8 +128,8 @@ public class YSFconnection {
     }
 
     /**
-     * Clearing running ends the receive loop at its next check. A blocked receive also returns
-     * with an exception once the socket is closed.
+     * Clearing running ends the receive loop at its next check, within one 4000 ms receive
+     * timeout; the loop then closes the socket and reports DISCONNECTED.
      */
     public static void close() {
         Thread t = new Thread(new Runnable() {
@@ -144,15 +144,12 @@ public class YSFconnection {
         });
         t.start();
         try {
-            t.join(); // the logout must go out before the socket is closed below
+            t.join(); // the logout goes out before the receive loop, stopped below, closes the socket
         } catch (InterruptedException e) {
         }
 
         if (udpClient != null) {
             running = false;
-            udpClient.disconnect();
-            udpClient.close();
-            udpClient = null;
         }
 
     }
