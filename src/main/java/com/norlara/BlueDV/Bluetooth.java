@@ -28,8 +28,6 @@ public class Bluetooth {
     public static final int STATE_CONNECTED = 3;  // connected, reader running
 
     public static final int MESSAGE_STATE_CHANGE = 1;
-    public static final int MESSAGE_READ = 2;
-    public static final int MESSAGE_WRITE = 3;
     public static final int MESSAGE_DEVICE_NAME = 4;
     public static final int MESSAGE_TOAST = 5;
 
@@ -41,8 +39,6 @@ public class Bluetooth {
     // Standard Serial Port Profile UUID
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    // Kept for the caller's sake only; never used, so it may be null.
-    private final android.support.v4.app.Fragment fragment;
     private final Handler mHandler;
     private final BluetoothAdapter mAdapter;
     private ConnectThread mConnectThread;
@@ -52,7 +48,6 @@ public class Bluetooth {
 
     public Bluetooth(android.support.v4.app.Fragment fragment, Handler handler) {
 
-        this.fragment = fragment;
         this.mHandler = handler;
         this.mAdapter = BluetoothAdapter.getDefaultAdapter();
 
