@@ -106,7 +106,10 @@ public class DcsLinkTest {
             if (i < 2) assertArrayEquals(voice[i], java.util.Arrays.copyOfRange(f, 46, 58));
         }
 
-        // the second station talks (a frame each 20 ms): his stream reaches the radio under his call
+        // the second station answers once the app is back to listening (it drops the heard call
+        // when it gets there), talking a frame each 20 ms: his stream reaches the radio under his call
+        poll(5, () -> text(R.id.dynamicRXTXStatus).equals(a.getString(R.string.rx)));
+        poll(5, () -> text(R.id.dynamicRXTXStatus).equals(a.getString(R.string.listening)));
         java.util.concurrent.atomic.AtomicBoolean talking = new java.util.concurrent.atomic.AtomicBoolean(true);
         Thread talk = new Thread(() -> {
             for (int i = 0; i < 1000; i++) {
