@@ -197,8 +197,8 @@ public class DCSconnection extends Thread {
         if (reason >= 0) {
             dcsHandler.obtainMessage(MESSAGE_REASON, 0, reason).sendToTarget();
         }
-        // disconnectReflector posts "disconnecting" right after the unlink: one more pass of the
-        // main loop puts "disconnected" after it
+        // after a timeout ConnectionTimer calls disconnectReflector, which posts "disconnecting":
+        // one more pass of the main loop puts "disconnected" after it
         dcsHandler.post(new Runnable() {
             @Override
             public void run() {

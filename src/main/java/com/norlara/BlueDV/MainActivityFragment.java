@@ -839,6 +839,8 @@ public class MainActivityFragment extends Fragment {
 
     public static void disconnectReflector() {
         information.m_dstarmodus = information.DSTARMODUS.NONE;
+        // posted before any link is closed, so the link's own "disconnected" comes after it
+        mHandler.obtainMessage(MESSAGE_END_QSO, 6, -1, "TX").sendToTarget();
 
         if (MainActivity.DCSinfo.getReflectorType().equals("DCS")) {
             MainActivity.connected = false;
@@ -860,9 +862,6 @@ public class MainActivityFragment extends Fragment {
         } else {
             DPLUS.unlink_DPLUS();
         }
-
-        mHandler.obtainMessage(MESSAGE_END_QSO, 6, -1, "TX").sendToTarget();
-
 
         if (MainActivity.DCSinfo.getReflectorType().equals("REF")) {
             dplusHandler.obtainMessage(1, 6, -1, "NIETS").sendToTarget();
