@@ -120,10 +120,10 @@ public class APRSclient extends Thread {
                     Log.i("aprs", "returned : " + serverMessage);
                     if (serverMessage != null) {
                         Log.i("aprs", serverMessage);
-                        if (serverMessage.contains(">AP")) {
+                        // Only a message (three colons or more) is shown; a position report
+                        // or other packet without them is passed over.
+                        if (serverMessage.contains(">AP") && serverMessage.split(":").length > 3) {
                             Log.i("aprs", "Message from : " + serverMessage.split(">")[0]);
-                            // Needs at least three colons in the line; otherwise the exception
-                            // goes to the catch below and the session ends.
                             Log.i("aprs", serverMessage.split(":")[3]);
                             Message msg = new Message();
                             Bundle b = new Bundle();
@@ -146,6 +146,8 @@ public class APRSclient extends Thread {
 
                 Log.e("TCP", "S: Error", e);
                 mConnectedListener.connected(false);
+                // as when the server closes the stream: log in again
+                MainActivityFragment.loginAPRS();
             } finally {
                 //the socket must be closed. It is not possible to reconnect to this socket
                 // after it is closed, which means a new socket instance has to be created.

@@ -15,7 +15,8 @@ public class DMRreconnect {
 
     public static void recordDMR(byte[] VoiceFrame, byte sourceID) {
 
-        // Only a frame with 0x41 at offset 3 is stored, and it clears whatever was kept before.
+        // A frame with 0x41 at offset 3 starts a new recording and clears whatever was kept
+        // before; the frames after it are added in order.
         if (VoiceFrame[3] == 0x41) { //found the start of a new voice transmission
             saveVoice.clear();
             voiceCounter = 0;
@@ -25,6 +26,9 @@ public class DMRreconnect {
             voiceCounter++;
 
 
+        } else if (voiceCounter > 0) {
+            saveVoice.put(voiceCounter, VoiceFrame);
+            voiceCounter++;
         }
     }
 

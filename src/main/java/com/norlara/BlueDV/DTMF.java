@@ -117,11 +117,14 @@ public class DTMF {
 
         } else {
 
+            int DTMF_MODULE;
             try {
                 // Numeric form: the last two characters are the module number and the digits
                 // between them and the first character are the reflector, so "*01202" gives
-                // "REF012 B".
+                // "REF012 B". A module that is not two digits, or above 25, connects nothing.
                 DTMF_NUMBER = Integer.parseInt(DTMF_code_input.substring(1, DTMF_length - 2));
+                DTMF_MODULE = Integer.parseInt(DTMF_code_input.substring(DTMF_length - 2, DTMF_length));
+                if (getCharForNumber(DTMF_MODULE) == null) return "        ";
             } catch (NumberFormatException e) {
                 return "        ";
             } catch (IndexOutOfBoundsException e) {
@@ -129,11 +132,11 @@ public class DTMF {
             }
 
             if (DTMF_code_input.charAt(0) == 'D') {
-                // The last two characters must be digits here; 0 maps to X and 1 to A.
-                String dverson10 = "DCS" + String.format("%03d", DTMF_NUMBER) + this.getCharForNumber(Integer.parseInt(DTMF_code_input.substring(DTMF_length - 2, DTMF_length)));
+                // 0 maps to X and 1 to A.
+                String dverson10 = "DCS" + String.format("%03d", DTMF_NUMBER) + this.getCharForNumber(DTMF_MODULE);
                 Log.i("dtmfdecoded2", dverson10);
 
-                String dverson = "DCS" + String.format("%03d", DTMF_NUMBER) + " " + this.getCharForNumber(Integer.parseInt(DTMF_code_input.substring(DTMF_length - 2, DTMF_length)));
+                String dverson = "DCS" + String.format("%03d", DTMF_NUMBER) + " " + this.getCharForNumber(DTMF_MODULE);
                 Log.i("DTMFje2", dverson);
 
                 Log.i("dtmfdecoded", "Sending connect to : " + dverson);
@@ -141,10 +144,10 @@ public class DTMF {
                 MainActivityFragment.connectReflector(dverson);
             }
             if (DTMF_code_input.charAt(0) == '*') {
-                String dverson10 = "REF" + String.format("%03d", DTMF_NUMBER) + this.getCharForNumber(Integer.parseInt(DTMF_code_input.substring(DTMF_length - 2, DTMF_length)));
+                String dverson10 = "REF" + String.format("%03d", DTMF_NUMBER) + this.getCharForNumber(DTMF_MODULE);
                 Log.i("dtmfdecoded2", dverson10);
 
-                String dverson = "REF" + String.format("%03d", DTMF_NUMBER) + " " + this.getCharForNumber(Integer.parseInt(DTMF_code_input.substring(DTMF_length - 2, DTMF_length)));
+                String dverson = "REF" + String.format("%03d", DTMF_NUMBER) + " " + this.getCharForNumber(DTMF_MODULE);
                 Log.i("dtmfdecoded", "Sending connect to : " + dverson);
 
                 MainActivityFragment.connectReflector(dverson);

@@ -48,14 +48,15 @@ public class DVMEGAAMBE {
     public static byte[] generateVoiceHeaderParameters(byte callType, int destID, information.GROUPPRIVATE groupPrivate) {
         // Throws NumberFormatException if the stored ID is not a plain decimal integer.
         int sourceID = Integer.parseInt(information.getMyDMRID());
-        // Starts as the group flag. A null groupPrivate throws NullPointerException at the switch.
-        Boolean[] flag = {false, false, false, false, false, false, true, true};
+        // Starts as the group flag (FLCO 0, group voice; 3 is unit to unit). A null groupPrivate
+        // throws NullPointerException at the switch.
+        Boolean[] flag = {false, false, false, false, false, false, false, false};
         switch (groupPrivate) {
             case GROUP:
-                flag = new Boolean[]{false, false, false, false, false, false, true, true};
+                flag = new Boolean[]{false, false, false, false, false, false, false, false};
                 break;
             case PRIVATE:
-                flag = new Boolean[]{false, false, false, false, false, false, false, false};
+                flag = new Boolean[]{false, false, false, false, false, false, true, true};
                 break;
         }
 //Build the RS Codeword

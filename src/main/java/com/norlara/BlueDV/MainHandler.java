@@ -69,11 +69,12 @@ public class MainHandler {
                 Log.d("", IsBitSet(temparraydata[1], 3).toString());
                 Log.d("", IsBitSet(temparraydata[2], 3).toString());
                 debug("", "" , temparraydata);
-                if (IsBitSet(temparraydata[1], 3)) {
+                // only a recorded fragment counts, so the fragments are there to fill from
+                if (!stopRecord && IsBitSet(temparraydata[1], 3)) {
                     Log.d("","Check LC 67");
                     foundHC = true;
                 }
-                if (IsBitSet(temparraydata[2], 3)) {
+                if (!stopRecord && IsBitSet(temparraydata[2], 3)) {
                     Log.d("","Check LC 66");
                     foundHC = true;
                 }

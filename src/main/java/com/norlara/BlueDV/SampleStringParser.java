@@ -69,7 +69,7 @@ public class SampleStringParser {
             tmpindex++;
         }
 
-        tokens2 = new String[tokens.length-3];
+        tokens2 = new String[tokens.length-4];
 
         System.out.println("");
         tmpindex=0;
@@ -79,7 +79,7 @@ public class SampleStringParser {
         tmpindex++;
         for (int x=5; x<tokens.length; x++){
             tokens2[tmpindex]=tokens[x];
-            System.out.println(tokens2);
+            System.out.println(tokens2[tmpindex]);
             tmpindex++;
         }
         ArrayList list = new ArrayList();

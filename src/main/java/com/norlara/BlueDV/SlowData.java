@@ -186,7 +186,7 @@ public class SlowData
 
 					Log.d("gpsData3",  new String(gpsDataValue).substring(5, 9));
 
-					String daveIs = Integer.toHexString(MainActivity.calcCCITTCRC(davidgr.getBytes(), 0, davidgr.length())).toUpperCase();
+					String daveIs = String.format("%04X", MainActivity.calcCCITTCRC(davidgr.getBytes(), 0, davidgr.length()));
 					String test2 = new String(gpsDataValue).substring(5, 9).toUpperCase();
 					
 					// only forward packets whose CRC matches

@@ -101,13 +101,16 @@ public class AprsTest {
                 .putBoolean("enableAPRS", true).putString("mycall", "ZZ9XYZ").commit();
         start();
         assertEquals(VERIFIED, aprs.awaitLogin(10000));
+        aprs.send("ZZ0BBB>APRS,TCPIP*:!4807.38N/01131.00E>"); // a position, not a message: the session goes on
+        assertNull(aprs.awaitLogin(1000));
+        assertEquals(1, aprs.connections());
         aprs.drop();
         assertEquals(VERIFIED, aprs.awaitLogin(10000));
     }
 
-    /** D-PRS sentence as a radio sends it in slow data: "$$CRC", CRC-16/X.25 of the packet (with its CR), ",", packet. */
-    static final String POSITION = "ZZ9XYZ-9>API282,DSTAR*:!4807.38N/01131.00E>Mobile";
-    static final String DPRS = "$$CRC6E15," + POSITION + "\r";
+    /** D-PRS sentence as a radio sends it in slow data: "$$CRC", CRC-16/X.25 of the packet (with its CR) in four hex digits, ",", packet. */
+    static final String POSITION = "ZZ9XYZ-9>API282,DSTAR*:!4807.18N/01131.00E>Mobile";
+    static final String DPRS = "$$CRC00CD," + POSITION + "\r";
 
     /** Slow data of a voice stream carrying text as GPS data: a sync every 21st frame, blocks of 5 bytes (header 0x35), scrambled. */
     static List<byte[]> slowData(String text) {

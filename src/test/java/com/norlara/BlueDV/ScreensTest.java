@@ -336,6 +336,12 @@ public class ScreensTest {
         start();
         DTMF dtmf = MainActivity.dtmf;
         key(dtmf, 0x10, 0x40, 0x08, 0x20); // D
+        key(dtmf, 0, 0x40, 0x08, 0x20); // 0
+        key(dtmf, 0, 0, 0, 0); // 1
+        key(dtmf, 0x10, 0, 0x08, 0x20); // #: no module, nothing is linked
+        dtmf.testme(new byte[9], true);
+        assertEquals(information.DSTARMODUS.NONE, information.m_dstarmodus);
+        key(dtmf, 0x10, 0x40, 0x08, 0x20); // D
         key(dtmf, 0, 0, 0, 0); // 1
         key(dtmf, 0, 0x40, 0, 0); // 2
         key(dtmf, 0x10, 0x40, 0, 0x20); // B
