@@ -997,6 +997,7 @@ public class MainActivityFragment extends Fragment {
                     MainActivity.enableDVMEGA = false;
                     information.setDMRplusMasterServer("203.0.113.134");
 
+                    MainActivity.dmrplus = new DMRPlus(information.getDMRplusMasterServer(), "<IPSC2_PASSWORD>", 55555, DMRHandler);
                     MainActivity.dmrplus.start();
                 } else if (MainActivity.DCSinfo.getReflectorType().equals("FCS")) {
                     information.modus = information.MODUS.FUSION;

@@ -478,7 +478,7 @@ public class berCounter {
             // one. The bit count is the number of errors in this frame.
             golayBits = (BER_Data_Bits ^ BER_Check_Bits);
 
-            totalBERBits = totalBERBits + Long.bitCount(BER_Data_Bits);
+            totalBERBits = totalBERBits + 11; // the 11 check bits compared
             totalBERUitkomst = totalBERUitkomst + Long.bitCount(golayBits);
 
 
@@ -487,7 +487,8 @@ public class berCounter {
 
             Log.d("golayNG", "Total errors : " + totalBERUitkomst + " Total bits : " + totalBERBits);
             // The multiplication is done in long before the cast. For example, 3 errors counted
-            // against 40 bits gives 7.5, which getBER shows as "7.50" and the messages carry as 7.
+            // against 44 bits (four frames) gives 6.82, which getBER shows as "6.82" and the
+            // messages carry as 6.
             double test = ((double) (totalBERUitkomst * 100) / (double) totalBERBits);
             gemiddelde = test;
             /* Show /use BER*/

@@ -78,12 +78,13 @@ public class downloadHostsDCS {
     }
 
     /**
-     * The Vector is built on the first call and cached in the private str, which is never reset.
-     * Later calls return the same Vector and only notify the adapter.
+     * The Vector is built on the first call that finds reflectors and cached in the private str.
+     * Later calls return the same Vector and only notify the adapter; an empty one (hosts not
+     * loaded yet) is built again.
      */
     public static Vector<String> dcs_to_string (){
         Log.d("dcs2NG", "Starting dcs_to_string");
-        if (str != null) {
+        if (str != null && !str.isEmpty()) {
             Log.d("dcs2NG", "STR is groot : " + Integer.toString(str.size()));
             MainActivityFragment.DCSLISTAdapter.notifyDataSetChanged();
             return str;

@@ -94,9 +94,9 @@ public class downloadHostsREF {
     //Methode om de lijst van REF terug te geven
     public static Vector<String> ref_to_string() {
         Log.d("refNG","Starting ref_to_string");
-        // The vector is built only once and cached, so a later reload of the map does not change
-        // it.
-        if (str != null) {
+        // The vector is cached once it holds reflectors, so a later reload of the map does not
+        // change it; an empty one (hosts not loaded yet) is built again.
+        if (str != null && !str.isEmpty()) {
             Log.d("refNG","STR is groot : " + Integer.toString(str.size()));
             return str;
         } else {

@@ -102,7 +102,8 @@ public class downloadHostsXRF  {
     //Methode om de lijst van XRF terug te geven
     public static Vector<String> xrf_to_string() {
         Log.d("xrfNG","Starting xrf_to_string");
-        if (str != null) {
+        // an empty vector (hosts not loaded yet) is built again
+        if (str != null && !str.isEmpty()) {
             Log.d("xrfNG","STR is groot : " + Integer.toString(str.size()));
             // Only the cached path tells the MainActivityFragment list adapter to refresh.
             MainActivityFragment.XRFLISTAdapter.notifyDataSetChanged();

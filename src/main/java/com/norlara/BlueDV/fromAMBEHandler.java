@@ -189,7 +189,7 @@ public class fromAMBEHandler {
                                     // The version text starts at byte 4 and is decoded with the
                                     // platform default charset.
                                     String versionString = new String(packet, 4, packet.length - 4);
-                                    if (versionString.length() > 20) versionString = versionString.substring(0, 19);
+                                    if (versionString.length() > 20) versionString = versionString.substring(0, 20);
                                     Log.d("mmdvm9", versionString);
                                     MainActivity.DCSinfo.setAMBEversion(versionString);
                                 }
@@ -229,7 +229,8 @@ public class fromAMBEHandler {
 
                                     // RPT1 must equal the first 7 characters of the own call plus
                                     // the module letter, or be "DIRECT  ". getMy() needs at least
-                                    // 7 characters for the substring.
+                                    // 7 characters for the substring. Each header decides anew.
+                                    yourIsCQCQCQ = false;
                                     if (
                                             ((MainActivity.DCSinfo.getMy().substring(0, 7) + MainActivity.DCSinfo.getRepeaterModule()).equals(fromAMBERpt1)) ||
                                                     fromAMBERpt1.equals("DIRECT  ")) {

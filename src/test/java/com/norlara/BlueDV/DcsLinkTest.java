@@ -105,6 +105,12 @@ public class DcsLinkTest {
             assertEquals(i, f[58]);
             if (i < 2) assertArrayEquals(voice[i], java.util.Arrays.copyOfRange(f, 46, 58));
         }
+        // then a command (info), not CQ: its voice stays off the reflector, only the end goes out
+        modem.send(Modem.dstarHeader("PA1ABC  ", "ABCD", "       I", "PA1ABC B", "PA1ABC G"));
+        for (byte[] v : voice) modem.send(Modem.frame(Modem.DSTAR_VOICE, v));
+        modem.send(Modem.dstarEnd());
+        modem.send(Modem.status(100, 0, 0));
+        assertEquals(0x40, receive()[45] & 0x40);
 
         // the second station answers once the app is back to listening (it drops the heard call
         // when it gets there), talking a frame each 20 ms: his stream reaches the radio under his call

@@ -109,9 +109,10 @@ public class DmrLinkTest {
 
         join(62030, "s3cret", true);
         byte[] header = header(91, MY_ID), voice = burst(1);
-        // the header's link control is shown (talk group, own id), the voice frames give a BER
+        // the header's link control is shown (talk group, own id), the voice frames give a BER:
+        // in each of them 4 of the 11 Golay check bits differ
         transmit(header, () -> text(R.id.connectedTo).equals("91 (GRP)")
-                && text(R.id.textview_hf_ber).startsWith("BER : ") && text(R.id.myCall).equals(Integer.toString(MY_ID)));
+                && text(R.id.textview_hf_ber).equals("BER : 36.36%") && text(R.id.myCall).equals(Integer.toString(MY_ID)));
         byte[] d = receive(53);
         assertEquals("DMRD", new String(d, 0, 4));
         assertEquals(MY_ID, id(d, 5));

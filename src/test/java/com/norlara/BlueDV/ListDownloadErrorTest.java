@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ListServer;
 
-/** Job 1: a host list that cannot be fetched shows the error and the list stored by an earlier run stays. */
+/** Job 1: a host list that cannot be fetched shows the error and the list stored by an earlier run stays; a later download fills it. */
 @RunWith(RobolectricTestRunner.class)
 public class ListDownloadErrorTest {
     @Rule
@@ -41,6 +41,7 @@ public class ListDownloadErrorTest {
         waitFor(() -> ShadowToast.shownToastCount() == 3); // XRF, REF, DCS
         assertTrue(ShadowToast.showedToast("Download error: java.net.ConnectException: Connection refused"));
         assertEquals(Arrays.asList("007", "009"), numbersFor(a, 0));
+        assertTrue(downloadHostsREF.ref_to_string().isEmpty()); // the REF choice: no list stored
 
         // Server up, list missing (404).
         ListServer server = new ListServer(tmp.newFolder(), new File("stubs/data/users.csv"));
@@ -49,6 +50,17 @@ public class ListDownloadErrorTest {
             a = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitFor(() -> ShadowToast.showedToast("Download error: java.io.FileNotFoundException: http://www.arrg.us/HF/DExtra_Hosts.txt"));
             assertEquals(Arrays.asList("007", "009"), numbersFor(a, 2));
+        } finally {
+            server.stop();
+        }
+
+        // Server up with the lists: the REF list shown empty before is filled now.
+        server = new ListServer(new File("stubs/data"), new File("stubs/data/users.csv"));
+        server.start();
+        try {
+            a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> downloadHostsREF.search_REF("REF002").length() > 0);
+            assertEquals(Arrays.asList("001", "002"), numbersFor(a, 1));
         } finally {
             server.stop();
         }
