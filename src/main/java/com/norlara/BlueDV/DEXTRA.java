@@ -82,7 +82,7 @@ public class DEXTRA extends Thread {
         // ------------------------------
         try {
             // The local port is bound by its literal value. If the port is already taken, the
-            // SocketException is only printed and the thread ends.
+            // SocketException ends the thread with the link reset.
             UDPSocket = new DatagramSocket(20002);
 
             Log.i(TAG, "Selected Reflectortype : " + MainActivity.DCSinfo.getReflectorType() );
@@ -345,6 +345,10 @@ public class DEXTRA extends Thread {
                     
         } catch (SocketException e) {
             e.printStackTrace();
+            // the port is taken or the link failed: close it and tell the screen (a kick has
+            // cleared connected before it closes the socket); there is no socket to close if none
+            // was ever bound
+            if (MainActivity.connected && UDPSocket != null) kick_DPLUS();
         } catch (UnknownHostException e) {
             Log.i(TAG, "Unknown Host exception");
             MainActivity.connected = false;
@@ -361,6 +365,7 @@ public class DEXTRA extends Thread {
             e.printStackTrace();
         } catch (java.io.IOException e) {
             e.printStackTrace();
+            if (MainActivity.connected) kick_DPLUS();
         }
     }
 
@@ -502,7 +507,7 @@ public static void sendControlStartFrame() { for ( int i = 0; i < 5; i++) makeCo
 
         // header, stream id, packet counter with end flag, AMBE and slow data bytes
         byte[] buf = {0x20, (byte) 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, 0x00, 0x00, 0x20, 0x00, 0x02, 0x01, (byte) (fromAMBEHandler.session_id_byte()[0]), (byte) (fromAMBEHandler.session_id_byte()[1]),
-                      (byte) (smallCounter | 0x40), (byte) 0xe9, (byte) 0x8d, 0x32, 0x32, (byte) 0x88, 0x26, 0x1a, 0x3f, 0x61, (byte) 0x8e, 0x55, 0x55, 0x55, 0x55, (byte) 0xc8, 0x7a};
+                      (byte) (smallCounter | 0x40), (byte) 0xe9, (byte) 0x8d, 0x32, (byte) 0x88, 0x26, 0x1a, 0x3f, 0x61, (byte) 0x8e, 0x55, 0x55, 0x55, 0x55, (byte) 0xc8, 0x7a};
 
            smallCounter = 0;
             byte data[]=buf;
@@ -519,8 +524,9 @@ public static void sendControlStartFrame() { for ( int i = 0; i < 5; i++) makeCo
 
 
 	public static void unlink_DPLUS() {
-        // The send runs on its own thread, so this returns at once and can be called from the
-        // Android main thread, where network I/O is refused.
+        // The send runs on its own thread, so this can be called from the Android main thread,
+        // where network I/O is refused. It returns once the send is done, so a kick that follows
+        // cannot close the socket first.
         Thread t1 = new Thread(new Runnable() {
             public void run() {
                Log.i(TAG, "Sent Disconnect");
@@ -542,6 +548,10 @@ public static void sendControlStartFrame() { for ( int i = 0; i < 5; i++) makeCo
          });
 
         t1.start();
+        try {
+            t1.join();
+        } catch (InterruptedException e) {
+        }
 		return;
 	}
 
@@ -571,7 +581,7 @@ public static void sendControlStartFrame() { for ( int i = 0; i < 5; i++) makeCo
 	private static int calculate_missing(byte max, byte min) {
         int difference=0;
         if (max != min) difference=max - min;
-		if (difference<0) difference=difference+20;
+		if (difference<0) difference=difference+21;
 		return difference;
 	}
 }

@@ -93,6 +93,7 @@ public class DMRPlus extends Thread {
 
             for (int i = 0; i < hash.length; i++) {
                 String hex = Integer.toHexString(0xff & hash[i]);
+                if (hex.length() == 1) hexString.append('0');
                 hexString.append(hex);
             }
             Log.d("hash", hexString.toString());
@@ -313,6 +314,11 @@ public class DMRPlus extends Thread {
             e1.printStackTrace();
         } catch (SocketException e1) {
             e1.printStackTrace();
+            if (running) { // the port is taken or the socket failed, not a close: tell the screen
+                MainActivity.connected = false;
+                MainActivity.DCSinfo.setDMRConnected(false);
+                DMRHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED,3,-1).sendToTarget();
+            }
         }
     }
 
@@ -607,7 +613,7 @@ public class DMRPlus extends Thread {
 
             Log.d("missing","try 2 : "+Integer.toString(_dmrPacket[4])+" : "+Integer.toString(lastSequence+1));
 
-            int total = ((_dmrPacket[4]) - (lastSequence+1));
+            int total = ((_dmrPacket[4] & 0xFF) - (lastSequence+1)) & 0xFF; // sequence wraps at 255
 
             Log.d("missingTotal",Integer.toString(total));
 

@@ -343,6 +343,11 @@ public class DMRconnection extends Thread
         catch (SocketException e)
         {
             e.printStackTrace();
+            if (running) { // the port is taken or the socket failed, not a close: tell the screen
+                MainActivity.connected=false;
+                MainActivity.DCSinfo.setDMRConnected(false);
+                DMRHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED, 3, -1).sendToTarget();
+            }
         }
     }
 
@@ -660,11 +665,11 @@ public class DMRconnection extends Thread
            Log.d("missingI",String.format("%02x",buf[4]));
            Log.d("missingC",String.format("%02x",(byte) lastSequence+1));
 
-            int a1 =(int) buf[4];
+            int a1 = buf[4] & 0xFF;
             int a2 =lastSequence+1;
 
             Log.d("missing","try 2 : " + Integer.toString(a1) + " : " + Integer.toString(a2));
-            int a3 = a1 - a2;
+            int a3 = (a1 - a2) & 0xFF; // sequence wraps at 255
             Log.d("missingTotal",Integer.toString(a3));
 
             if (a3 <= 6 && a3 > 0){

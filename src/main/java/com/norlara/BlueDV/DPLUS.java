@@ -340,14 +340,16 @@ public class DPLUS extends Thread{
 
     public static void unlink_DPLUS(){
 
-        new Thread(new Runnable() {
+        Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "Sent Disconnect");
 
                 // This is the link request with a last byte of 0x00. The reflector sends the same
-                // bytes back as a disconnect. The packet is sent twice, on its own thread, and
-                // both sends are skipped if the socket was never opened.
+                // bytes back as a disconnect. The packet is sent twice, on its own thread (network
+                // I/O is refused on the main thread), and both sends are skipped if the socket was
+                // never opened. The caller waits for them, so a kick that follows cannot close the
+                // socket first.
                 byte[] arr={0x05,0x00,0x18,0x00,0x00};
                 DatagramPacket out = new DatagramPacket(arr, 5, addr , DSTPORT);
                 try {
@@ -360,7 +362,12 @@ public class DPLUS extends Thread{
                 }
 
             }
-        }).start();
+        });
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     public void kick_DPLUS(){
@@ -393,8 +400,9 @@ public class DPLUS extends Thread{
 
     /**
      * Gives how many voice frames were skipped between the expected counter y and the received
-     * counter x. Equal counters give 0, and a negative difference is wrapped by adding 20. For
-     * example, received 2 with 19 expected gives 2 - 19 = -17, then -17 + 20 = 3.
+     * counter x. Equal counters give 0, and a negative difference is wrapped by adding 21 (the
+     * counter runs 0 to 20). For example, received 2 with 19 expected gives 2 - 19 = -17, then
+     * -17 + 21 = 4: 19, 20, 0 and 1.
      */
     private static int calculate_missing(byte x, byte y){
 
@@ -402,7 +410,7 @@ public class DPLUS extends Thread{
         if(x != y){
             missing = x - y;
             if(missing <0){
-                missing = 20 + missing;
+                missing = 21 + missing;
             }
         }
         return missing;
@@ -671,8 +679,8 @@ public class DPLUS extends Thread{
                                         // Matches an end frame that directly follows the last
                                         // voice frame of the latched stream. For example, if the
                                         // last voice counter was 7, the expected counter is 8 and
-                                        // the end byte is 0x48. The next check below fires for any
-                                        // 32-byte frame on this stream, whatever its counter.
+                                        // the end byte is 0x48. Otherwise the next check fires for
+                                        // any 32-byte frame on this stream, whatever its counter.
                                         if (((counter & 0xFF)|0x40)==(message[16]&0xFF) && message[14]==stream_id1 && message[15]==stream_id2){
                                             Log.d("END1","Einde pakket OR");
                                             MainActivity.ber.start();
@@ -681,7 +689,7 @@ public class DPLUS extends Thread{
                                             MainActivity.DCSinfo.isStreamingFromInternet=false;
                                         }
 
-                                        if (message[14]==stream_id1 && message[15]==stream_id2){
+                                        else if (message[14]==stream_id1 && message[15]==stream_id2){
                                             Log.d("END1","Einde pakket 32 bytes");
                                             MainActivity.ber.start();
                                             fromInternetHandler.EOT();
@@ -804,6 +812,12 @@ public class DPLUS extends Thread{
                         }
                     } catch (SocketException e) {
                         e.printStackTrace();
+                        // the port is taken or the link failed: close it and tell the screen (a
+                        // kick has cleared connected before it closes the socket); there is no
+                        // socket to close if none was ever bound
+                        if(MainActivity.connected && UDPSocket != null){
+                            kick_DPLUS();
+                        }
                     } catch (UnknownHostException e) {
                         Log.d(TAG,"Unknown Host exception");
                         MainActivity.connected=false;
@@ -817,12 +831,13 @@ public class DPLUS extends Thread{
                         loginCounter.stop();
                         UDPSocket.close();
 
-                        if(MainActivity.connected){
-                            kick_DPLUS();
-                        }
+                        kick_DPLUS(); // tells the screen
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if(MainActivity.connected){
+                            kick_DPLUS();
+                        }
                     }
     }
 

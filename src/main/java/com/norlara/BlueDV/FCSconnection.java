@@ -29,7 +29,7 @@ public class FCSconnection {
 
     public static DatagramSocket udpClient; // YSF UDP connection to FCS Master
     static InetAddress addr;
-    private static Boolean running = true;
+    private static volatile Boolean running = true;
     private static int TIME_INTERVAL_IN_MILLISECONDS = 5000; // 5 seconds
     static Timert _timer;
     private static long oldTime = 0;
@@ -92,6 +92,8 @@ public class FCSconnection {
                     return;
                 } catch (UnknownHostException e) {
                     Log.d("FCS", "errrrrrorrr" + e.toString());
+                    running = false; // no host: receiveData goes straight to its disconnect
+                    addr = null;
                 }
                 receiveData();
             }

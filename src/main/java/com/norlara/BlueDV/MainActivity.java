@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         enableAPRS = preferences.getBoolean("enableAPRS", false); // enableAPRS turned off by default
         information.setEnableRPT1(preferences.getBoolean("enableRPT1", false));
         information.setNoInbandData(preferences.getBoolean("NoInbandData", false));
-        if ((enableAPRS) && (!(mycall.equals("MYCALL")))) { // only execute when callsign has been set
+        if ((enableAPRS) && (!(mycall.equals("NOCALL")))) { // only execute when callsign has been set
             MainActivityFragment.loginAPRS();
         }
 
@@ -148,8 +148,12 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Starts the timed buffer and both Bluetooth sender threads. The normal queue holds 7000
      * frames with fair FIFO access for blocked threads. The priority queue holds 1024 frames.
+     * Senders of an earlier start (the activity recreated) are ended first; the old buffer ends
+     * itself once replaced.
      */
     private static void runServices() {
+        if (toBluetoothHandler != null) toBluetoothHandler.interrupt();
+        if (toBluetoothHandlerPrio != null) toBluetoothHandlerPrio.interrupt();
         TimedBufferBT = new TimedBufferBluetooth();
         TimedBufferBT.start();
 

@@ -1039,6 +1039,8 @@ public class MainActivityFragment extends Fragment {
 
                         information.setFusionReflector("LINKING TO");
 
+                    } else {
+                        MainActivity.connected = false; // nothing to link to: a later connect may try again
                     }
 
 
@@ -1461,8 +1463,8 @@ public class MainActivityFragment extends Fragment {
 
 
         MainActivity.DCSinfo.setLinked(false);
-        setImageButtonEnabled(v.getContext(), false, connectButton, android.R.drawable.ic_delete);
-        setImageButtonEnabled(v.getContext(), false, disconnectButton, android.R.drawable.sym_action_call);
+        setImageButtonEnabled(v.getContext(), false, connectButton, android.R.drawable.sym_action_call);
+        setImageButtonEnabled(v.getContext(), false, disconnectButton, android.R.drawable.ic_delete);
 
         int tempselected = preferences.getInt("dcsTypeSelection", 3);
         if (tempselected > 3) {

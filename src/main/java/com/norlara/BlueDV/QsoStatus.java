@@ -5,14 +5,14 @@ import android.util.Log;
 
 public class QsoStatus extends Thread {
     static final int MESSAGE_STATE_CHANGE = 1;
-    public static boolean running = true; // kill switch
+    public static volatile boolean running = true; // kill switch
     private static QSOSTATUS m_qsostatus = QSOSTATUS.LISTENING;
 
     private static QSOSTATUS m_lastqsostatus = QSOSTATUS.NONE;
     private final Handler QsoStatusHandler;
     private boolean listening = true;
-    private long rxTimeSeconds = 0;
-    private long txTimeSeconds = 0;
+    private volatile long rxTimeSeconds = 0;
+    private volatile long txTimeSeconds = 0;
 
     private boolean dynRX = false;
     private boolean dynTX = false;

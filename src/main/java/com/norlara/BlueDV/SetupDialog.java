@@ -701,7 +701,7 @@ public class SetupDialog extends DialogFragment {
                 newMydata = preferences.getString("DVMEGAfreqDSTAR", "434600000");
                 MainActivity.DCSinfo.setDVMEGAfreqDSTAR(newMydata);
 
-                newMydata = preferences.getString("DVMEGAfreqDMR", "434600000");
+                newMydata = preferences.getString("DVMEGAfreqDMR", "434300000");
                 MainActivity.DCSinfo.setDVMEGAfreqDMR(newMydata);
 
                 newMydata = preferences.getString("DVMEGAfreqFUSION", "434000000");

@@ -35,7 +35,7 @@ public class Timert {
     }
     private void setTimeout(int timeout_s, int timeout_ms) {
         if (timeout_s > 0 || timeout_ms > 0) {
-            m_timeout = (int) ((timeout_s*1000+timeout_ms)*m_ticksPerSec/1000L+1L);
+            m_timeout = (int) ((timeout_s*1000L+timeout_ms)*m_ticksPerSec/1000L+1L);
         }
         else {
             m_timeout = 0;

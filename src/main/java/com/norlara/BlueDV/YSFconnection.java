@@ -40,7 +40,7 @@ public class YSFconnection {
     private static Handler fusionHandler;
     private static  int         PORT = 42000;
     private static  String      HOSTNAME = "";
-    private static Boolean      running = true;
+    private static volatile Boolean running = true;
     /**
      * Checked once per loop pass; with the 4000 ms receive timeout, pings go out roughly every 5
      * to 9 seconds.
@@ -98,6 +98,8 @@ public class YSFconnection {
                     return;
                 } catch (UnknownHostException e) {
                     Log.d("YSF", "errrrrrorrr" + e.toString());
+                    running = false; // no host: receiveData goes straight to its disconnect
+                    addr = null;
                 }
                 receiveData();
             }
@@ -323,8 +325,8 @@ public class YSFconnection {
     }
 
     /**
-     * The hex log covers the whole array, not just len bytes. Nothing is sent while udpClient is
-     * null.
+     * The hex log covers the whole array, not just len bytes. Nothing is sent while udpClient or
+     * the host address is null.
      */
     public static void sendRAW(byte[] message, int len) {
         try {
@@ -338,7 +340,7 @@ public class YSFconnection {
             Log.d("YSF",test);
 
          p = new DatagramPacket(message, len, addr, PORT);
-            if (udpClient != null) {
+            if (udpClient != null && addr != null) {
                 udpClient.send(p);
             }
         } catch (UnknownHostException e)  {

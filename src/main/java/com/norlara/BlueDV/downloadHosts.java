@@ -93,11 +93,15 @@ public class downloadHosts {
                 // When a '#' appears after position 0, the value ends at the last '#'. For "XRF001
                 // host.example # note", endIndex points at the '#', giving key "001" and value
                 // "host.example". Lines shorter than 7 characters, or with a '#' before index 7,
-                // make substring throw, and nothing here catches it.
+                // have no host and are skipped.
                 int endIndex = currentString.indexOf("#")>0 ? currentString.lastIndexOf("#"):currentString.length();
 
-                map.put (currentString.substring(3,6) , currentString.substring(7,endIndex).trim());
-                Log.d("XRF","From storage : "+ currentString.substring(3,6) + " : [" + currentString.substring(7,endIndex).trim() + "]");
+                try {
+                    map.put (currentString.substring(3,6) , currentString.substring(7,endIndex).trim());
+                    Log.d("XRF","From storage : "+ currentString.substring(3,6) + " : [" + currentString.substring(7,endIndex).trim() + "]");
+                } catch (IndexOutOfBoundsException e) {
+                    //Lijnen zonder hostname worden overgeslagen
+                }
             }
             // The single shared map becomes the only element of the list. Every reader looks only
             // at element 0 or iterates this one map.

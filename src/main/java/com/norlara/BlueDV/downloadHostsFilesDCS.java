@@ -73,6 +73,7 @@ public class downloadHostsFilesDCS extends AsyncTask<String, Integer, String> {
                 in.close();
             } else {
                 Log.d("dcs2NG", "DownloadHostsFile from internet - Array is empty");
+                in.close();
             }
 
         } catch (MalformedURLException e1) {

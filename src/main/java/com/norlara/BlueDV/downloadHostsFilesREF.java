@@ -81,6 +81,7 @@ public class downloadHostsFilesREF extends AsyncTask<String, Integer, String> {
                 in.close();
             } else {
                 Log.d("REF2NG", "DownloadHostsFile REF from internet - Array is empty");
+                in.close();
             }
 
         } catch (MalformedURLException e1) {

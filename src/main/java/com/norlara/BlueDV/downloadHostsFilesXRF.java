@@ -98,6 +98,7 @@ public class downloadHostsFilesXRF extends AsyncTask<String, Integer, String> {
                 in.close();
             } else {
                 Log.d("xrf2NG","DownloadHostsFile from internet - Array is empty");
+                in.close();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

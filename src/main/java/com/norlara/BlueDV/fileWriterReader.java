@@ -97,11 +97,13 @@ public class fileWriterReader {
     public static void writeBytesToFile(String albumName, String picName) throws IOException {
         try {
             File sd = new File(Environment.getExternalStorageDirectory(),"MyCacheDAVID");
-            // Opening truncates any existing file, and add then writes through this stream.
+            // Opening truncates any existing file, and add then writes through this stream. The
+            // stream of an earlier call is closed first.
+            if (outputStream != null) outputStream.close();
             outputStream = new FileOutputStream(sd);
         } catch (IOException e) {
             e.printStackTrace();
-
+            throw e; // the caller learns that add has no file to write to
         }
     }
 
@@ -120,8 +122,8 @@ public class fileWriterReader {
     }
 
     /**
-     * writeBytesToFile must run first. Otherwise outputStream is null and the NullPointerException
-     * is not caught here.
+     * writeBytesToFile must run first and succeed (it throws when the file cannot be opened).
+     * Otherwise outputStream is null and the NullPointerException is not caught here.
      */
     public static void add(byte[] content){
         try {
@@ -147,6 +149,7 @@ public class fileWriterReader {
                 mByteArrayOutputStream.write(buffer, 0, bytesRead);
             }
             mByteArrayOutputStream.flush();
+            inputStream.close();
         } catch (IOException e)
         {
 

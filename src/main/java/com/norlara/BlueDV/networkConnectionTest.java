@@ -89,6 +89,7 @@ public class networkConnectionTest extends Thread {
                 } else {
                     Log.d("ping", "Ping to hostname lost");
                 }
+                mIpAddrProcess.destroy(); // ended; frees its streams
 
                 sleep(1000);
 

@@ -14,7 +14,7 @@ public class queuePerfect implements Runnable{
     private String threadName;
     private long timeNow = 0;
     private long timeOld = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     //Create	a	queue	on	construction
     protected BlockingQueue<byte[]> queue = new ArrayBlockingQueue<byte[]>(1024);
@@ -94,11 +94,11 @@ public class queuePerfect implements Runnable{
 
 
     /**
-     * (Re)start the queue; the thread is created only once
+     * (Re)start the queue; a new thread is created when none is running
      */
     public void start() {
         running=true;
-        if (t == null) {
+        if (t == null || !t.isAlive()) {
             t = new Thread(this, threadName);
             t.start();
         }

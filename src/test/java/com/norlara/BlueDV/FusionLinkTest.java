@@ -2,6 +2,7 @@ package com.norlara.BlueDV;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,19 @@ public class FusionLinkTest {
         } finally {
             ysf.close();
         }
+    }
+
+    @Test
+    public void ysfHostThatCannotBeResolvedEndsNotLinked() throws Exception {
+        File data = tmp.newFolder();
+        Files.write(new File(data, "export_bluedv_json.php").toPath(),
+                "[{\"Name\":\"NOWHERE\",\"Description\":\"No such host\",\"Host\":\"ysf9.standin\",\"Port\":\"42009\"}]".getBytes(StandardCharsets.US_ASCII));
+        start(data);
+        poll(() -> MainActivityFragment.YSFlist.size() == 1);
+        choose(5, "NOWHERE", null);
+        a.findViewById(R.id.connect).performClick();
+        poll(() -> text(R.id.connectedTo).equals(a.getString(R.string.notlinked)) && a.findViewById(R.id.connect).isEnabled());
+        assertFalse(MainActivity.connected);
     }
 
     @Test

@@ -125,4 +125,17 @@ public class ModemQueueTest {
         idle.add_prio2(voice(30));
         idle.add_prio2(voice(31));
     }
+
+    /** With "no in-band data" on, a DMR frame from the master that flags link control before any fragment was recorded goes to the radio as it came. */
+    @Test
+    public void dmrFrameFromTheMasterReachesTheRadioBeforeFragmentsAreRecorded() throws Exception {
+        information.setNoInbandData(true);
+        byte[] burst = new byte[33];
+        burst[14] = 0x08; // fragment 2 (voice C) flags link control
+        MainHandler.fromDMR(burst, (byte) 2, (byte) 0x20); // as DMRconnection hands the master's frames on
+        byte[] want = new byte[34];
+        want[0] = 0x20;
+        System.arraycopy(burst, 0, want, 1, 33);
+        assertArrayEquals(Modem.frame(Modem.DMR, want), modem.await(Modem.DMR, 5000));
+    }
 }
