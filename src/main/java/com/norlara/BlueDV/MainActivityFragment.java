@@ -1286,7 +1286,7 @@ public class MainActivityFragment extends Fragment {
         if (Connectivity.isConnectedMobile(context) && (Connectivity.isConnected(context))) {
             TelephonyManager mTelephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             // Register the PhoneStateListener to monitor the phones state
-            PhoneStateListener mPhoneStatelistener = new PhoneStateListener() {
+            mPhoneStatelistener = new PhoneStateListener() {
                 @Override
                 public void onSignalStrengthsChanged(SignalStrength ss) {
                     signalStrength = ss;
@@ -2246,9 +2246,18 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
+    private PhoneStateListener mPhoneStatelistener;
+
     @Override
     public void onDestroy() {
         Log.d("life", "destroy");
+        // what the view's creation registered with this activity is released with it
+        if (mPhoneStatelistener != null) {
+            ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStatelistener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (myRssiChangeReceiver != null) {
+            getActivity().unregisterReceiver(myRssiChangeReceiver);
+        }
         super.onDestroy();
     }
 

@@ -45,16 +45,17 @@ public class ser2net extends Thread {
 
     //Tx Station
     public void sendMessage(byte[] message) {
-        //Prüfen, ob ein Bufferout-Objekt besteht
-        if (mBufferOut != null) {
+        //Prüfen, ob ein Bufferout-Objekt besteht (read once: stopClient may clear it meanwhile)
+        OutputStream out = mBufferOut;
+        if (out != null) {
 
 
             //Daten versenden
             try {
                 // Data is dropped silently when not connected (mBufferOut null), and a write error
                 // is only logged.
-                mBufferOut.write(message, 0, message.length);
-                mBufferOut.flush();
+                out.write(message, 0, message.length);
+                out.flush();
 
             } catch (IOException e) {
                 e.printStackTrace();
