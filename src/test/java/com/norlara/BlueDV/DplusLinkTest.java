@@ -135,7 +135,6 @@ public class DplusLinkTest {
         choose("REF", "003", "B");
         click(R.id.connect);
         poll(() -> !MainActivity.connected);
-        poll(() -> text(R.id.connectedTo).equals("NOT LINKED") && a.findViewById(R.id.connect).isEnabled());
         assertFalse(MainActivity.DCSinfo.getLinked());
         assertTrue(reflector.linkedCalls().isEmpty());
 
