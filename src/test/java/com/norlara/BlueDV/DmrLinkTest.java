@@ -153,6 +153,19 @@ public class DmrLinkTest {
         assertTrue(a.findViewById(R.id.connect).isEnabled());
     }
 
+    /** The DMR port still held (an earlier link not yet closed): the link ends at once and connect is offered again. */
+    @Test
+    public void heldLocalPortEndsTheLink() throws Exception {
+        start("s3cret");
+        try (DatagramSocket held = new DatagramSocket(62030)) {
+            a.findViewById(R.id.connect).performClick();
+            poll(() -> !MainActivity.connected);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(a.findViewById(R.id.connect).isEnabled());
+            assertEquals(a.getString(R.string.notconnected), text(R.id.connectedTo));
+        }
+    }
+
     @Test
     public void dmrPlusLoginAndVoiceBothWays() throws Exception {
         his = BERT;
