@@ -84,11 +84,14 @@ public class FCSconnection {
             public void run() {
                 try {
                     // The local port is fixed. If a previous session still holds it, the
-                    // SocketException ends this thread before receiveData runs.
+                    // SocketException ends this thread before receiveData runs, and the link with
+                    // it: the earlier loop stops on connected and the screen shows not linked.
                     udpClient = new DatagramSocket(62303);
                     addr = InetAddress.getByName(HOSTNAME);
                 } catch (SocketException e) {
                     Log.d("FCS", "errrrrrorrr" + e.toString());
+                    MainActivity.connected = false;
+                    fusionHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED, 3, -1).sendToTarget();
                     return;
                 } catch (UnknownHostException e) {
                     Log.d("FCS", "errrrrrorrr" + e.toString());

@@ -221,6 +221,18 @@ public class FusionLinkTest {
         }
     }
 
+    /** FCS's fixed local port still held (an earlier link not yet closed): the link ends at once, not linked. */
+    @Test
+    public void fcsHeldLocalPortEndsNotLinked() throws Exception {
+        start(new File("stubs/data"));
+        try (DatagramSocket held = new DatagramSocket(62303)) {
+            choose(4, "224", "42");
+            a.findViewById(R.id.connect).performClick();
+            poll(() -> text(R.id.connectedTo).equals(a.getString(R.string.notlinked)) && a.findViewById(R.id.connect).isEnabled());
+            assertFalse(MainActivity.connected);
+        }
+    }
+
     @Test
     public void ysfHostThatCannotBeResolvedEndsNotLinked() throws Exception {
         File data = tmp.newFolder();
