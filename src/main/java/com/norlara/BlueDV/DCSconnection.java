@@ -58,9 +58,9 @@ public class DCSconnection extends Thread {
     private boolean streamActive = false;
     private int rxCounter = 0;
 
-    public DCSconnection(String inBytes, Handler handle) {
+    public DCSconnection(String message, Handler handle) {
         super(TAG);
-        Msg = inBytes;
+        Msg = message;
         dcsHandler = handle;
         reflectorName = MainActivity.DCSinfo.getReflectorType() + MainActivity.DCSinfo.getReflectorNumber();
         running = true;
@@ -151,7 +151,7 @@ public class DCSconnection extends Thread {
         }
     }
 
-    public void unlink_DCSNEW() {
+    public void unlink_DCS() {
         Log.d(TAG, "Unlink");
         close(-1, true);
     }
@@ -209,13 +209,13 @@ public class DCSconnection extends Thread {
         if (s == null) return;
 
         if (sendUnlink && a != null) {
-            byte[] arr = new byte[19];
-            putString(arr, 0, MainActivity.DCSinfo.getMy(), 8);
-            putString(arr, 8, MainActivity.DCSinfo.getRepeaterModule(), 1);
-            arr[9] = ' ';
-            arr[10] = 0x00;
-            putString(arr, 11, reflectorName, 8);
-            final DatagramPacket out = new DatagramPacket(arr, 19, a, DSTPORT);
+            byte[] unlink = new byte[19];
+            putString(unlink, 0, MainActivity.DCSinfo.getMy(), 8);
+            putString(unlink, 8, MainActivity.DCSinfo.getRepeaterModule(), 1);
+            unlink[9] = ' ';
+            unlink[10] = 0x00;
+            putString(unlink, 11, reflectorName, 8);
+            final DatagramPacket out = new DatagramPacket(unlink, 19, a, DSTPORT);
 
             new Thread(new Runnable() {
                 @Override
@@ -337,7 +337,7 @@ public class DCSconnection extends Thread {
                 }
 
                 if (!MainActivity.connected) {
-                    unlink_DCSNEW();
+                    unlink_DCS();
                 }
             }
         } catch (UnknownHostException e) {

@@ -47,7 +47,7 @@ public class FCSconnection {
         fusionHandler = fusionHandlerPara;
     }
 
-    public static void testje(Handler fusionHandlerPara) {
+    public static void setHandler(Handler fusionHandlerPara) {
         fusionHandler = fusionHandlerPara;
     }
 
@@ -79,19 +79,19 @@ public class FCSconnection {
         PORT = port;
         running = true;
         utils.increment_session_id();
-        fusionHandler.obtainMessage(MESSAGE_STATE_CONNECTED, 3, -1).sendToTarget();
+        fusionHandler.obtainMessage(MESSAGE_STATE_CONNECTED, MESSAGE_STATE_UPDATE_CALL_INFO, -1).sendToTarget();
         new Thread() {
             public void run() {
                 try {
                     // The local port is fixed. If a previous session still holds it, the
                     // SocketException ends this thread before receiveData runs, and the link with
                     // it: the earlier loop stops on connected and the screen shows not linked.
-                    udpClient = new DatagramSocket(62303);
+                    udpClient = new DatagramSocket(SRCPORT);
                     addr = InetAddress.getByName(HOSTNAME);
                 } catch (SocketException e) {
                     Log.d("FCS", "errrrrrorrr" + e.toString());
                     MainActivity.connected = false;
-                    fusionHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED, 3, -1).sendToTarget();
+                    fusionHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED, MESSAGE_STATE_UPDATE_CALL_INFO, -1).sendToTarget();
                     return;
                 } catch (UnknownHostException e) {
                     Log.d("FCS", "errrrrrorrr" + e.toString());
@@ -118,8 +118,7 @@ public class FCSconnection {
         Log.d("FCS", "[" + myReflector + "]");
         byte[] myRefl = myReflector.getBytes();
 
-        byte[] data = in;
-        System.arraycopy(data, 0, fusionFrame, 0, 120); // YSFD
+        System.arraycopy(in, 0, fusionFrame, 0, 120); // YSFD
 
         System.arraycopy(myRefl, 0, fusionFrame, 121, 8); // reflector name
         fusionFrame[120] = (byte) 0x00;
@@ -176,7 +175,7 @@ public class FCSconnection {
                     Log.d("FCS", "LEN : " + Integer.toString(recvLen));
 
                     if (message.startsWith("ONLINE")) {
-                        fusionHandler.obtainMessage(MESSAGE_STATE_LINKED, 3, -1).sendToTarget();
+                        fusionHandler.obtainMessage(MESSAGE_STATE_LINKED, MESSAGE_STATE_UPDATE_CALL_INFO, -1).sendToTarget();
                         Log.d("FCS", "Received FCS PING");
                     }
 
@@ -186,7 +185,7 @@ public class FCSconnection {
                         byte[] recvCall = new byte[6];
                         byte[] data = packet.getData();
                         System.arraycopy(data, 121, recvCall, 0, 6);
-                        information.setHisCall((new String(recvCall)));
+                        information.setHisCall(new String(recvCall));
                         MainActivity.DCSinfo.setRecvMyCall1(new String(recvCall));
 
                         // Characters 6..7 of the reflector name equal to "99" mark an echo
@@ -210,7 +209,7 @@ public class FCSconnection {
                                 JsonParser jsonTask = new JsonParser();
                                 jsonTask.execute(information.getHisCall().trim());
                             }
-                            fusionHandler.obtainMessage(MESSAGE_STATE_UPDATE_CALL_INFO, 3, -1).sendToTarget();
+                            fusionHandler.obtainMessage(MESSAGE_STATE_UPDATE_CALL_INFO, MESSAGE_STATE_UPDATE_CALL_INFO, -1).sendToTarget();
                             lastReceivedCall = information.getHisCall();
                         }
                         byte[] frameData = new byte[120];
@@ -235,7 +234,7 @@ public class FCSconnection {
         logout();
         udpClient.close();
         if (MainActivity.connected) {
-            fusionHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED, 3, -1).sendToTarget();
+            fusionHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED, MESSAGE_STATE_UPDATE_CALL_INFO, -1).sendToTarget();
         }
         MainActivity.connected = false;
     }
@@ -321,15 +320,15 @@ public class FCSconnection {
      * logged and swallowed, so callers never learn a send failed. len larger than the array
      * throws, and that is swallowed too.
      */
-    public static void sendRAW(byte[] YSFDpacket, int len) {
+    public static void sendRAW(byte[] frame, int len) {
 
         try {
             StringBuilder sb = new StringBuilder();
-            for (byte b : YSFDpacket) {
+            for (byte b : frame) {
                 sb.append(String.format("%02X ", b));
             }
             Log.d("FCS", sb.toString());
-            DatagramPacket udpPacket = new DatagramPacket(YSFDpacket, len, addr, PORT);
+            DatagramPacket udpPacket = new DatagramPacket(frame, len, addr, PORT);
             udpClient.send(udpPacket);
         } catch (UnknownHostException e) {
             Log.e("FCS", "Unknown hosts  : " + e.toString());

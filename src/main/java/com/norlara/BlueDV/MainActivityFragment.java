@@ -82,7 +82,7 @@ public class MainActivityFragment extends Fragment {
     private static TextView dynamicHFBER;
     private static TextView dynamicPing;
     private static TextView dynamicRXTXStatus;
-    private static TextView text2;
+    private static TextView deviceStatus;
     private static TextView YSFreflectorText;
     private static final int CONNECTION_STATE_CHANGE = 1;
 
@@ -125,19 +125,19 @@ public class MainActivityFragment extends Fragment {
         public void handleMessage(Message msg) {
             Log.d("Main", "ALEX2: " + msg.arg1);
             switch (msg.what) {
-                case 13:
+                case DCSconnection.MESSAGE_MISSING_FRAME:
                     if (msg.arg2 == -1) {
                         dynamicMissingFrame.setText("Missing: " + msg.arg1);
                     } else {
                         dynamicMissingFrame.setText("Missing: 0");
                     }
                     break;
-                case 1:
+                case DCSconnection.MESSAGE_TALK:
 
                     Log.d("testje", "MESSAGE_STATE_CHANGE_ALEX: " + msg.arg1);
                     debug.setText(MainActivity.DCSinfo.getSettalkOn().replace("Talk ", ""));
                     break;
-                case 3:
+                case DCSconnection.MESSAGE_UPDATE_SCREEN:
                     Log.d("testje", "MESSAGE_STATE_CHANGE_ALEX: " + msg.arg1);
                     dynamicHisCall.setText(MainActivity.DCSinfo.getRecvMyCall1().trim() + " " + MainActivity.DCSinfo.getRecvMyCall2());
                     dynamicHisInfo.setText(MainActivity.DCSinfo.getRecvInfo());
@@ -145,7 +145,7 @@ public class MainActivityFragment extends Fragment {
 
                     connectedTo.setText(MainActivity.DCSinfo.getReflector());
                     break;
-                case 10:
+                case DCSconnection.MESSAGE_STATE_CONNECTED:
                     Log.d("state", "Connected");
                     if (!MainActivity.DCSinfo.isStreamingFromInternet) {
                         playAMBE("!" + MainActivity.DCSinfo.getReflector());
@@ -158,7 +158,7 @@ public class MainActivityFragment extends Fragment {
                     connectedTo.setText(MainActivity.DCSinfo.getReflector());
                     debug.setText("");
                     break;
-                case 11:
+                case DCSconnection.MESSAGE_STATE_DISCONNECTED:
                     Log.d("state", "Disconnected");
                     playAMBE("@");
                     connectButton.setEnabled(true);
@@ -173,7 +173,7 @@ public class MainActivityFragment extends Fragment {
                     dynamicHisInfo.setText("");
                     dynamicHisRepeater.setText("");
                     break;
-                case 14:
+                case DCSconnection.MESSAGE_REASON:
                     if (msg.arg2 == 0) {
                         debug.setText(R.string.unabletoresolvehost);
                     }
@@ -221,11 +221,11 @@ public class MainActivityFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case networkConnectionTest.STATUS_PING:
                     Log.d("pingos", Integer.toString(msg.arg1));
                     dynamicPing.setText("Ping : " + Integer.toString(msg.arg1));
                     break;
-                case 6:
+                case networkConnectionTest.CLEAR_SCREEN:
                     Log.d("pingos", "Clear screen");
                     dynamicPing.setText("");
                     break;
@@ -239,17 +239,17 @@ public class MainActivityFragment extends Fragment {
         public void handleMessage(Message msg) {
             Log.d("Main", "ALEX2: " + msg.arg1);
             switch (msg.what) {
-                case 1:
+                case ser2net.STATUS_CONNECTED:
                     Log.d("ser2net", "Connected handler");
                     MainActivity.DCSinfo.setDeviceConnected(true);
-                    text2.setText(R.string.ser2netconnected);
+                    deviceStatus.setText(R.string.ser2netconnected);
                     getInfoFromDevice();
                     connectButton.setEnabled(true);
                     setImageButtonEnabled(getAppContext(), true, connectButton, android.R.drawable.sym_action_call);
                     break;
-                case 2:
+                case ser2net.STATUS_DISCONNECTED:
                     Log.d("ser2net", "Disconnected handler");
-                    text2.setText(R.string.ser2netdisconnected);
+                    deviceStatus.setText(R.string.ser2netdisconnected);
                     connectButton.setEnabled(false);
                     disconnectButton.setEnabled(false);
                     setImageButtonEnabled(getAppContext(), false, disconnectButton, android.R.drawable.ic_delete);
@@ -257,14 +257,14 @@ public class MainActivityFragment extends Fragment {
                     MainActivity.connected = false;
                     MainActivity.DCSinfo.setDeviceConnected(false);
                     break;
-                case 3:
-                    text2.setText(R.string.ser2netconnecting);
+                case ser2net.STATUS_CONNECTING:
+                    deviceStatus.setText(R.string.ser2netconnecting);
                     Log.d("ser2net", "Connecting Handler");
                     MainActivity.DCSinfo.setDeviceConnected(false);
                     break;
-                case 4:
+                case ser2net.STATUS_REFUSED:
                     Log.d("ser2net", "Refused handler");
-                    text2.setText(R.string.ser2netconnectionerror);
+                    deviceStatus.setText(R.string.ser2netconnectionerror);
                     MainActivity.DCSinfo.setDeviceConnected(false);
                     break;
 
@@ -278,12 +278,12 @@ public class MainActivityFragment extends Fragment {
         public void handleMessage(Message msg) {
             Log.d("Main", "ALEX1: " + msg.arg1);
             switch (msg.what) {
-                case 1:
+                case Bluetooth.MESSAGE_STATE_CHANGE:
                     Log.d("Main", "MESSAGE_STATE_CHANGE: " + msg.arg1);
 
                     switch (msg.arg1) {
-                        case 1:
-                            text2.setText(R.string.btdisconnected);
+                        case Bluetooth.STATE_LISTEN:
+                            deviceStatus.setText(R.string.btdisconnected);
                             connectButton.setEnabled(false);
                             disconnectButton.setEnabled(false);
                             setImageButtonEnabled(getAppContext(), false, disconnectButton, android.R.drawable.ic_delete);
@@ -292,13 +292,13 @@ public class MainActivityFragment extends Fragment {
                             MainActivity.DCSinfo.setDeviceConnected(false);
                             Log.d("handler", "Dsiconnected from BT");
                             break;
-                        case 2:
-                            text2.setText(R.string.btconnecting);
+                        case Bluetooth.STATE_CONNECTING:
+                            deviceStatus.setText(R.string.btconnecting);
                             MainActivity.DCSinfo.setDeviceConnected(false);
                             break;
-                        case 3:
+                        case Bluetooth.STATE_CONNECTED:
                             MainActivity.DCSinfo.setDeviceConnected(true);
-                            text2.setText(R.string.btconnected);
+                            deviceStatus.setText(R.string.btconnected);
                             connectButton.setEnabled(true);
                             setImageButtonEnabled(getAppContext(), true, connectButton, android.R.drawable.sym_action_call);
                             getInfoFromDevice();
@@ -311,10 +311,10 @@ public class MainActivityFragment extends Fragment {
                 case 2:
                     Log.d("Main", "MESSAGE_READ ");
                     break;
-                case 4:
+                case Bluetooth.MESSAGE_DEVICE_NAME:
                     Log.d("Main", "MESSAGE_DEVICE_NAME " + msg);
                     break;
-                case 5:
+                case Bluetooth.MESSAGE_TOAST:
                     Log.d("Main", "MESSAGE_TOAST " + msg);
                     break;
                 case MESSAGE_END_QSO:
@@ -332,15 +332,15 @@ public class MainActivityFragment extends Fragment {
         public void handleMessage(Message msg) {
             Log.d("Main", "ALEX2: " + msg.arg1);
             switch (msg.what) {
-                case 1:
+                case fromAMBEHandler.MESSAGE_INCOMING_QSO_FROM_BT:
                     Log.d("state", "MESSAGE_INCOMING_QSO_FROM_BT");
                     myCall.setText(MainActivity.DCSinfo.getDynamicMy().trim() + " / " + MainActivity.DCSinfo.getDynamicShortText());
                     break;
-                case 2:
+                case fromAMBEHandler.MESSAGE_STOP_QSO_FROM_BT:
                     Log.d("state", "MESSAGE_INCOMING_QSO_FROM_BT");
                     myCall.setText("");
                     break;
-                case 10:
+                case fromAMBEHandler.CRC_ERROR_HF:
                     Log.d("CRCcheck", "CRC errors in HF");
                     debug.setText(msg.obj.toString());
                     debug.setTextColor(Color.RED);
@@ -356,7 +356,7 @@ public class MainActivityFragment extends Fragment {
         public void handleMessage(Message msg) {
             Log.d("Main", "ALEX2: " + msg.arg1);
             switch (msg.what) {
-                case 15:
+                case FCSconnection.MESSAGE_STATE_LINKED:
                     if (information.fusionmodus == information.FUSIONMODUS.FCS) {
                         connectedTo.setText(information.getFusionReflector().substring(0, 6) + " " + information.getFusionReflector().substring(6, 8));
                     }
@@ -364,7 +364,7 @@ public class MainActivityFragment extends Fragment {
                         connectedTo.setText(information.getFusionReflector());
                     }
                     break;
-                case 10:
+                case FCSconnection.MESSAGE_STATE_CONNECTED:
                     connectButton.setEnabled(false);
                     disconnectButton.setEnabled(true);
                     spinner0.setEnabled(false);
@@ -372,7 +372,7 @@ public class MainActivityFragment extends Fragment {
                     setImageButtonEnabled(getAppContext(), false, connectButton, android.R.drawable.sym_action_call);
 
                     break;
-                case 3:
+                case FCSconnection.MESSAGE_STATE_UPDATE_CALL_INFO:
                     Log.d("state", "UPDATE SCREEN FUSION");
                     if (information.fusionmodus == information.FUSIONMODUS.FCS) {
                         dynamicHisRepeater.setText(MainActivity.DCSinfo.getRecvRptCall1());
@@ -381,7 +381,7 @@ public class MainActivityFragment extends Fragment {
                         connectedTo.setText(information.getFusionReflector().substring(0, 6) + " " + information.getFusionReflector().substring(6, 8));
                     }
                     break;
-                case 11:
+                case FCSconnection.MESSAGE_STATE_DISCONNECTED:
                     Log.d("state", "Disconnected");
                     connectButton.setEnabled(true);
                     disconnectButton.setEnabled(false);
@@ -407,7 +407,7 @@ public class MainActivityFragment extends Fragment {
         public void handleMessage(Message msg) {
             Log.d("DPLUS", "Dplushandler : " + msg.what);
             switch (msg.what) {
-                case 11:
+                case DPLUS.MESSAGE_STATE_CONNECTED:
                     Log.d("DPLUS", "Handler connected");
                     connectedTo.setText(MainActivity.DCSinfo.getReflector());
                     connectButton.setEnabled(false);
@@ -421,7 +421,7 @@ public class MainActivityFragment extends Fragment {
                     }
                     break;
 
-                case 10:
+                case DPLUS.MESSAGE_STATE_DISCONNECTED:
                     Log.d("DPLUS", "Handler DISconnected");
                     Log.d("END1", "Is streaming from int: "+Boolean.toString(MainActivity.DCSinfo.isStreamingFromInternet));
                     if (MainActivity.DCSinfo.isDeviceConnected()) {
@@ -437,7 +437,7 @@ public class MainActivityFragment extends Fragment {
                     }
                     connectedTo.setText("NOT LINKED");
                     break;
-                case 2:
+                case DPLUS.UPDATE_SCREEN:
                     Log.d("DPLUS", "Handler UPDATE SCREEN");
                     dynamicHisCall.setText(MainActivity.DCSinfo.getRecvMyCall1());
                     dynamicHisInfo.setText(MainActivity.DCSinfo.getRecvInfo());
@@ -465,7 +465,7 @@ public class MainActivityFragment extends Fragment {
             Log.d("testje", "arg1message " + msg.arg1);
             debug.setText("");
             switch (msg.what) {
-                case 11:
+                case DMRconnection.MESSAGE_STATE_CONNECTED:
                     Log.d("DMR", "MESSAGE_STATE_CONNECTED : " + msg.arg2);
                     Log.d("state", "Connected");
                     connectButton.setEnabled(false);
@@ -476,7 +476,7 @@ public class MainActivityFragment extends Fragment {
                     break;
 
 
-                case 12:
+                case DMRconnection.MESSAGE_STATE_UPDATESCREEN:
                     Log.d("DMR", "MESSAGE_STATE_UPDATESCREEN : " + msg.arg2);
                     try {
                         dynamicHisCall.setText(MainActivity.DCSinfo.getRecvMyCall1());
@@ -507,7 +507,7 @@ public class MainActivityFragment extends Fragment {
 
                     break;
 
-                case 10:
+                case DMRconnection.MESSAGE_STATE_DISCONNECTED:
                     Log.d("DMR", "MESSAGE_STATE_DISCONNECTED : " + msg.arg2);
                     Log.d("state", "Disconnected");
                     if (MainActivity.DCSinfo.isDMRConnected()) {
@@ -534,20 +534,20 @@ public class MainActivityFragment extends Fragment {
 
                     }
                     break;
-                case 15:
+                case DMRconnection.MESSAGE_STATE_REJECTED:
                     Log.d("DMR", "MESSAGE_STATE_REASON_REJECTED : " + msg.arg2);
                     debug.setText(R.string.rejectfromdmrmaster);
                     break;
-                case 16:
+                case DMRconnection.MESSAGE_STATE_RECONNECT:
                     Log.d("DMR", "MESSAGE_STATE_RECONNECT : " + msg.arg2);
                     connectedTo.setText(R.string.reconnecting);
                     debug.setText("RECONNECTING...");
                     break;
-                case 17:
+                case DMRconnection.MESSAGE_STATE_TRYCONNECT:
                     Log.d("DMR", "MESSAGE_STATE_RECONNECT : " + msg.arg2);
                     connectedTo.setText(R.string.tryingtoconnect);
                     break;
-                case 14:
+                case DMRconnection.MESSAGE_STATE_REASON_DISCONNECT:
                     Log.d("DMR", "MESSAGE_STATE_REASON_DISCONNECT : " + msg.arg2);
                     if (msg.arg2 == 1) {
                         debug.setText(R.string.unabletoresolvehost);
@@ -556,11 +556,11 @@ public class MainActivityFragment extends Fragment {
                         debug.setText(R.string.hostdoesnotrespond);
                     }
                     break;
-                case 18:
+                case DMRconnection.MESSAGE_STATE_LINKED_MASTER:
                     Log.d("DMR", "Linked to master");
                     connectedTo.setText(R.string.ready);
                     break;
-                case 13:
+                case DMRconnection.MESSAGE_STATE_MISSING_FRAME:
                     Log.d("DMR", "MESSAGE_STATE_MISSING_FRAME : " + msg.arg2);
                     if (msg.arg2 == -1) {
                         dynamicMissingFrame.setText("Missing: " + msg.arg1);
@@ -568,7 +568,7 @@ public class MainActivityFragment extends Fragment {
                         dynamicMissingFrame.setText("Missing: 0");
                     }
                     break;
-                case 19:
+                case DMRconnection.MESSAGE_STATE_UPDATE_VU:
                     vu.setRecorder(rssiToPercent(MainActivity.DCSinfo.getCellularRSSI()));
                     break;
 
@@ -595,7 +595,7 @@ public class MainActivityFragment extends Fragment {
     private static class myqsoHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == QsoStatus.MESSAGE_STATE_CHANGE) {
 
                 // RX
                 if (msg.arg1 == 1) {
@@ -689,27 +689,27 @@ public class MainActivityFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 11:
+                case berCounter.MESSAGE_UPDATE_SCREEN_DMR_BER:
                     dynamicHFBER.setText("BER : " + berCounter.getBER() + "%");
                     break;
-                case 10:
+                case berCounter.MESSAGE_UPDATE_SCREEN:
                     dynamicMissingFrame.setText("Dropped: " + msg.arg1);
                     break;
-                case 12:
+                case berCounter.MESSAGE_UPDATE_SCREEN_DMR_BER_CLEAR:
                     dynamicHFBER.setText("");
                     dynamicMissingFrame.setText("");
                     myCall.setText("");
                     connectedTo.setText(R.string.ready);
                     break;
-                case 13:
+                case berCounter.MESSAGE_UPDATE_SCREEN_DMR_HEADER:
                     myCall.setText(MainActivity.DCSinfo.getDynamicMy().trim());
-                    String t = "(PRIV)";
+                    String callType = "(PRIV)";
                     if (msg.arg1 == 1) {
-                        t = "(GRP)";
+                        callType = "(GRP)";
                     }
-                    connectedTo.setText(MainActivity.DCSinfo.getRecvDMRdst() + " " + t);
+                    connectedTo.setText(MainActivity.DCSinfo.getRecvDMRdst() + " " + callType);
                     break;
-                case 14:
+                case berCounter.MESSAGE_STATE_UPDATE_VU:
                     vu.setRecorder(100 - msg.arg2);
                     Log.d("ttee", "berrrr");
                     break;
@@ -723,7 +723,7 @@ public class MainActivityFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 20:
+                case SlowData.MESSAGE_UPDATE_INFO:
                     dynamicHisInfo.setText(MainActivity.DCSinfo.getRecvInfo());
                     break;
             }
@@ -744,7 +744,7 @@ public class MainActivityFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10:
+                case JsonParser.MESSAGE_UPDATE_SCREEN:
                     Log.d("JSON", "HANDLER WERKT!!!");
                     if (information.modus == information.MODUS.FUSION) {
                         dynamicHisCall.setText(information.getHisCall());
@@ -777,7 +777,7 @@ public class MainActivityFragment extends Fragment {
         } else {
             Log.d("file", "NOT Readable");
         }
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Log.d(TAG, "Mounted!");
         } else {
             Log.d(TAG, "NOT Mounted!");
@@ -845,7 +845,7 @@ public class MainActivityFragment extends Fragment {
         if (MainActivity.DCSinfo.getReflectorType().equals("DCS")) {
             MainActivity.connected = false;
             if (MainActivity.dcs != null) {
-                MainActivity.dcs.unlink_DCSNEW();
+                MainActivity.dcs.unlink_DCS();
             }
         } else if (MainActivity.DCSinfo.getReflectorType().equals("REF")) {
             DPLUS.unlink_DPLUS();
@@ -1005,7 +1005,7 @@ public class MainActivityFragment extends Fragment {
                     Log.d("FCS", "Connecting to " + reflector.replaceAll("\\s+",""));
                     MainActivity.connected = true;
                     MainActivity.DCSinfo.setDeviceConnected(true);
-                    FCSconnection.testje(fusionHandler);
+                    FCSconnection.setHandler(fusionHandler);
                     MainHandler.configTranseiverFusion();
                     MainHandler.setMMDVMConfigToFUSION();
                     MainHandler.setMMDVMmodeToFUSION();
@@ -1017,8 +1017,8 @@ public class MainActivityFragment extends Fragment {
                 } else if (MainActivity.DCSinfo.getReflectorType().equals("YSF")) {
                     String host = null;
                     try {
-                        String[] s = (String[]) information.getYSFReflectors().get(spinner1.getSelectedItem());
-                        host = s[0];
+                        String[] hostAndPort = information.getYSFReflectors().get(spinner1.getSelectedItem());
+                        host = hostAndPort[0];
                     } catch (Exception e) {
                     }
 
@@ -1028,14 +1028,14 @@ public class MainActivityFragment extends Fragment {
                         MainActivity.connected = true;
 
                         MainActivity.DCSinfo.setDeviceConnected(true);
-                        YSFconnection.testje(fusionHandler);
+                        YSFconnection.setHandler(fusionHandler);
 
                         MainHandler.configTranseiverFusion();
                         MainHandler.setMMDVMConfigToFUSION();
                         MainHandler.setMMDVMmodeToFUSION();
 
-                        String[] s = (String[]) information.getYSFReflectors().get(spinner1.getSelectedItem().toString());
-                        YSFconnection.connect(s[0], Integer.parseInt(s[1]));
+                        String[] hostAndPort = information.getYSFReflectors().get(spinner1.getSelectedItem().toString());
+                        YSFconnection.connect(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
 
                         information.setFusionReflector("LINKING TO");
 
@@ -1122,13 +1122,11 @@ public class MainActivityFragment extends Fragment {
     }
 
     public static String search_XRFold(String s) {
-        String returnval;
         for (Map<String, String> map : xrf2old()) {
             for (String strval : map.keySet()) {
                 if (s.equals(strval)) {
                     Log.d("XRF", "Found : " + strval + " / value : " + map.get(strval));
-                    returnval = map.get(strval);
-                    return returnval;
+                    return map.get(strval);
                 }
             }
         }
@@ -1136,11 +1134,11 @@ public class MainActivityFragment extends Fragment {
     }
 
 
-    private static void playAMBE(final String knallen) {
+    private static void playAMBE(final String text) {
         new Thread(new Runnable() {
             public void run() {
                 if ((!MainActivity.DCSinfo.isStreamingFromInternet) && (MainActivity.DCSinfo.isDeviceConnected())) {
-                    MainActivity.playAmbeFiles.playString(knallen);
+                    MainActivity.playAmbeFiles.playString(text);
                 }
             }
         }).start();
@@ -1187,16 +1185,16 @@ public class MainActivityFragment extends Fragment {
         dynamicPing = (TextView) v.findViewById(R.id.ping);
         dynamicMissingFrame = (TextView) v.findViewById(R.id.missing);
         dynamicHFBER = (TextView) v.findViewById(R.id.textview_hf_ber);
-        TextView text2 = (TextView) v.findViewById(R.id.progressBarTitle);
-        TextView textView = (TextView) v.findViewById(R.id.staticTo);
+        TextView deviceStatus = (TextView) v.findViewById(R.id.progressBarTitle);
+        TextView staticTo = (TextView) v.findViewById(R.id.staticTo);
         TextView textViewmycall = (TextView) v.findViewById(R.id.staticMyCall);
-        TextView textView3 = (TextView) v.findViewById(R.id.staticHisCall);
-        TextView textView4 = (TextView) v.findViewById(R.id.staticHisInfo);
-        TextView textView5 = (TextView) v.findViewById(R.id.staticHisRepeater);
-        TextView textView6 = (TextView) v.findViewById(R.id.staticRepeaterInfo);
+        TextView staticHisCall = (TextView) v.findViewById(R.id.staticHisCall);
+        TextView staticHisInfo = (TextView) v.findViewById(R.id.staticHisInfo);
+        TextView staticHisRepeater = (TextView) v.findViewById(R.id.staticHisRepeater);
+        TextView staticRepeaterInfo = (TextView) v.findViewById(R.id.staticRepeaterInfo);
         TextView textViewDebug = (TextView) v.findViewById(R.id.debugTest);
         Button btconnect = (Button) v.findViewById(R.id.connectbt);
-        Button tview = (Button) v.findViewById(R.id.info);
+        Button infoButton = (Button) v.findViewById(R.id.info);
         ToggleButton dim = (ToggleButton) v.findViewById(R.id.dim);
         Button setup = (Button) v.findViewById(R.id.setup);
         Button lastHeard = (Button) v.findViewById(R.id.lastheardbutton);
@@ -1216,16 +1214,16 @@ public class MainActivityFragment extends Fragment {
                 dynamicHisInfo.setTextColor(Color.WHITE);
                 dynamicHisRepeater.setTextColor(Color.WHITE);
                 dynamicRXTXStatus.setTextColor(Color.WHITE);
-                text2.setTextColor(Color.WHITE);
-                textView.setTextColor(Color.WHITE);
+                deviceStatus.setTextColor(Color.WHITE);
+                staticTo.setTextColor(Color.WHITE);
                 textViewmycall.setTextColor(Color.WHITE);
-                textView3.setTextColor(Color.WHITE);
-                textView4.setTextColor(Color.WHITE);
-                textView5.setTextColor(Color.WHITE);
-                textView6.setTextColor(Color.WHITE);
+                staticHisCall.setTextColor(Color.WHITE);
+                staticHisInfo.setTextColor(Color.WHITE);
+                staticHisRepeater.setTextColor(Color.WHITE);
+                staticRepeaterInfo.setTextColor(Color.WHITE);
                 textViewDebug.setTextColor(Color.WHITE);
                 btconnect.setTextColor(Color.WHITE);
-                tview.setTextColor(Color.WHITE);
+                infoButton.setTextColor(Color.WHITE);
                 dim.setTextColor(Color.WHITE);
                 setup.setTextColor(Color.WHITE);
                 lastHeard.setTextColor(Color.WHITE);
@@ -1239,16 +1237,16 @@ public class MainActivityFragment extends Fragment {
                 dynamicHisInfo.setTextColor(Color.BLACK);
                 dynamicHisRepeater.setTextColor(Color.BLACK);
                 dynamicRXTXStatus.setTextColor(Color.BLACK);
-                text2.setTextColor(Color.BLACK);
-                textView.setTextColor(Color.BLACK);
+                deviceStatus.setTextColor(Color.BLACK);
+                staticTo.setTextColor(Color.BLACK);
                 textViewmycall.setTextColor(Color.BLACK);
-                textView3.setTextColor(Color.BLACK);
-                textView4.setTextColor(Color.BLACK);
-                textView5.setTextColor(Color.BLACK);
-                textView6.setTextColor(Color.BLACK);
+                staticHisCall.setTextColor(Color.BLACK);
+                staticHisInfo.setTextColor(Color.BLACK);
+                staticHisRepeater.setTextColor(Color.BLACK);
+                staticRepeaterInfo.setTextColor(Color.BLACK);
                 textViewDebug.setTextColor(Color.BLACK);
                 btconnect.setTextColor(Color.BLACK);
-                tview.setTextColor(Color.BLACK);
+                infoButton.setTextColor(Color.BLACK);
                 dim.setTextColor(Color.BLACK);
                 setup.setTextColor(Color.BLACK);
                 lastHeard.setTextColor(Color.BLACK);
@@ -1299,18 +1297,14 @@ public class MainActivityFragment extends Fragment {
         }
 
         Log.d("proc", "Load hosts ");
-        downloadHostsFilesXRF task4 = new downloadHostsFilesXRF(getAppContext(), "Download XRF file");
-        task4.execute("http://www.arrg.us/HF/DExtra_Hosts.txt");
+        new downloadHostsFilesXRF(getAppContext(), "Download XRF file").execute("http://www.arrg.us/HF/DExtra_Hosts.txt");
 
-        downloadHostsFilesREF task3 = new downloadHostsFilesREF(getAppContext(), "Download XRF file");
-        task3.execute("http://www.arrg.us/HF/DPlus_Hosts.txt");
+        new downloadHostsFilesREF(getAppContext(), "Download XRF file").execute("http://www.arrg.us/HF/DPlus_Hosts.txt");
 
-        downloadHostsFilesDCS task2 = new downloadHostsFilesDCS();
-        task2.execute("http://www.arrg.us/HF/DCS_Hosts.txt");
+        new downloadHostsFilesDCS().execute("http://www.arrg.us/HF/DCS_Hosts.txt");
 
 
-        YSFJSONParser test = new YSFJSONParser();
-        test.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new YSFJSONParser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         Log.d("proc", "Einde Load hosts ");
         MainActivity.DCSinfo.setReflectorType("   ");
@@ -1330,19 +1324,19 @@ public class MainActivityFragment extends Fragment {
         dynamicPing = (TextView) v.findViewById(R.id.ping);
         dynamicMissingFrame = (TextView) v.findViewById(R.id.missing);
         dynamicHFBER = (TextView) v.findViewById(R.id.textview_hf_ber);
-        TextView textView = (TextView) v.findViewById(R.id.staticTo);
+        TextView staticTo = (TextView) v.findViewById(R.id.staticTo);
         TextView textViewmycall = (TextView) v.findViewById(R.id.staticMyCall);
-        TextView textView3 = (TextView) v.findViewById(R.id.staticHisCall);
-        TextView textView4 = (TextView) v.findViewById(R.id.staticHisInfo);
-        TextView textView5 = (TextView) v.findViewById(R.id.staticHisRepeater);
-        TextView textView6 = (TextView) v.findViewById(R.id.staticRepeaterInfo);
+        TextView staticHisCall = (TextView) v.findViewById(R.id.staticHisCall);
+        TextView staticHisInfo = (TextView) v.findViewById(R.id.staticHisInfo);
+        TextView staticHisRepeater = (TextView) v.findViewById(R.id.staticHisRepeater);
+        TextView staticRepeaterInfo = (TextView) v.findViewById(R.id.staticRepeaterInfo);
         YSFreflectorText = (TextView) v.findViewById(R.id.spinnerTargetysf);
 
         TextView textViewDebug = (TextView) v.findViewById(R.id.debugTest);
-        text2 = (TextView) v.findViewById(R.id.progressBarTitle);
+        deviceStatus = (TextView) v.findViewById(R.id.progressBarTitle);
         connectButton = (ImageButton) v.findViewById(R.id.connect);
         Button btconnect = (Button) v.findViewById(R.id.connectbt);
-        Button tview = (Button) v.findViewById(R.id.info);
+        Button infoButton = (Button) v.findViewById(R.id.info);
         ToggleButton  dim = (ToggleButton) v.findViewById(R.id.dim);
         disconnectButton = (ImageButton) v.findViewById(R.id.disconnect);
         Button setup = (Button) v.findViewById(R.id.setup);
@@ -1384,7 +1378,7 @@ public class MainActivityFragment extends Fragment {
         MainActivity.enableAPRS = preferences.getBoolean("enableAPRS", false);
 
 
-        Boolean ser2netBoolean = preferences.getBoolean("enableSer2net", false);
+        boolean ser2netBoolean = preferences.getBoolean("enableSer2net", false);
 
 
 
@@ -1440,15 +1434,15 @@ public class MainActivityFragment extends Fragment {
             connectedTo.setTypeface(tf);
             myCall.setTypeface(tf);
             textViewmycall.setTypeface(tf);
-            textView.setTypeface(tf);
-            textView3.setTypeface(tf);
-            textView4.setTypeface(tf);
-            textView5.setTypeface(tf);
-            textView6.setTypeface(tf);
+            staticTo.setTypeface(tf);
+            staticHisCall.setTypeface(tf);
+            staticHisInfo.setTypeface(tf);
+            staticHisRepeater.setTypeface(tf);
+            staticRepeaterInfo.setTypeface(tf);
             dynamicHisCall.setTypeface(tf);
             dynamicHisInfo.setTypeface(tf);
             dynamicHisRepeater.setTypeface(tf);
-            text2.setTypeface(tf);
+            deviceStatus.setTypeface(tf);
             textViewDebug.setTypeface(tf);
             debug.setTypeface(tf);
         }
@@ -1466,17 +1460,17 @@ public class MainActivityFragment extends Fragment {
         setImageButtonEnabled(v.getContext(), false, connectButton, android.R.drawable.sym_action_call);
         setImageButtonEnabled(v.getContext(), false, disconnectButton, android.R.drawable.ic_delete);
 
-        int tempselected = preferences.getInt("dcsTypeSelection", 3);
-        if (tempselected > 3) {
-            tempselected = 3;
+        int typeSelection = preferences.getInt("dcsTypeSelection", 3);
+        if (typeSelection > 3) {
+            typeSelection = 3;
         }
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.type_Arrays, R.layout.rowlayout);
         spinner0.setAdapter(adapter);
-        spinner0.setSelection(tempselected, true);
+        spinner0.setSelection(typeSelection, true);
 
 
-        switch (tempselected) {
+        switch (typeSelection) {
 
             case 0:
                 Log.d("TEST", "Selection 0");
@@ -1610,7 +1604,7 @@ public class MainActivityFragment extends Fragment {
             default:
                 break;
         }
-        spinner0.setSelection(tempselected, true);
+        spinner0.setSelection(typeSelection, true);
 
         spinner0.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1878,7 +1872,7 @@ public class MainActivityFragment extends Fragment {
                 }
             }
         });
-        tview.setOnLongClickListener(new View.OnLongClickListener() {
+        infoButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showDebugDialog();
@@ -1923,7 +1917,7 @@ public class MainActivityFragment extends Fragment {
         });
 
         // MAKE POPUP
-        tview.setOnClickListener(new View.OnClickListener() {
+        infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LayoutInflater layoutInflater
@@ -1984,7 +1978,7 @@ public class MainActivityFragment extends Fragment {
         return v;
     }
 
-    Boolean longPress = false;
+    boolean longPress = false;
 
     private int getIndex(Spinner spinner, String myString) {
 
@@ -2125,10 +2119,10 @@ public class MainActivityFragment extends Fragment {
                         }
                     } else {
                         Log.w(TAG, "Btservice started - bluetooth is not enabled");
-                        text2.setText("Bluetooth Not enabled");
+                        deviceStatus.setText("Bluetooth Not enabled");
                     }
                 } catch (Exception e) {
-                    text2.setText("Unable to connect " + e);
+                    deviceStatus.setText("Unable to connect " + e);
                     Log.e(TAG, "Unable to start bt ", e);
                 }
                 break;
@@ -2192,7 +2186,7 @@ public class MainActivityFragment extends Fragment {
             if (MainActivity.bt != null) {
                 Log.d("life", "BT != null");
                 // Only if the state is STATE_NONE, do we know that we haven't started already
-                if (MainActivity.bt.getState() == 0) {
+                if (MainActivity.bt.getState() == Bluetooth.STATE_NONE) {
                     Log.d("life", "state Bluetooth.STATE_NONE");
                     MainActivity.bt.start();
                 }

@@ -51,7 +51,7 @@ public class YSFconnection {
        fusionHandler = h;
     }
 
-    public static void testje (Handler h) {
+    public static void setHandler(Handler h) {
         fusionHandler = h;
     }
 
@@ -111,21 +111,21 @@ public class YSFconnection {
      * header, followed by 121 bytes copied from buffer, which must hold at least 121.
      */
     public static void makeFrame(byte[] buffer) {
-        byte[] Message = new byte[155];
+        byte[] frame = new byte[155];
 
-        String test = "YSFD";
-        test += utils.padRight(information.getMyCall(),10);
-        test  += utils.padRight(information.getMyCall(),10);
-        test += utils.padRight("ALL",10);
-        System.arraycopy(test.getBytes(), 0, Message,0,34);
+        String header = "YSFD";
+        header += utils.padRight(information.getMyCall(),10);
+        header  += utils.padRight(information.getMyCall(),10);
+        header += utils.padRight("ALL",10);
+        System.arraycopy(header.getBytes(), 0, frame,0,34);
 
         // The byte counter is shifted left one bit into buffer[0]: counter 3 gives 0x06. After 127
         // it wraps to -128.
         buffer[0] = (byte) (fichCounter << 1);
         fichCounter++;
 
-        System.arraycopy(buffer, 0, Message, 34, 121);
-        YSFconnection.sendRAW( Message, 155);
+        System.arraycopy(buffer, 0, frame, 34, 121);
+        YSFconnection.sendRAW( frame, 155);
 
     }
 
@@ -165,7 +165,7 @@ public class YSFconnection {
      */
     private static void receiveData() {
 
-        String test ="";
+        String received ="";
 
         ping();
         Log.d("YSF","Starting receiveData");
@@ -189,28 +189,27 @@ public class YSFconnection {
                 udpClient.receive(p);
                 int recv_len = p.getLength();
                     if (recv_len > 0) {
-                        int len = p.getLength();
-                        test = new String(p.getData(),0,len);
+                        received = new String(p.getData(),0,recv_len);
 
-                        Log.d("YSF","Data from YSF master : " + test);
+                        Log.d("YSF","Data from YSF master : " + received);
 
                         Log.d("YSF", "LEN : " + Integer.toString(recv_len));
 
-                        if(test.startsWith("YSFP")) {
+                        if(received.startsWith("YSFP")) {
                             fusionHandler.obtainMessage(MESSAGE_STATE_LINKED, MESSAGE_STATE_UPDATE_CALL_INFO, -1).sendToTarget();
                             writeGetInfo();
                             Log.d("YSF","Received FCS PING");
 
                         }
 
-                        if(test.startsWith("YSFD")) {  /*YSFD  tells that radio is transmitting */
+                        if(received.startsWith("YSFD")) {  /*YSFD  tells that radio is transmitting */
                             // Matches the header written by makeFrame: bytes 4-13 are the first
                             // 10-character field, and 14-19 the first six characters of the next
                             // one.
-                            information.setHisCall(test.substring(14,20));
-                            information.setHisYSFRepeater(test.substring(4,14));
-                            MainActivity.DCSinfo.setRecvMyCall1(test.substring(14,20));
-                            Log.d("YSF","HISCALL1 ["+ test.substring(14,20) + "]");
+                            information.setHisCall(received.substring(14,20));
+                            information.setHisYSFRepeater(received.substring(4,14));
+                            MainActivity.DCSinfo.setRecvMyCall1(received.substring(14,20));
+                            Log.d("YSF","HISCALL1 ["+ received.substring(14,20) + "]");
 
                             Log.d("YSF", "[" + information.getFusionReflector().substring(6,8) +"]");
                             Log.d("YSF","VOICE!!! ");
@@ -237,16 +236,16 @@ public class YSFconnection {
                             AMBE[3] = (byte) 0x63;
                             AMBE[4] = (byte) 0x4d;
 
-                            fromFUSION(AMBE, (byte) p.getData()[34]);
+                            fromFUSION(AMBE, p.getData()[34]);
 
                         }
 
-                        if(test.startsWith("YSFS")) {
+                        if(received.startsWith("YSFS")) {
                             // A reply shorter than 24 characters throws here and is logged by the
                             // generic catch.
-                            information.setFusionReflector(test.substring(9,24));
+                            information.setFusionReflector(received.substring(9,24));
                             fusionHandler.obtainMessage(MESSAGE_STATE_LINKED, MESSAGE_STATE_UPDATE_CALL_INFO, -1).sendToTarget();
-                            Log.d("YSF", "YSFS" + test);
+                            Log.d("YSF", "YSFS" + received);
                         }
 
 
@@ -281,9 +280,9 @@ public class YSFconnection {
     private static void writeGetInfo(){
         Log.d("FCS","Sending YSF Get Reflector INFO");
 
-        String ping = "YSFS";
+        String info = "YSFS";
 
-        sendRAW(ping.getBytes(), ping.getBytes().length);
+        sendRAW(info.getBytes(), info.getBytes().length);
     }
 
 
@@ -298,7 +297,7 @@ public class YSFconnection {
         dvFrame[0] = (byte) 0xe0;
         dvFrame[1] = (byte) 0x7c;
         dvFrame[2] = (byte) 0x20;
-        dvFrame[3] = (byte) sequence ;
+        dvFrame[3] = sequence ;
         System.arraycopy(ambe, 0, dvFrame,4,120);
 
         MainActivity.toBluetoothHandlerPrio.add_prio2(dvFrame);
@@ -319,9 +318,9 @@ public class YSFconnection {
     }
 
     private static void logout() {
-        String ping = "YSFU";
+        String unlink = "YSFU";
 
-        sendRAW(ping.getBytes(), ping.getBytes().length);
+        sendRAW(unlink.getBytes(), unlink.getBytes().length);
     }
 
     /**
@@ -331,13 +330,13 @@ public class YSFconnection {
     public static void sendRAW(byte[] message, int len) {
         try {
             DatagramPacket p;
-            String test = "";
+            String hex = "";
 
             for (byte b : message) {
-                test += String.format("%02X ",b);
+                hex += String.format("%02X ",b);
             }
 
-            Log.d("YSF",test);
+            Log.d("YSF",hex);
 
          p = new DatagramPacket(message, len, addr, PORT);
             if (udpClient != null && addr != null) {
@@ -345,10 +344,10 @@ public class YSFconnection {
             }
         } catch (UnknownHostException e)  {
             Log.d("YSF","Unknown hosts  : " + e.toString());
-        } catch (SocketException ee) {
-            Log.d("YSF","SocketException  : " + ee.toString());
-        } catch (IOException eee) {
-            Log.d("YSF", "IOException  : " + eee.toString());
+        } catch (SocketException e) {
+            Log.d("YSF","SocketException  : " + e.toString());
+        } catch (IOException e) {
+            Log.d("YSF", "IOException  : " + e.toString());
         }
 }
 

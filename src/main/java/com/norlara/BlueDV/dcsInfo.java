@@ -126,11 +126,8 @@ public  class dcsInfo {
         return DMRplusMastersList;
     }
 
-    /**
-     * Always stores into DMRplusMastersList, whatever the parameter is called.
-     */
-    public void setDMRplusMastersList(HashMap<String, String[]> BrandMeisterMastersList) {
-        this.DMRplusMastersList = BrandMeisterMastersList;
+    public void setDMRplusMastersList(HashMap<String, String[]> DMRplusMastersList) {
+        this.DMRplusMastersList = DMRplusMastersList;
     }
 
     public String getDMRMasterPassword() {
@@ -166,14 +163,11 @@ public  class dcsInfo {
         this.myDMRid = myDMRid;
     }
 
-    /**
-     * The getter and setter names differ, but both use the same ser2net field.
-     */
-    public boolean isSer2netNEW() {
+    public boolean isSer2net() {
         return ser2net;
     }
 
-    public void setSer2net22222(boolean ser2net) {
+    public void setSer2net(boolean ser2net) {
         this.ser2net = ser2net;
     }
 
@@ -265,8 +259,8 @@ public  class dcsInfo {
         return AMBEversion;
     }
 
-    public void setAMBEversion(String AMBMEversion) {
-        this.AMBEversion = AMBMEversion;
+    public void setAMBEversion(String AMBEversion) {
+        this.AMBEversion = AMBEversion;
     }
 
     public String AMBEversion;
@@ -277,8 +271,8 @@ public  class dcsInfo {
         return dcsConnected;
     }
 
-    public void setDcsConnected(boolean connected) {
-        this.dcsConnected = connected;
+    public void setDcsConnected(boolean dcsConnected) {
+        this.dcsConnected = dcsConnected;
     }
 
 
@@ -289,8 +283,8 @@ public  class dcsInfo {
     public String getReflectorHost() {
         return(reflectorType + reflectorNumber);
     }
-    public void setReflectorHost(String reflectorHost1) {
-        this.reflectorHost = reflectorHost1;
+    public void setReflectorHost(String reflectorHost) {
+        this.reflectorHost = reflectorHost;
     }
 
     public String getSettalkOn() {
@@ -335,13 +329,10 @@ public  class dcsInfo {
      */
     public String getDcsLoginString() {
 
-        String ReflectorString = String.format("%1$-519s",getMy() + repeaterModule + reflectorModule + " " + reflectorType + reflectorNumber +
+        return String.format("%1$-519s",getMy() + repeaterModule + reflectorModule + " " + reflectorType + reflectorNumber +
                 "  <table border=\"0\" width=\"95%\"><tr><td width=\"4%\"><a href=\"http://www.author.example/bluedv\"><img border=\"0\" src=http://www.author.example/bluedvsmall.png></td><td width=\"96%\"><font size=\"2\"><b>BLUEDV</b> version " +
                 MainActivity.DCSinfo.getAppVersion() +" by XX0AAA running on Android with " + MainActivity.DCSinfo.getAMBEversion() + " by Alex XX1BBB and BlueStack by Sam XX2CCC." +
                 "  </font></td></td></table>");
-
-
-        return ReflectorString;
     }
 
     public void setDcsLoginString(String dcsLoginString) {
@@ -398,8 +389,8 @@ public  class dcsInfo {
         return myText;
     }
 
-    public void setmyText(String s) {
-        this.myText = s;
+    public void setmyText(String myText) {
+        this.myText = myText;
     }
 
     public String getRecvRptCall2() {
