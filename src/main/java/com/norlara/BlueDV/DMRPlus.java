@@ -54,13 +54,13 @@ public class DMRPlus extends Thread {
     int lastSequence;
 
     private static String salt;
-    public DMRPlus(String hostname, String password, int port, Handler mMainH) {
+    public DMRPlus(String hostname, String password, int port, Handler handler) {
         super("DMRconnectionThread");
 
         PORT = port;
         HOST = hostname;
         PASSWORD = password;
-        DMRHandler = mMainH;
+        DMRHandler = handler;
 
         running = true;
         Log.d("DMRstatus", "Disconnected");
@@ -83,7 +83,7 @@ public class DMRPlus extends Thread {
         return (int) (returnValue & 0xFFFFFFFF);
     }
 
-    public enum STATUS {DISCONNECTED, WAITING_LOGIN, WAITING_AUTHORISATION, WAITING_CONFIG, RUNNING};
+    public enum STATUS {DISCONNECTED, WAITING_LOGIN, WAITING_AUTHORISATION, WAITING_CONFIG, RUNNING}
 
     public static String sha256(String base) {
         try {
@@ -133,8 +133,7 @@ public class DMRPlus extends Thread {
                 endTime = System.currentTimeMillis();
                 timeElapsed = (endTime - startTime);
 
-                int timeElapsedINT;
-                timeElapsedINT  = (int) timeElapsed;
+                int timeElapsedINT  = (int) timeElapsed;
                 Log.d("DMR2","Counter : "+Integer.toString((int)timeElapsed));
 
                 UDPSocket.setSoTimeout(1000);
@@ -303,7 +302,7 @@ public class DMRPlus extends Thread {
             UDPSocket.close();
             Log.d("DNR","RUNNING = FALSE");
 
-        } catch (UnknownHostException e1) {
+        } catch (UnknownHostException e) {
             DebugDialog.add("UnknownHost Except DMR");
 
             MainActivity.connected = false;
@@ -311,9 +310,9 @@ public class DMRPlus extends Thread {
             DMRHandler.obtainMessage(MESSAGE_STATE_DISCONNECTED,3,1).sendToTarget();
             DMRHandler.obtainMessage(MESSAGE_STATE_REASON_DISCONNECT,1,1).sendToTarget();
             this.close();
-            e1.printStackTrace();
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+            e.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
             if (running) { // the port is taken or the socket failed, not a close: tell the screen
                 MainActivity.connected = false;
                 MainActivity.DCSinfo.setDMRConnected(false);
@@ -339,19 +338,15 @@ public class DMRPlus extends Thread {
     private static byte[] dmrid() {
         long ID = Long.parseLong(MainActivity.DCSinfo.getMyDMRid());
 
-        byte[] b;
-        b = new byte[]{
+        return new byte[]{
                 (byte) ((ID >> 24) & 0xFF),
                 (byte) ((ID >> 16) & 0xFF),
                 (byte) ((ID >> 8) & 0xFF),
                 (byte) ((ID >> 0) & 0xFF)};
-
-        return b;
     }
 
     private static void writeLogin() {
-        String buffer ="RPTL    ";
-        byte[] bufferByteList = buffer.getBytes();
+        byte[] bufferByteList = "RPTL    ".getBytes();
 
         bufferByteList[4]= dmrid()[0];
         bufferByteList[5]= dmrid()[1];
@@ -395,10 +390,9 @@ public class DMRPlus extends Thread {
             e.printStackTrace();
         }
 
-        byte[] buffer = "RPTK".getBytes();
         byte[] RES = new byte[40];
 
-        System.arraycopy(buffer, 0, RES, 0, 4);
+        System.arraycopy("RPTK".getBytes(), 0, RES, 0, 4);
         System.arraycopy(dmrid(), 0, RES, 4, 4);
 
         byte[] passwordBytes = PASSWORD.getBytes();
@@ -598,22 +592,22 @@ public class DMRPlus extends Thread {
         }
     }
 
-    private void DMRtoMMDVMconversion(byte[] _dmrPacket)
+    private void DMRtoMMDVMconversion(byte[] dmrPacket)
     {
         byte[] MMDVMframe = new byte[33];
 
-        DMRdebugger(_dmrPacket);
+        DMRdebugger(dmrPacket);
 
-        if ((_dmrPacket[4] & 0xFF) == 0) lastSequence = -1;
+        if ((dmrPacket[4] & 0xFF) == 0) lastSequence = -1;
 
-        if ((_dmrPacket[4] & 0xFF) != lastSequence+1){
-            Log.d("missingI",String.format("%02x",_dmrPacket[4]));
+        if ((dmrPacket[4] & 0xFF) != lastSequence+1){
+            Log.d("missingI",String.format("%02x",dmrPacket[4]));
             Log.d("missingC",String.format("%02x",(byte)lastSequence+1));
 
 
-            Log.d("missing","try 2 : "+Integer.toString(_dmrPacket[4])+" : "+Integer.toString(lastSequence+1));
+            Log.d("missing","try 2 : "+Integer.toString(dmrPacket[4])+" : "+Integer.toString(lastSequence+1));
 
-            int total = ((_dmrPacket[4] & 0xFF) - (lastSequence+1)) & 0xFF; // sequence wraps at 255
+            int total = ((dmrPacket[4] & 0xFF) - (lastSequence+1)) & 0xFF; // sequence wraps at 255
 
             Log.d("missingTotal",Integer.toString(total));
 
@@ -621,20 +615,18 @@ public class DMRPlus extends Thread {
         }
 
 
-        lastSequence = (_dmrPacket[4]  & 0xFF);// Sequence in the DMR stream. starting from 0
+        lastSequence = (dmrPacket[4]  & 0xFF);// Sequence in the DMR stream. starting from 0
 
-        System.arraycopy(_dmrPacket, 20, MMDVMframe, 0, 33);
+        System.arraycopy(dmrPacket, 20, MMDVMframe, 0, 33);
 
-        Log.d("david", String.format("%02X ", _dmrPacket[15]));
+        Log.d("david", String.format("%02X ", dmrPacket[15]));
 
-        MainHandler.fromDMR(MMDVMframe, _dmrPacket[4], _dmrPacket[15]);
+        MainHandler.fromDMR(MMDVMframe, dmrPacket[4], dmrPacket[15]);
     }
 
     private void DMRdebugger(byte[] dmrPacket)
     {
-        byte[] tmpArray = new byte[1];
-        tmpArray[0] = dmrPacket[15];
-        Log.d("bit",String.format("%02X ",tmpArray[0]));
+        Log.d("bit",String.format("%02X ",dmrPacket[15]));
     }
 
     private void writetofile(byte[] dmrPacket)
@@ -769,8 +761,7 @@ public class DMRPlus extends Thread {
 
     public static void send(final byte[] bytes) {
         DatagramPacket packet = new DatagramPacket(bytes, bytes.length, addr, PORT);
-        SendUDPTask uploadTask = new SendUDPTask();
-        uploadTask.execute(packet);
+        new SendUDPTask().execute(packet);
     }
 
     public static void sendToDmr(final byte[] stream) {
@@ -790,9 +781,9 @@ public class DMRPlus extends Thread {
 
     private static class SendUDPTask extends AsyncTask<DatagramPacket, Integer, Boolean> {
 
-        protected Boolean doInBackground(DatagramPacket... msg) {
+        protected Boolean doInBackground(DatagramPacket... packets) {
             try {
-                DMRPlus.UDPSocket.send(msg[0]);
+                DMRPlus.UDPSocket.send(packets[0]);
             } catch (IOException e) {return false;}
             return true;
         }

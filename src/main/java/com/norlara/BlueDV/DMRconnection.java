@@ -54,11 +54,11 @@ public class DMRconnection extends Thread
 
 
     //Constructor
-    public DMRconnection(String name, Handler h)
+    public DMRconnection(String name, Handler handler)
     {
         super("DMRconnectionThread");
 
-        DMRHandler = h;
+        DMRHandler = handler;
 
         running = true;
 
@@ -131,18 +131,18 @@ public class DMRconnection extends Thread
                 }
 
                 //Lenght of message
-                int llen = packet.getLength();
+                int length = packet.getLength();
 
                 //Only handle packets sent by the configured DMR master
                 if (packet.getAddress() != null && !packet.getAddress().equals(addr)) {
                     Log.d("DMR", "Ignoring packet from " + packet.getAddress());
-                    llen = 0;
+                    length = 0;
                 }
 
                 //Parse incoming string and check the length
-                String s = new String(packet.getData(), 0, llen);
-                if (llen > 0) {
-                    if (s.substring(0, 4).equals("DMRD") && llen == 53) {
+                String s = new String(packet.getData(), 0, length);
+                if (length > 0) {
+                    if (s.substring(0, 4).equals("DMRD") && length == 53) {
 
                         MainActivity.qso.txUpdateNEW();
 
@@ -185,8 +185,7 @@ public class DMRconnection extends Thread
                                 if (s.length() > 21) {
                                     //DMR has salt connection
                                     //Get salt
-                                    String reply = s.substring(14, 22);
-                                    salt = reply;
+                                    salt = s.substring(14, 22);
 
                                     writeAuthorisation();
 
@@ -230,8 +229,7 @@ public class DMRconnection extends Thread
                                 if (s.length() > 13) {
                                     //DMR has salt connection
                                     //Get salt
-                                    String reply = s.substring(6, 14);
-                                    salt = reply;
+                                    salt = s.substring(6, 14);
                                 }
 
                                 writeAuthorisation();
@@ -369,8 +367,7 @@ public class DMRconnection extends Thread
 
     private static void writeLogin()
     {
-        String RPTL = "RPTL";
-        String sOut = RPTL + MainActivity.DCSinfo.getMyDMRidHEX();
+        String sOut = "RPTL" + MainActivity.DCSinfo.getMyDMRidHEX();
         Log.d("DMR", "SEND : " + sOut);
         byte[] buf = sOut.getBytes();
         DatagramPacket packet = new DatagramPacket(buf, buf.length, addr, PORT);
@@ -397,8 +394,7 @@ public class DMRconnection extends Thread
               Log.d("DMR","Sending ping to DMR");
               DebugDialog.add("Sending ping to DMR");
 
-            String MSTPING = "MSTPING";
-            String sOut = MSTPING + MainActivity.DCSinfo.getMyDMRidHEX();
+            String sOut = "MSTPING" + MainActivity.DCSinfo.getMyDMRidHEX();
 
             byte[] buf = sOut.getBytes();
             DatagramPacket packet = new DatagramPacket(buf, buf.length, addr, PORT);
@@ -445,17 +441,16 @@ public class DMRconnection extends Thread
 
         Log.d("arduino", sha256("6D64L1BXfwscr6eh"));
 
-        String sha_part = "RPTK";
-        String enc_sOut = sha_part + MainActivity.DCSinfo.getMyDMRidHEX() + hashed;
+        String enc_sOut = "RPTK" + MainActivity.DCSinfo.getMyDMRidHEX() + hashed;
 
-        byte[] buf2 = enc_sOut.getBytes();
+        byte[] buf = enc_sOut.getBytes();
 
         Log.d("DMR", "Encrypted login to DMR");
         Log.d("DMR", "Encrypted login to DMR tekst : " + enc_sOut);
-        DatagramPacket packet2 = new DatagramPacket(buf2, buf2.length, addr, PORT);
+        DatagramPacket packet = new DatagramPacket(buf, buf.length, addr, PORT);
 
         try {
-            UDPSocket.send(packet2);
+            UDPSocket.send(packet);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -470,35 +465,33 @@ public class DMRconnection extends Thread
 
     private static void writeConfig()
     {
-        String RPTC = "RPTC";
-        String RPTC2 = RPTC + String.format("%-8s", MainActivity.DCSinfo.getMy());
-        String RPTC3 = RPTC2 + MainActivity.DCSinfo.getMyDMRidHEX();
+        String config = "RPTC" + String.format("%-8s", MainActivity.DCSinfo.getMy()) + MainActivity.DCSinfo.getMyDMRidHEX();
 
-        RPTC3 = RPTC3 + String.format("%-9s", MainActivity.DCSinfo.DVMEGAfreqDMR); //rx frequency
-        RPTC3 = RPTC3 + String.format("%-9s", MainActivity.DCSinfo.DVMEGAfreqDMR); //tx frequency
-        RPTC3 = RPTC3 + "01"; //5
-        RPTC3 = RPTC3 + "01"; //6  DMR slot colorcode
-        RPTC3 = RPTC3 + String.format("%08d", 0); //7 Latitude
-        RPTC3 = RPTC3 + String.format("%09d", 0); //8 Longitude
-        RPTC3 = RPTC3 + "001"; //9 Height
-        RPTC3 = RPTC3 + String.format("%-20s", "Somewhere"); //10
-        RPTC3 = RPTC3 + String.format("%-20s", "Description"); //11
-        RPTC3 = RPTC3 + String.format("%-124s", "www.hotspot.example");  //12
+        config = config + String.format("%-9s", MainActivity.DCSinfo.DVMEGAfreqDMR); //rx frequency
+        config = config + String.format("%-9s", MainActivity.DCSinfo.DVMEGAfreqDMR); //tx frequency
+        config = config + "01"; //5
+        config = config + "01"; //6  DMR slot colorcode
+        config = config + String.format("%08d", 0); //7 Latitude
+        config = config + String.format("%09d", 0); //8 Longitude
+        config = config + "001"; //9 Height
+        config = config + String.format("%-20s", "Somewhere"); //10
+        config = config + String.format("%-20s", "Description"); //11
+        config = config + String.format("%-124s", "www.hotspot.example");  //12
 
-        RPTC3 += String.format("%-40s", MainActivity.DCSinfo.appVersion + "-" + MainActivity.DCSinfo.getAMBEversion() // 13
+        config += String.format("%-40s", MainActivity.DCSinfo.appVersion + "-" + MainActivity.DCSinfo.getAMBEversion() // 13
                 .replaceAll(" ", "_"));
-        RPTC3 += String.format("%-40s", "Android" + ":" + "BlueDV"); // 14
+        config += String.format("%-40s", "Android" + ":" + "BlueDV"); // 14
 
         //Log the length of the whole configuration line
-        Log.d("DMR", "Repeater configuration: " + Integer.toString(RPTC3.length()));
+        Log.d("DMR", "Repeater configuration: " + Integer.toString(config.length()));
 
-        Log.d("DMR", "Message : " + RPTC3);
+        Log.d("DMR", "Message : " + config);
 
-        byte[] buff = RPTC3.getBytes();
-        DatagramPacket packetc = new DatagramPacket(buff, buff.length, addr, PORT);
+        byte[] buf = config.getBytes();
+        DatagramPacket packet = new DatagramPacket(buf, buf.length, addr, PORT);
 
         try {
-            UDPSocket.send(packetc);
+            UDPSocket.send(packet);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -603,9 +596,9 @@ public class DMRconnection extends Thread
         byte[] dmrID_src = new byte[3];
         System.arraycopy(buf, 5, dmrID_src, 0, 3);
 
-        String sb3 = utils.byteArrayToHex(dmrID_src);
+        String srcIdHex = utils.byteArrayToHex(dmrID_src);
 
-        Log.d("DMR","From internet dmrid: " + utils.HEXtoDMRid(sb3));
+        Log.d("DMR","From internet dmrid: " + utils.HEXtoDMRid(srcIdHex));
 
         //UniqSession is new then update screen (Dont update screen forevery frame!)
         if (buf[16] != cachedUniqID) {
@@ -616,29 +609,28 @@ public class DMRconnection extends Thread
             byte[] dmrID_dst = new byte[3];
             System.arraycopy(buf, 8, dmrID_dst, 0, 3);
 
-            String sbytes = utils.byteArrayToHex(dmrID_dst);
-            String sdst = Long.valueOf(Long.parseLong(utils.HEXtoDMRid(sbytes))).toString();
+            String dstIdHex = utils.byteArrayToHex(dmrID_dst);
+            String dstId = Long.toString(Long.parseLong(utils.HEXtoDMRid(dstIdHex)));
 
-            Log.d("DMR","From internet dstdmrid: " + utils.HEXtoDMRid(sdst));
+            Log.d("DMR","From internet dstdmrid: " + utils.HEXtoDMRid(dstId));
 
             //Get repeater ID from bytes 11 till 14
             byte[] dmrID_rpt = new byte[4];
             System.arraycopy(buf, 11, dmrID_rpt, 0, 4);
 
-            String sb4 = utils.byteArrayToHex(dmrID_rpt);
+            String rptIdHex = utils.byteArrayToHex(dmrID_rpt);
 
-            Log.d("DMR","From internet rpt: " + utils.HEXtoDMRid(sb4));
+            Log.d("DMR","From internet rpt: " + utils.HEXtoDMRid(rptIdHex));
 
-            MainActivity.DCSinfo.setRecvYourCall(utils.HEXtoDMRid(sb3));
-            MainActivity.DCSinfo.setRecvMyCall1(utils.HEXtoDMRid(sb3));
-            MainActivity.DCSinfo.setRecvMyCall2(utils.HEXtoDMRid(sb3));
-            information.setHisDMRdest(sdst);
+            MainActivity.DCSinfo.setRecvYourCall(utils.HEXtoDMRid(srcIdHex));
+            MainActivity.DCSinfo.setRecvMyCall1(utils.HEXtoDMRid(srcIdHex));
+            MainActivity.DCSinfo.setRecvMyCall2(utils.HEXtoDMRid(srcIdHex));
+            information.setHisDMRdest(dstId);
 
-            Log.d("DMR",utils.HEXtoDMRid(sb3));
+            Log.d("DMR",utils.HEXtoDMRid(srcIdHex));
 
-            if(!sb3.isEmpty()) {
-                String jsonstring = utils.HEXtoDMRid(sb3);
-                new JsonParser().execute(jsonstring);
+            if(!srcIdHex.isEmpty()) {
+                new JsonParser().execute(utils.HEXtoDMRid(srcIdHex));
             }
 
             DMRHandler.obtainMessage(MESSAGE_STATE_UPDATESCREEN, 3, -1).sendToTarget(); // Sending message to MainActivity
@@ -665,15 +657,15 @@ public class DMRconnection extends Thread
            Log.d("missingI",String.format("%02x",buf[4]));
            Log.d("missingC",String.format("%02x",(byte) lastSequence+1));
 
-            int a1 = buf[4] & 0xFF;
-            int a2 =lastSequence+1;
+            int received = buf[4] & 0xFF;
+            int expected =lastSequence+1;
 
-            Log.d("missing","try 2 : " + Integer.toString(a1) + " : " + Integer.toString(a2));
-            int a3 = (a1 - a2) & 0xFF; // sequence wraps at 255
-            Log.d("missingTotal",Integer.toString(a3));
+            Log.d("missing","try 2 : " + Integer.toString(received) + " : " + Integer.toString(expected));
+            int missing = (received - expected) & 0xFF; // sequence wraps at 255
+            Log.d("missingTotal",Integer.toString(missing));
 
-            if (a3 <= 6 && a3 > 0){
-                MainActivity.ber.clock(a3);
+            if (missing <= 6 && missing > 0){
+                MainActivity.ber.clock(missing);
             }
         }
 
@@ -689,11 +681,11 @@ public class DMRconnection extends Thread
     private void DMRdebugger(byte buf[]){
         byte[] line =new byte[1];
         line[0]=buf[15];
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for(byte b :line){
-            sb1.append(String.format("%02X ", b));
+            sb.append(String.format("%02X ", b));
         }
-        Log.d("bit",sb1.toString());
+        Log.d("bit",sb.toString());
     }
       private void writetofile(byte buf[]){
         byte amb[]=new byte[33];
@@ -777,9 +769,9 @@ public class DMRconnection extends Thread
             MainActivity.qso.rxUpdateNEW();
 
             if (MainActivity.connected) {
-                String stg = "RPTRSSI" + MainActivity.DCSinfo.getMyDMRidHEX() + ":0" + MainActivity.DCSinfo.getCellularRSSI().trim() + ".0";
-                Log.d("LTE_Tag",stg);
-                send(stg.getBytes());
+                String rssiString = "RPTRSSI" + MainActivity.DCSinfo.getMyDMRidHEX() + ":0" + MainActivity.DCSinfo.getCellularRSSI().trim() + ".0";
+                Log.d("LTE_Tag",rssiString);
+                send(rssiString.getBytes());
             }
         }
 
@@ -868,9 +860,9 @@ public class DMRconnection extends Thread
         DatagramSocket socket;
         private boolean stopped = false;
 
-        public SenderThread(DatagramSocket some_socket)
+        public SenderThread(DatagramSocket socket)
         {
-            this.socket = some_socket;
+            this.socket = socket;
         }
 
         public void halt()

@@ -13,21 +13,21 @@ public class DMRreconnect {
     static HashMap<Integer, byte[]> saveVoice = new HashMap<Integer, byte[]>();
     private static int voiceCounter = 0;
 
-    public static void recordDMR(byte[] VoiceFrame, byte sourceID) {
+    public static void recordDMR(byte[] voiceFrame, byte sourceID) {
 
         // A frame with 0x41 at offset 3 starts a new recording and clears whatever was kept
         // before; the frames after it are added in order.
-        if (VoiceFrame[3] == 0x41) { //found the start of a new voice transmission
+        if (voiceFrame[3] == 0x41) { //found the start of a new voice transmission
             saveVoice.clear();
             voiceCounter = 0;
 
             Log.i("record", "Recording DMR start");
-            saveVoice.put(voiceCounter, VoiceFrame); //keep the frame for later use
+            saveVoice.put(voiceCounter, voiceFrame); //keep the frame for later use
             voiceCounter++;
 
 
         } else if (voiceCounter > 0) {
-            saveVoice.put(voiceCounter, VoiceFrame);
+            saveVoice.put(voiceCounter, voiceFrame);
             voiceCounter++;
         }
     }
@@ -37,14 +37,13 @@ public class DMRreconnect {
         Log.i("record", "Recorded voice count : " + Integer.toString(saveVoice.size()));
         for (int i = 0; i < saveVoice.size(); i++) {
             Log.i("record", "Playing DMR");
-            byte[] ab = saveVoice.get(i);
+            byte[] frame = saveVoice.get(i);
             byte[] vcFrame = new byte[33];
             // Resends the 33 bytes after the 4-byte header, with the byte at offset 3 as type; a
             // stored frame shorter than 37 bytes throws here.
-            System.arraycopy(ab, 4, vcFrame, 0, 33);
+            System.arraycopy(frame, 4, vcFrame, 0, 33);
 
-            DMRconnection dmrcon = MainActivity.dmr;
-            dmrcon.makeframe(vcFrame, ab[3]);
+            MainActivity.dmr.makeframe(vcFrame, frame[3]);
 
 
         }

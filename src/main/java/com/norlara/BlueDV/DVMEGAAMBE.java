@@ -64,21 +64,17 @@ public class DVMEGAAMBE {
         Boolean[] reserved2Field = {false, false, false, false, false, false, false, false};
         // Only the low 24 bits of each ID are kept, one byte per part, high byte first. Example:
         // 0x123456 gives 0x12, 0x34, 0x56.
-        int shiftvalue16 = destID >> 16;
-        Boolean[] destIDPart1 = utils.byteToBitsBE((byte) (shiftvalue16));
-        int shiftvalue8 = destID >> 8;
-        Boolean[] destIDPart2 = utils.byteToBitsBE((byte) (shiftvalue8));
+        Boolean[] destIDPart1 = utils.byteToBitsBE((byte) (destID >> 16));
+        Boolean[] destIDPart2 = utils.byteToBitsBE((byte) (destID >> 8));
         Boolean[] destIDPart3 = utils.byteToBitsBE((byte) (destID));
-        int shiftvalue16src = sourceID >> 16;
-        Boolean[] sourceIDPart1 = utils.byteToBitsBE((byte) (shiftvalue16src));
-        int shiftvalue8src = sourceID >> 8;
-        Boolean[] sourceIDPart2 = utils.byteToBitsBE((byte) (shiftvalue8src));
+        Boolean[] sourceIDPart1 = utils.byteToBitsBE((byte) (sourceID >> 16));
+        Boolean[] sourceIDPart2 = utils.byteToBitsBE((byte) (sourceID >> 8));
         Boolean[] sourceIDPart3 = utils.byteToBitsBE((byte) (sourceID));
         // Nine bytes, 72 bits: flag, two reserved bytes, destination, source.
-        byte[] hbits = {utils.bitsToByteBE(flag), utils.bitsToByteBE(reservedField), utils.bitsToByteBE(reserved2Field), utils.bitsToByteBE(destIDPart1), utils.bitsToByteBE(destIDPart2), utils.bitsToByteBE(destIDPart3), utils.bitsToByteBE(sourceIDPart1), utils.bitsToByteBE(sourceIDPart2), utils.bitsToByteBE(sourceIDPart3)};
+        byte[] headerBytes = {utils.bitsToByteBE(flag), utils.bitsToByteBE(reservedField), utils.bitsToByteBE(reserved2Field), utils.bitsToByteBE(destIDPart1), utils.bitsToByteBE(destIDPart2), utils.bitsToByteBE(destIDPart3), utils.bitsToByteBE(sourceIDPart1), utils.bitsToByteBE(sourceIDPart2), utils.bitsToByteBE(sourceIDPart3)};
         // Only the first three returned bytes are used below.
-        byte[] rs = RS129.Encode_RS129(hbits);
-//"BONUS! XOR with 0x96"
+        byte[] rs = RS129.Encode_RS129(headerBytes);
+// BONUS! XOR with 0x96
         rs[0] ^= (byte) 0x96;
         // The three bytes go into the matrix in reverse order, rs2 first and rs0 last.
         Boolean[] rs0 = utils.byteToBitsBE(rs[0]);
@@ -138,7 +134,7 @@ public class DVMEGAAMBE {
         System.arraycopy(rs1, 0, voiceheader8, 6, 5);
         System.arraycopy(rs1, 5, voiceheader9, 0, 3);
         System.arraycopy(rs0, 0, voiceheader9, 3, 8);
-//🎵  "Add A Hamming 15 11 3;" now
+// Add A Hamming 15 11 3; now
         voiceheader1 = DecodeDMR.encodehamming15113(voiceheader1);
         // Each call fills bits 11 to 14 of its row in place, so every row must be complete before
         // this step.
@@ -150,7 +146,7 @@ public class DVMEGAAMBE {
         voiceheader7 = DecodeDMR.encodehamming15113(voiceheader7);
         voiceheader8 = DecodeDMR.encodehamming15113(voiceheader8);
         voiceheader9 = DecodeDMR.encodehamming15113(voiceheader9);
-//🎵 Add A Hamming 13 9 3 on the columns 15X
+// Add A Hamming 13 9 3 on the columns 15X
 // for 1 -> 15 count in x; rows 10 to 13 take the column parity bits
         for (int counter = 0; counter < 15; counter++) {
             // Only indices 0 to 8 are read. The four returned parity bits become rows 10 to 13 of
@@ -185,7 +181,7 @@ public class DVMEGAAMBE {
         System.arraycopy(voiceheader11, 0, voicehead, 151, 15);
         System.arraycopy(voiceheader12, 0, voicehead, 166, 15);
         System.arraycopy(voiceheader13, 0, voicehead, 181, 15);
-//🎵 "Do the Deinterleave"
+// Do the Deinterleave
         for (int a = 0; a < 196; a++) {
             // 181 and 196 share no factor, so each bit lands in a different slot and all 196 are
             // filled. Example: a = 1 goes to 181, a = 2 to 166. The unset slot 0 maps to 0.
@@ -209,8 +205,7 @@ public class DVMEGAAMBE {
             for (int q = 0; q < 8; ++q) {
                 Log.d("bits", "bittie : " + q + " Has value  : " + bittyslice[q]);
             }
-            byte bytie = utils.bitsToByteBE(bittyslice);
-            VoiceHeaderbytes[b] = bytie;
+            VoiceHeaderbytes[b] = utils.bitsToByteBE(bittyslice);
         }
 // Now create the actual packet
         byte[] dmrdpacket = new byte[34];

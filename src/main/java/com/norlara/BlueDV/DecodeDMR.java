@@ -6,11 +6,11 @@ package com.norlara.BlueDV;
  */
 public class DecodeDMR {
 
-    //🎵"Add A Hamming 15 11 3;"
-    //🎵"P(0) = C(0) + C(1) + C(2) + C(3) + C(5) + C(7) + C(8)"
-    //🎵"P(1) = C(1) + C(2) + C(3) + C(4) + C(6) + C(8) + C(9)"
-    //🎵"P(2) = C(2) + C(3) + C(4) + C(5) + C(7) + C(9) + C(10)"
-    //🎵"P(3) = C(0) + C(1) + C(2) + C(4) + C(6) + C(7) + C(10)"
+    //Add A Hamming 15 11 3;
+    //P(0) = C(0) + C(1) + C(2) + C(3) + C(5) + C(7) + C(8)
+    //P(1) = C(1) + C(2) + C(3) + C(4) + C(6) + C(8) + C(9)
+    //P(2) = C(2) + C(3) + C(4) + C(5) + C(7) + C(9) + C(10)
+    //P(3) = C(0) + C(1) + C(2) + C(4) + C(6) + C(7) + C(10)
     public static Boolean[] encodehamming15113(Boolean[] input) {
         // Writes the four parity bits into input[11] to input[14] and returns the same array.
         // Needs length 15 with indices 0 to 10 set.

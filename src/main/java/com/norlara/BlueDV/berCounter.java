@@ -26,9 +26,9 @@ public class berCounter {
     /**
      * Sets the shared handler and starts the counter at zero.
      */
-    public berCounter(Handler nber_counter) {
+    public berCounter(Handler handler) {
 		// handler receiving the screen updates
-		BERHandler = nber_counter;
+		BERHandler = handler;
 		m_ber_counter = 0;
 	}
 
@@ -192,11 +192,11 @@ public class berCounter {
             // Each byte is padded to two hex digits so the three parts join to exactly six.
             // Without the padding, 0x01, 0x0A, 0xFF would give "1aff" instead of "010aff", which
             // is 68351.
-            String temp1 = String.format("%2s", Long.toHexString(SRC_Bits1)).replace(' ', '0');
-            String temp2 = String.format("%2s", Long.toHexString(SRC_Bits2)).replace(' ', '0');
-            String temp3 = String.format("%2s", Long.toHexString(SRC_Bits3)).replace(' ', '0');
+            String srcHex1 = String.format("%2s", Long.toHexString(SRC_Bits1)).replace(' ', '0');
+            String srcHex2 = String.format("%2s", Long.toHexString(SRC_Bits2)).replace(' ', '0');
+            String srcHex3 = String.format("%2s", Long.toHexString(SRC_Bits3)).replace(' ', '0');
 
-            long id = Long.parseLong(temp1 + temp2 + temp3, 16);
+            long id = Long.parseLong(srcHex1 + srcHex2 + srcHex3, 16);
             Log.d("SRC", "Final : " + Long.toString(id));
 
 
@@ -285,16 +285,16 @@ public class berCounter {
             Log.d("DST", "jojo : " + String.format("%2s", Long.toHexString(DST_Bits3)).replace(' ', '0'));
             Log.d("DST", "DST HEX 3 : " + Long.toHexString(DST_Bits3));
 
-            String temp4 = String.format("%2s", Long.toHexString(DST_Bits1)).replace(' ', '0');
-            String temp5 = String.format("%2s", Long.toHexString(DST_Bits2)).replace(' ', '0');
-            String temp6 = String.format("%2s", Long.toHexString(DST_Bits3)).replace(' ', '0');
+            String dstHex1 = String.format("%2s", Long.toHexString(DST_Bits1)).replace(' ', '0');
+            String dstHex2 = String.format("%2s", Long.toHexString(DST_Bits2)).replace(' ', '0');
+            String dstHex3 = String.format("%2s", Long.toHexString(DST_Bits3)).replace(' ', '0');
 
             // id is reused here and now holds the destination, built by shifting. For example,
             // 0x00, 0x00, 0x09 gives 9, the same value the hex string in the log parses to.
             id = DST_Bits1;
 
             id = (id << 16) + (DST_Bits2 << 8) + (DST_Bits3);
-            Log.d("DST", "Final : " + Long.toString(Long.parseLong(temp4 + temp5 + temp6, 16)));
+            Log.d("DST", "Final : " + Long.toString(Long.parseLong(dstHex1 + dstHex2 + dstHex3, 16)));
 
 
             // The check expects this byte order: three LC data bytes, three destination bytes,
@@ -344,8 +344,8 @@ public class berCounter {
 
             // These display values are set whether or not the check passed. The regex strips
             // leading zeros but keeps a single zero, so "000" becomes "0".
-            MainActivity.DCSinfo.setDynamicMy(utils.HEXtoDMRid(temp1 + temp2 + temp3).replaceFirst("^0+(?!$)", ""));
-            MainActivity.DCSinfo.setRecvDMRdst(utils.HEXtoDMRid(temp4 + temp5 + temp6).replaceFirst("^0+(?!$)", ""));
+            MainActivity.DCSinfo.setDynamicMy(utils.HEXtoDMRid(srcHex1 + srcHex2 + srcHex3).replaceFirst("^0+(?!$)", ""));
+            MainActivity.DCSinfo.setRecvDMRdst(utils.HEXtoDMRid(dstHex1 + dstHex2 + dstHex3).replaceFirst("^0+(?!$)", ""));
 
             if(crcok) {
                 // The header message carries grouporprivate in arg1 and goes out only when the
@@ -445,11 +445,11 @@ public class berCounter {
             // pass always shifts. That gives exactly 12 shifts, and bit 11 is never set before a
             // shift, so the value stays within 12 bits.
             while (x <= 12) {
-                if (((BER_Data_Bits >> 11) & 1) != (byte) 1) {
-                    BER_Data_Bits = (long) BER_Data_Bits << 1 | (long) 0;
+                if (((BER_Data_Bits >> 11) & 1) != 1) {
+                    BER_Data_Bits = BER_Data_Bits << 1 | (long) 0;
 
                 } else {
-                    BER_Data_Bits = BER_Data_Bits ^ (long) 0xc75;
+                    BER_Data_Bits = BER_Data_Bits ^ 0xc75;
                     x--; // repeat this step
 
                 }
@@ -473,7 +473,7 @@ public class berCounter {
             Log.d("golay", "---  END  ----");
 
 
-            Long golayBits;
+            long golayBits;
             // Each set bit marks a position where the recomputed check differs from the received
             // one. The bit count is the number of errors in this frame.
             golayBits = (BER_Data_Bits ^ BER_Check_Bits);
@@ -489,8 +489,7 @@ public class berCounter {
             // The multiplication is done in long before the cast. For example, 3 errors counted
             // against 44 bits (four frames) gives 6.82, which getBER shows as "6.82" and the
             // messages carry as 6.
-            double test = ((double) (totalBERUitkomst * 100) / (double) totalBERBits);
-            gemiddelde = test;
+            gemiddelde = ((double) (totalBERUitkomst * 100) / (double) totalBERBits);
             /* Show /use BER*/
             Log.d("golayNG", "gemiddelde : " + String.format("%.2f", gemiddelde));
 
@@ -615,13 +614,13 @@ public class berCounter {
             Log.d("SRC", "SRC Bits2  : " + Long.toBinaryString(SRC_Bits3));
             Log.d("SRC", "SRC HEX : " + String.format("%2s", Long.toHexString(SRC_Bits3)).replace(' ', '0'));
 
-            String temp1 = String.format("%2s", Long.toHexString(SRC_Bits1)).replace(' ', '0');
-            String temp2 = String.format("%2s", Long.toHexString(SRC_Bits2)).replace(' ', '0');
-            String temp3 = String.format("%2s", Long.toHexString(SRC_Bits3)).replace(' ', '0');
+            String srcHex1 = String.format("%2s", Long.toHexString(SRC_Bits1)).replace(' ', '0');
+            String srcHex2 = String.format("%2s", Long.toHexString(SRC_Bits2)).replace(' ', '0');
+            String srcHex3 = String.format("%2s", Long.toHexString(SRC_Bits3)).replace(' ', '0');
 
             // Joining the three padded bytes gives a six-digit hex string, parsed as one ID.
-            temp1 = temp1 + temp2 + temp3;
-            long id = Long.parseLong(temp1, 16);
+            srcHex1 = srcHex1 + srcHex2 + srcHex3;
+            long id = Long.parseLong(srcHex1, 16);
             Log.d("SRC", "Final : " + Long.toString(id));
         }
     }
