@@ -81,9 +81,8 @@ public class DEXTRA extends Thread {
         // make the UDP connection
         // ------------------------------
         try {
-            // The local port is bound by its literal value. If the port is already taken, the
-            // SocketException ends the thread with the link reset.
-            UDPSocket = new DatagramSocket(20002);
+            // If the port is already taken, the SocketException ends the thread with the link reset.
+            UDPSocket = new DatagramSocket(SRCPORT);
 
             Log.i(TAG, "Selected Reflectortype : " + MainActivity.DCSinfo.getReflectorType() );
             Log.i(TAG, "Selected ReflectorNumer : " + MainActivity.DCSinfo.getReflectorNumber() );
@@ -402,15 +401,14 @@ public class DEXTRA extends Thread {
 		data[12] = (byte) 0x02; 
 
 		data[13] = (byte) 0x01; 
-		data[14] = (byte) (fromAMBEHandler.session_id_byte()[0]); //streamid
-		data[15] = (byte) (fromAMBEHandler.session_id_byte()[1]); //streamid
+		data[14] = fromAMBEHandler.session_id_byte()[0]; //streamid
+		data[15] = fromAMBEHandler.session_id_byte()[1]; //streamid
 
 		data[16] = (byte) 0x80;
 		data[17] = (byte) 0x00;
 		data[18] = (byte) 0x00;
 		data[19] = (byte) 0x00;
-		String destinationcallsign = "";
-		destinationcallsign = MainActivity.DCSinfo.getReflectorType() + MainActivity.DCSinfo.getReflectorNumber() + " " + MainActivity.DCSinfo.getReflectorModule();
+		String destinationcallsign = MainActivity.DCSinfo.getReflectorType() + MainActivity.DCSinfo.getReflectorNumber() + " " + MainActivity.DCSinfo.getReflectorModule();
 		// Callers must make getMy at least 6 characters, or substring throws. A one-character
 		// repeater module gives the 8 bytes read below.
 		String departurecallsign = MainActivity.DCSinfo.getMy().substring(0, 6) + " " + MainActivity.DCSinfo.getRepeaterModule();
@@ -477,10 +475,10 @@ public class DEXTRA extends Thread {
 			voicedataframe[12] = (byte) 0x02; 
 
 			voicedataframe[13] = (byte) 0x01;
-			voicedataframe[14] = (byte) (fromAMBEHandler.session_id_byte()[0]); //streamid
-			voicedataframe[15] = (byte) (fromAMBEHandler.session_id_byte()[1]); //streamid
+			voicedataframe[14] = fromAMBEHandler.session_id_byte()[0]; //streamid
+			voicedataframe[15] = fromAMBEHandler.session_id_byte()[1]; //streamid
 
-			voicedataframe[16] = (byte) (smallCounter); // Pack counter
+			voicedataframe[16] = smallCounter; // Pack counter
 
 			System.arraycopy(voicedata, 0, voicedataframe, 17, 12);
 
@@ -506,13 +504,12 @@ public static void sendControlStartFrame() { for ( int i = 0; i < 5; i++) makeCo
 		Log.i(TAG, "Einde Frame DPLUS");
 
         // header, stream id, packet counter with end flag, AMBE and slow data bytes
-        byte[] buf = {0x20, (byte) 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, 0x00, 0x00, 0x20, 0x00, 0x02, 0x01, (byte) (fromAMBEHandler.session_id_byte()[0]), (byte) (fromAMBEHandler.session_id_byte()[1]),
+        byte[] buf = {0x20, (byte) 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, 0x00, 0x00, 0x20, 0x00, 0x02, 0x01, fromAMBEHandler.session_id_byte()[0], fromAMBEHandler.session_id_byte()[1],
                       (byte) (smallCounter | 0x40), (byte) 0xe9, (byte) 0x8d, 0x32, (byte) 0x88, 0x26, 0x1a, 0x3f, 0x61, (byte) 0x8e, 0x55, 0x55, 0x55, 0x55, (byte) 0xc8, 0x7a};
 
            smallCounter = 0;
-            byte data[]=buf;
 			try {
-				DatagramPacket SendPacket =	new DatagramPacket(data, data.length, addr, DSTPORT);
+				DatagramPacket SendPacket =	new DatagramPacket(buf, buf.length, addr, DSTPORT);
 				UDPSocket.send(SendPacket);
 				Log.i(TAG, "BLAAAAAAAAAAAAAAAAAAAA");
 

@@ -52,7 +52,7 @@ public class DPLUS extends Thread{
     private int lastByteCounter;
 
     private final Handler dplusHandler;
-    private final String Msg;
+    private final String reflector;
 
     private byte uniq_ses1;
     private byte uniq_ses2;
@@ -64,10 +64,10 @@ public class DPLUS extends Thread{
 
     int syncCounter=0;
 
-    public DPLUS(String inBytes, Handler handle){
+    public DPLUS(String reflector, Handler handler){
         super(TAG);
-        Msg=inBytes;
-        dplusHandler = handle;
+        this.reflector=reflector;
+        dplusHandler = handler;
         running=true;
     }
 
@@ -136,9 +136,9 @@ public class DPLUS extends Thread{
                 Log.d(TAG,"Departure XXXXX G [" + departure + "]");
         }
 
-        String arraySpace = "CQCQCQ  ";
+        String yourCall = "CQCQCQ  ";
         for(int i=0;i<=7;i++){
-            arr[i+36]=(byte)arraySpace.charAt(i); //by default YOURCALL = CQCQCQ
+            arr[i+36]=(byte)yourCall.charAt(i); //by default YOURCALL = CQCQCQ
         }
 
         for(int i=0;i<=7;i++){
@@ -157,8 +157,8 @@ public class DPLUS extends Thread{
         arr[57]=(byte)0x00;
 
         try {
-            DatagramPacket out2 = new DatagramPacket(arr, 58, addr, DSTPORT);
-            UDPSocket.send(out2);
+            DatagramPacket out = new DatagramPacket(arr, 58, addr, DSTPORT);
+            UDPSocket.send(out);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -167,16 +167,16 @@ public class DPLUS extends Thread{
     }
 
     public static void send(byte[] in){
-        DatagramPacket out2 = new DatagramPacket(in, in.length, addr, DSTPORT);
+        DatagramPacket out = new DatagramPacket(in, in.length, addr, DSTPORT);
         // The send runs on an AsyncTask, so this method can be called from the UI thread. A
         // failure is only logged in onPostExecute.
-        new SendUDPTask().execute(out2);
+        new SendUDPTask().execute(out);
     }
 
     private static class SendUDPTask extends  AsyncTask<DatagramPacket,Integer, Boolean> {
-        protected Boolean doInBackground(DatagramPacket... in) {
+        protected Boolean doInBackground(DatagramPacket... packets) {
             try {
-                UDPSocket.send(in[0]);
+                UDPSocket.send(packets[0]);
 
 
             } catch (IOException e) {
@@ -328,8 +328,8 @@ public class DPLUS extends Thread{
 
         try {
 
-            DatagramPacket out2 = new DatagramPacket(udpOut, 32, addr, DSTPORT);
-            UDPSocket.send(out2);
+            DatagramPacket out = new DatagramPacket(udpOut, 32, addr, DSTPORT);
+            UDPSocket.send(out);
             Log.d(TAG, "Einde UDP pakket verzonden") ;
         }
         catch (IOException e) {
@@ -399,16 +399,16 @@ public class DPLUS extends Thread{
     }
 
     /**
-     * Gives how many voice frames were skipped between the expected counter y and the received
-     * counter x. Equal counters give 0, and a negative difference is wrapped by adding 21 (the
+     * Gives how many voice frames were skipped between the expected counter and the received
+     * counter. Equal counters give 0, and a negative difference is wrapped by adding 21 (the
      * counter runs 0 to 20). For example, received 2 with 19 expected gives 2 - 19 = -17, then
      * -17 + 21 = 4: 19, 20, 0 and 1.
      */
-    private static int calculate_missing(byte x, byte y){
+    private static int calculate_missing(byte received, byte expected){
 
         int missing = 0;
-        if(x != y){
-            missing = x - y;
+        if(received != expected){
+            missing = received - expected;
             if(missing <0){
                 missing = 21 + missing;
             }
@@ -439,7 +439,7 @@ public class DPLUS extends Thread{
                         Log.d(TAG,"Selected Reflectortype : " + MainActivity.DCSinfo.getReflectorType());
                         Log.d(TAG,"Selected ReflectorNumer : " + MainActivity.DCSinfo.getReflectorNumber());
                         Log.d(TAG,"Selected ReflectorModule : " + MainActivity.DCSinfo.getReflectorModule());
-                        Log.d(TAG,"Selected reflector  : " + Msg);
+                        Log.d(TAG,"Selected reflector  : " + reflector);
                         Log.d(TAG,"Selected reflector  : " + MainActivity.DCSinfo.getReflector().substring(0,6)); //6 characters
                         Log.d(TAG,"Selected reflector  : " + downloadHostsXRF.search_XRF(MainActivity.DCSinfo.getReflector().substring(0,6).trim()).trim());
 
@@ -466,8 +466,8 @@ public class DPLUS extends Thread{
                         UDPSocket.send(out);
 
 
-                        byte[] tst=new byte[1024];
-                        DatagramPacket recv = new DatagramPacket(tst, tst.length);
+                        byte[] recvBuf=new byte[1024];
+                        DatagramPacket recv = new DatagramPacket(recvBuf, recvBuf.length);
 
                         Log.d(TAG, "From DPLUS login " + new String(recv.getData(), 0, recv.getLength()));
 
@@ -673,8 +673,8 @@ public class DPLUS extends Thread{
                                 case 32:
 
                                         Log.d("END1","In case 32 1" + String.format("stream1 : %02x   Stream2 : %02x   Counter : %02x", stream_id1, stream_id2, counter));
-                                        Log.d("END1","In case 32 2" + String.format("stream1 : %02x   Stream2 : %02x   Counter : %02x",((int)message[14]&0xFF),((int)message[15]&0xFF),((int)message[16]& 0xFF)));
-                                        Log.d("END1","In case 32 1" + String.format("OR : %02x   count : %02x   Counter : %02x",(counter | 0x40),((int) message[16]&0xFF), counter));
+                                        Log.d("END1","In case 32 2" + String.format("stream1 : %02x   Stream2 : %02x   Counter : %02x",(message[14]&0xFF),(message[15]&0xFF),(message[16]& 0xFF)));
+                                        Log.d("END1","In case 32 1" + String.format("OR : %02x   count : %02x   Counter : %02x",(counter | 0x40),(message[16]&0xFF), counter));
 
                                         // Matches an end frame that directly follows the last
                                         // voice frame of the latched stream. For example, if the
@@ -702,32 +702,32 @@ public class DPLUS extends Thread{
                                 case 58:
                                     if ((message[0] & 0xFF)==0x3a && (message[1] & 0xFF)==0x80 && (message[2]& 0xFF)==0x44 && (message[3]& 0xFF)==0x53 && (message[4] & 0xFF)==0x56 && (message[5]& 0xFF)==0x54) {
 
-                                        byte[] ref2_b = new byte[8];
+                                        byte[] rpt2Bytes = new byte[8];
                                         // Field offsets are the same as those written by
                                         // makeControlFrame: 20 RPT2, 28 RPT1, 36 YOUR, 44 MY, 52 a
                                         // 4-byte suffix.
-                                        System.arraycopy(message, 20, ref2_b, 0, 8);
-                                        received_dplusReflector = new String(ref2_b);
+                                        System.arraycopy(message, 20, rpt2Bytes, 0, 8);
+                                        received_dplusReflector = new String(rpt2Bytes);
                                         MainActivity.DCSinfo.setRecvRptCall2(received_dplusReflector);
 
-                                        byte[] m1_b = new byte[8];
-                                        System.arraycopy(message, 44, m1_b, 0, 8);
-                                        String myCall1 = new String(m1_b);
+                                        byte[] myCall1Bytes = new byte[8];
+                                        System.arraycopy(message, 44, myCall1Bytes, 0, 8);
+                                        String myCall1 = new String(myCall1Bytes);
                                         MainActivity.DCSinfo.setRecvMyCall1(myCall1);
 
-                                        byte[] t1_b = new byte[8];
-                                        System.arraycopy(message, 28, t1_b, 0, 8);
-                                        received_departure = new String(t1_b);
+                                        byte[] rpt1Bytes = new byte[8];
+                                        System.arraycopy(message, 28, rpt1Bytes, 0, 8);
+                                        received_departure = new String(rpt1Bytes);
                                         MainActivity.DCSinfo.setRecvRptCall1(received_departure);
 
-                                        byte[] y_b = new byte[8];
-                                        System.arraycopy(message, 36, y_b, 0, 8);
-                                        String yourCall = new String(y_b);
+                                        byte[] yourCallBytes = new byte[8];
+                                        System.arraycopy(message, 36, yourCallBytes, 0, 8);
+                                        String yourCall = new String(yourCallBytes);
                                         MainActivity.DCSinfo.setRecvYourCall(yourCall);
 
-                                        byte[] m2_b = new byte[4];
-                                        System.arraycopy(message, 52, m2_b, 0, 4);
-                                        String myCall2 = new String(m2_b);
+                                        byte[] myCall2Bytes = new byte[4];
+                                        System.arraycopy(message, 52, myCall2Bytes, 0, 4);
+                                        String myCall2 = new String(myCall2Bytes);
                                         MainActivity.DCSinfo.setRecvMyCall2(myCall2);
 
                                         String reflectorName = MainActivity.DCSinfo.getReflectorType()+MainActivity.DCSinfo.getReflectorNumber() + " " + MainActivity.DCSinfo.getReflectorModule();

@@ -24,11 +24,11 @@ public class MainHandler {
     private static Boolean stopRecord = true;
 
     private static void debug(String name, String s, byte[] data){
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (byte b : data) {
-            sb1.append(String.format("", b));
+            sb.append(String.format("", b));
         }
-        Log.d(name, s + " : " + sb1.toString());
+        Log.d(name, s + " : " + sb.toString());
     }
 
 
@@ -235,11 +235,11 @@ public class MainHandler {
         newvoicedata[2] = (byte) 16;
         System.arraycopy(makeDSTARHeader(), 0, newvoicedata, 3, 41);
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (byte b : newvoicedata) {
-            sb1.append(String.format("", b));
+            sb.append(String.format("", b));
         }
-        Log.d("END1", sb1.toString());
+        Log.d("END1", sb.toString());
 
         toAMBE_prio_add(newvoicedata);
     }
@@ -290,38 +290,32 @@ public class MainHandler {
     }
 
     public static void setMMDVMmodeToDstar() {
-        byte[] arrayOfByte = new byte[0];
-        toAMBE_prio_add(arrayOfByte);
+        toAMBE_prio_add(new byte[0]);
     }
 
     public static void setMMDVMmodeToDMR() {
-        byte[] arrayOfByte = new byte[0];
-        toAMBE_prio_add(arrayOfByte);
+        toAMBE_prio_add(new byte[0]);
     }
 
     public static void setMMDVMmodeToFUSION() {
-        byte[] arrayOfByte = new byte[0];
-        toAMBE_prio_add(arrayOfByte);
+        toAMBE_prio_add(new byte[0]);
     }
 
     public static void setMMDVMConfigToDSTAR() {
-        Log.i("MainHandler", "Sending DSTAR MODE");
-        byte[] arrayOfByte = new byte[0];
-        toAMBE_prio_add(arrayOfByte);
+        Log.i(TAG, "Sending DSTAR MODE");
+        toAMBE_prio_add(new byte[0]);
         toAMBE_prio_add(new byte[0]);
     }
 
     public static void setMMDVMConfigToFUSION() {
-        Log.i("MainHandler", "Sending FUSION MODE");
-        byte[] arrayOfByte = new byte[0];
-        toAMBE_prio_add(arrayOfByte);
+        Log.i(TAG, "Sending FUSION MODE");
+        toAMBE_prio_add(new byte[0]);
         toAMBE_prio_add(new byte[0]);
     }
 
     public static void setMMDVMConfigToDMR() {
-        Log.i("MainHandler", "Sending DMR MODE");
-        byte[] arrayOfByte = new byte[0];
-        toAMBE_prio_add(arrayOfByte);
+        Log.i(TAG, "Sending DMR MODE");
+        toAMBE_prio_add(new byte[0]);
         toAMBE_prio_add(new byte[0]);
     }
 
@@ -366,11 +360,11 @@ public class MainHandler {
 
         headerdata[40] = (byte) ((crc >> 8) & 0xFF);
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (byte b : headerdata) {
-            sb1.append(String.format("", b));
+            sb.append(String.format("", b));
         }
-        Log.d("", sb1.toString());
+        Log.d("", sb.toString());
 
         return headerdata;
     }
@@ -396,7 +390,7 @@ public class MainHandler {
     public static void configTranseiverFusion() {
         information.setMyFREQFUSION(MainActivity.preferences.getString("DVMEGAfreqFUSION", ""));
         String myfreqstr = information.getMyFREQFUSION();
-        Long freq = Long.parseLong(myfreqstr);
+        long freq = Long.parseLong(myfreqstr);
         byte[] data = new byte[12];
 
         data[0] = (byte) 0xE0; //Start byte
@@ -414,11 +408,11 @@ public class MainHandler {
         data[9] = (byte) ((freq >> 8) & 0xFF);
         data[8] = (byte) ((freq >> 0) & 0xFF);
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (byte b : data) {
-            sb1.append(String.format("", b));
+            sb.append(String.format("", b));
         }
-        Log.d("freqFUSION", "blabla : " + sb1.toString());
+        Log.d("freqFUSION", "blabla : " + sb.toString());
 
         toAMBE_prio_add(data);
     }
@@ -426,7 +420,7 @@ public class MainHandler {
     public static void configTranseiverDSTAR() {
         MainActivity.DCSinfo.setDVMEGAfreqDSTAR(MainActivity.preferences.getString("DVMEGAfreqDSTAR", ""));
         String myfreqstr = MainActivity.DCSinfo.getDVMEGAfreqDSTAR();
-        Long freq = Long.parseLong(myfreqstr);
+        long freq = Long.parseLong(myfreqstr);
         byte[] data = new byte[12];
 
         data[0] = (byte) 0xE0; //Start byte
@@ -444,11 +438,11 @@ public class MainHandler {
         data[9] = (byte) ((freq >> 8) & 0xFF);
         data[8] = (byte) ((freq >> 0) & 0xFF);
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (byte b : data) {
-            sb1.append(String.format("", b));
+            sb.append(String.format("", b));
         }
-        Log.d("freqDSTAR", "blabla : " + sb1.toString());
+        Log.d("freqDSTAR", "blabla : " + sb.toString());
 
         toAMBE_prio_add(data);
     }
@@ -458,8 +452,8 @@ public class MainHandler {
         int offset = MainActivity.preferences.getInt("DMRQRG", 0);
         String freqstr = MainActivity.DCSinfo.getDVMEGAfreqDMR();
 
-        Long freq = Long.parseLong(freqstr);
-        Long freq1 = freq + offset;
+        long freq = Long.parseLong(freqstr);
+        long freq1 = freq + offset;
 
         Log.d("setup", Long.toString(freq));
         Log.d("setup", Long.toString(freq1));
@@ -481,11 +475,11 @@ public class MainHandler {
         data[9] = (byte) ((freq >> 8) & 0xFF);
         data[8] = (byte) ((freq >> 0) & 0xFF);
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (byte b : data) {
-            sb1.append(String.format("", b));
+            sb.append(String.format("", b));
         }
-        Log.d("", "blabla : " + sb1.toString());
+        Log.d("", "blabla : " + sb.toString());
 
         toAMBE_prio_add(data);
     }

@@ -38,14 +38,14 @@ public class SlowData
 	boolean found33 = false;
 	int total_counter = 0;
 
-	public void slowDavid(byte[] in1, boolean fromInternet)
+	public void slowDavid(byte[] data, boolean fromInternet)
 	{
 
 		fromInternetGlobal = fromInternet;
 
 		
 		
-		if(in1[0]==0x55 && in1[1]==0x55 && in1[2]==0x55)
+		if(data[0]==0x55 && data[1]==0x55 && data[2]==0x55)
 		{
 			total_counter=0;
 			textDataCounter = 0;
@@ -57,7 +57,7 @@ public class SlowData
 
 		}
 		
-		if(in1[0]==0x55 && in1[1]==0x2d && in1[2]==0x16)
+		if(data[0]==0x55 && data[1]==0x2d && data[2]==0x16)
 		{
 			total_counter=0;
 		}
@@ -65,49 +65,49 @@ public class SlowData
 		
 		if(total_counter==1 || total_counter==3 || total_counter==5 || total_counter==7  || total_counter==9|| total_counter==11 || total_counter==13 || total_counter==15 || total_counter==17 || total_counter==19 || total_counter==21 || total_counter==23 || total_counter==25 || total_counter==27)
 		{
-			switch(in1[0])
+			switch(data[0])
 			{
 				//start header data
 				case 0x21:
-					headerData(in1, true);
+					headerData(data, true);
 					firstHeader=true;
 					break;
 				case 0x22:
-					headerData(in1, true);
+					headerData(data, true);
 					firstHeader=true;
 					break;
 				case 0x23:
-					headerData(in1, true);
+					headerData(data, true);
 					firstHeader=true;
 					break;
 				case 0x24:
-					headerData(in1, true);
+					headerData(data, true);
 					firstHeader=true;
 					break;
 				case 0x25:
-					headerData(in1, true);
+					headerData(data, true);
 					firstHeader=true;
 					break;
 				//einde header data
-	 			case 0x30: textDataCounter = 0; textData(in1, true); firstText = true; found30=true; Log.d("textData2", "Found 30"); Log.d("textData2", "Totalcounter 30 : " + Integer.toString(total_counter));
+	 			case 0x30: textDataCounter = 0; textData(data, true); firstText = true; found30=true; Log.d("textData2", "Found 30"); Log.d("textData2", "Totalcounter 30 : " + Integer.toString(total_counter));
 	 			break;
-		        case 0x31: textData(in1, true);  firstText = true; found31=true; Log.d("textData2", "Found 31");  Log.d("textData2", "Totalcounter 31 : " + Integer.toString(total_counter)); ;break;
-		        case 0x32: textData(in1, true); firstText = true;  found32=true; Log.d("textData2", "Found 32");  Log.d("textData2", "Totalcounter 32 : " + Integer.toString(total_counter));;break;
-		        case 0x33: textData(in1, true);  firstText = true;found33=true;  Log.d("textData2", "Found 33");  Log.d("textData2", "Totalcounter 33 : " + Integer.toString(total_counter)); ;break;
+		        case 0x31: textData(data, true);  firstText = true; found31=true; Log.d("textData2", "Found 31");  Log.d("textData2", "Totalcounter 31 : " + Integer.toString(total_counter)); ;break;
+		        case 0x32: textData(data, true); firstText = true;  found32=true; Log.d("textData2", "Found 32");  Log.d("textData2", "Totalcounter 32 : " + Integer.toString(total_counter));;break;
+		        case 0x33: textData(data, true);  firstText = true;found33=true;  Log.d("textData2", "Found 33");  Log.d("textData2", "Totalcounter 33 : " + Integer.toString(total_counter)); ;break;
 		        //einde free form text
 
 				case 0x41:
 	 			{
 	 				
 	 				endGPS = true;
-	 				gpsData(in1, true);
+	 				gpsData(data, true);
 					firstGPS = true;
 					break;
 				}
-		        case 0x42: endGPS = true; gpsData(in1, true);  firstGPS = true; break;
-		        case 0x43: endGPS = true; gpsData(in1, true); firstGPS = true; break;
-		        case 0x44: endGPS = true; gpsData(in1, true); firstGPS = true; break;
-		        case 0x45:  gpsData(in1, true);  firstGPS = true; endGPS = false;;break;
+		        case 0x42: endGPS = true; gpsData(data, true);  firstGPS = true; break;
+		        case 0x43: endGPS = true; gpsData(data, true); firstGPS = true; break;
+		        case 0x44: endGPS = true; gpsData(data, true); firstGPS = true; break;
+		        case 0x45:  gpsData(data, true);  firstGPS = true; endGPS = false;;break;
 		        //einde GPS data
 		        
 	 		}
@@ -117,21 +117,21 @@ public class SlowData
 		{
 			if(firstText == true)
 			{
-				textData(in1, false);
+				textData(data, false);
 				firstText=false;
 				Log.d("textData2", "Found SECOND");
 			}
 			
 			if(firstGPS == true)
 			{
-				gpsData(in1, false);
+				gpsData(data, false);
 				firstGPS=false;
 				Log.d("gpsData", "Found SECOND");
 			}
 			
 			if(firstHeader == true)
 			{
-				headerData(in1, false);
+				headerData(data, false);
 				firstHeader=false;
 				Log.d("headerData", "Found SECOND");
 			}
@@ -187,13 +187,13 @@ public class SlowData
 					Log.d("gpsData3",  new String(gpsDataValue).substring(5, 9));
 
 					String daveIs = String.format("%04X", MainActivity.calcCCITTCRC(davidgr.getBytes(), 0, davidgr.length()));
-					String test2 = new String(gpsDataValue).substring(5, 9).toUpperCase();
+					String receivedCrc = new String(gpsDataValue).substring(5, 9).toUpperCase();
 					
 					// only forward packets whose CRC matches
-					if(test2.equals(daveIs))
+					if(receivedCrc.equals(daveIs))
 					{
 						Log.d("gpsData3", "The best!!!!!!!!!!!!!!!!!!!!!!");
-						String stringTest=stringTest = new String(gpsDataValue).substring(10, gpsDataCounter);
+						String stringTest = new String(gpsDataValue).substring(10, gpsDataCounter);
 						Log.d("gpsData33",  "APRSdata : " + stringTest);
 						long millis = System.currentTimeMillis();		
 						if(millis-oldmillis >= 6000)
@@ -214,7 +214,7 @@ public class SlowData
 							}
 						}
 					}
-			    	Log.d("gpsData3",  "Wondertje : [" + test2+"]  ["+daveIs+"]");
+			    	Log.d("gpsData3",  "Wondertje : [" + receivedCrc+"]  ["+daveIs+"]");
 					SampleStringParser aprsparser = new SampleStringParser(new String(gpsDataValue).substring(10, gpsDataCounter));
 					 String parse = new String(aprsparser.parse(new String(gpsDataValue).substring(10, gpsDataCounter)));
 					Log.d("aprsparse", parse);
@@ -453,14 +453,14 @@ public class SlowData
 			
 		}
 
-		private void decrypt_headerText(byte[] data1) {
+		private void decrypt_headerText(byte[] data) {
 			int i;
 			for (i = 0; i <= 7; i++) {
-				data1[i * 3 + 3] = (byte) ((data1[i * 3 + 3]) ^ 0x70);
-				data1[i * 3 + 4] = (byte) ((data1[i * 3 + 4]) ^ 0x4f);
-				data1[i * 3 + 5] = (byte) ((data1[i * 3 + 5]) ^ 0x93);
+				data[i * 3 + 3] = (byte) ((data[i * 3 + 3]) ^ 0x70);
+				data[i * 3 + 4] = (byte) ((data[i * 3 + 4]) ^ 0x4f);
+				data[i * 3 + 5] = (byte) ((data[i * 3 + 5]) ^ 0x93);
 			}
-			Log.d("rrrr",new String(data1));	
+			Log.d("rrrr",new String(data));	
 		}
 		
 }

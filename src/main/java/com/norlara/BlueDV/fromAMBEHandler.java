@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Random;
 
 /**
@@ -172,14 +170,9 @@ public class fromAMBEHandler {
                                 // index 9 is the Fusion queue.
                                 if (packet.length > 9) {
 
-                                    int QueueDSTAR = packet[6] & 0xFF;
+                                    MainActivity.DCSinfo.setDVMEGADstarQueue(packet[6] & 0xFF);
 
-                                    MainActivity.DCSinfo.setDVMEGADstarQueue(QueueDSTAR);
-
-                                    Date date = new Date();
-                                    String timeStamp = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
-                                    byte QueueFUSION = packet[9];
-                                    information.setDVMEGAbufferFUSION(QueueFUSION);
+                                    information.setDVMEGAbufferFUSION(packet[9]);
                                     information.setDVMEGAbufferDSTAR(packet[6]);
                                 }
                                 break;
@@ -246,8 +239,7 @@ public class fromAMBEHandler {
                             case 0x13:
                                 Log.d("mmdvm9", "0x13 - Received END of transmission");
 
-                                byte[] QSO_Info2 = new byte[13];
-                                handleEOT(QSO_Info2);
+                                handleEOT(new byte[13]);
                                 break;
                             case 0x11:
                                 if (packet.length < 15) {
@@ -514,8 +506,7 @@ private void handleICOMHeaderNEW(byte[] iStreamBytesIn) {
     try {
         // UTF-8 is a charset every Java platform must support, so the catch blocks in this method
         // do not run.
-        final String RPT2 = new String(RPT2A, "UTF-8");
-        fromAMBERpt2 = RPT2;
+        fromAMBERpt2 = new String(RPT2A, "UTF-8");
         Log.d("decode", fromAMBERpt2);
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
@@ -528,8 +519,7 @@ private void handleICOMHeaderNEW(byte[] iStreamBytesIn) {
 
 
     try {
-        final String RPT = new String(RPT1A, "UTF-8");
-        fromAMBERpt1 = RPT;
+        fromAMBERpt1 = new String(RPT1A, "UTF-8");
         Log.d("decode", "RPT1: " + fromAMBERpt1);
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
@@ -595,8 +585,7 @@ private void handleICOMHeaderNEW(byte[] iStreamBytesIn) {
 
     }
     try {
-        final String mySS = new String(mySA, "UTF-8");
-        fromAMBEMy = mySS;
+        fromAMBEMy = new String(mySA, "UTF-8");
         MainActivity.DCSinfo.setDynamicMy(fromAMBEMy);
         Log.d("decode", fromAMBEMy);
 
@@ -610,8 +599,7 @@ private void handleICOMHeaderNEW(byte[] iStreamBytesIn) {
         idd[i] = iStreamBytesIn[i + 32];
     }
     try {
-        final String ss = new String(idd, "UTF-8");
-        fromAMBEid = ss;
+        fromAMBEid = new String(idd, "UTF-8");
         MainActivity.DCSinfo.setDynamicShortText(fromAMBEid);
         Log.d("decode", fromAMBEid);
     } catch (UnsupportedEncodingException e) {

@@ -55,22 +55,20 @@ public class fromInternetHandler {
         MainActivity.DCSinfo.setRecvMyCall2("    ");
 
         fromInternetHandler.BOT();
-        int counterr = 0;
+        int frameCounter = 0;
 
-        int loop1 = 44;
-
-        for (int index = 0; index < loop1; index++) {
+        for (int index = 0; index < 44; index++) {
             // The header flag is set when the counter is 0, and the counter wraps at 21. Over 44
             // frames this flags indexes 0, 21 and 42.
-            if (counterr == 0) {
+            if (frameCounter == 0) {
                 fromInternetHandler.addDSTAR9BytesVoice(dcsInfo.NULL_FRAME_DATA_BYTES_VOICE, true);
             } else {
                 fromInternetHandler.addDSTAR9BytesVoice(dcsInfo.NULL_FRAME_DATA_BYTES_VOICE, false);
             }
 
-            counterr++;
-            Log.d("AMBEplayniet", Integer.toString(counterr));
-            if (counterr == 21) counterr = 0;
+            frameCounter++;
+            Log.d("AMBEplayniet", Integer.toString(frameCounter));
+            if (frameCounter == 21) frameCounter = 0;
         }
 
         fromInternetHandler.EOT();
