@@ -56,7 +56,7 @@ public class DMRplusMasterParser extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        HashMap<String, String[]> defects = new HashMap<String, String[]>();
+        HashMap<String, String[]> masters = new HashMap<String, String[]>();
 
         // Splitting on "END" also cuts any field that itself contains END.
         String[] peers = result.split("END");
@@ -73,14 +73,14 @@ public class DMRplusMasterParser extends AsyncTask<String, String, String> {
                 if (entry.length > 1 && entry[1].length() > 1) {
 
                     // Keyed by the line's third field; a repeated key keeps the later line.
-                    defects.put(entry[0], entry);
+                    masters.put(entry[0], entry);
 
                 }
 
             }
         }
 
-        MainActivity.DCSinfo.setDMRplusMastersList(defects);
+        MainActivity.DCSinfo.setDMRplusMastersList(masters);
         Log.d("dmrplus1", result);
 
         Log.d("dmrplus2", MainActivity.DCSinfo.getDMRplusMastersList().toString());

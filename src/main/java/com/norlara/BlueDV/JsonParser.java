@@ -53,12 +53,10 @@ class JsonParser extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        String jsonResult = result;
-
         try {
-            JSONArray obj = new JSONArray(jsonResult);
+            JSONArray users = new JSONArray(result);
 
-            JSONObject jsonObj = obj.getJSONObject(0); //first obj
+            JSONObject jsonObj = users.getJSONObject(0); //first obj
 
             String ID = jsonObj.getString("ID");
             String CALL = jsonObj.getString("Call");
@@ -91,7 +89,7 @@ class JsonParser extends AsyncTask<String, String, String> {
         Log.d("json", result);
     }
 
-    static void init(Handler tempHandler) {
-        JSONHandler = tempHandler;
+    static void init(Handler handler) {
+        JSONHandler = handler;
     }
 }

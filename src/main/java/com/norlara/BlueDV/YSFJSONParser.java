@@ -105,12 +105,12 @@ public class YSFJSONParser extends AsyncTask<String,String,String> {
 
                 list = new ArrayList();
 
-                for (final String ip : YSFlist.keySet()) {
-                    Log.d("setup", "Ip address  : " + ip);
+                for (final String name : YSFlist.keySet()) {
+                    Log.d("setup", "Ip address  : " + name);
                     // Index 0 holds the host and index 1 the port, as stored above.
-                    Log.d("setup", "ID          : " + ((String[]) information.getYSFReflectors().get(ip))[0]);
-                    Log.d("setup", "Country     : " + ((String[]) information.getYSFReflectors().get(ip))[1]);
-                  list.add(ip);
+                    Log.d("setup", "ID          : " + information.getYSFReflectors().get(name)[0]);
+                    Log.d("setup", "Country     : " + information.getYSFReflectors().get(name)[1]);
+                  list.add(name);
                 }
 
             } catch (Exception e) {

@@ -21,15 +21,15 @@ import java.util.Vector;
 public class downloadHostsDCS {
 
     static Context context;
-    private static Vector<String> str;
+    private static Vector<String> dcsNumbers;
     private static SharedPreferences pref;
     static ArrayList<HashMap<String, String>> mylistNG = new ArrayList<>();
 
     static HashMap<String, String> mapNG = new HashMap<>();
 
-    public downloadHostsDCS(Context context1) {
+    public downloadHostsDCS(Context baseContext) {
         Log.d("dcs2NG", "DownloadHostNG constructor");
-        context = context1;
+        context = baseContext;
         pref = PreferenceManager.getDefaultSharedPreferences(context);
         fill_From_Database();
     }
@@ -37,11 +37,11 @@ public class downloadHostsDCS {
     public static boolean fill_From_Database() {
         Log.d("dcs2NG", "Fill from database DCS");
         mylistNG.clear();
-        Set<String> l_temparrayNG = pref.getStringSet("DCSHosts", new HashSet<String>());
-        Log.d("dcs2NG", "Size Fill from Database - uit preference geladen: " + Integer.toString(l_temparrayNG.size()));
+        Set<String> storedHosts = pref.getStringSet("DCSHosts", new HashSet<String>());
+        Log.d("dcs2NG", "Size Fill from Database - uit preference geladen: " + Integer.toString(storedHosts.size()));
         // Each entry is split on whitespace: the first token is the key and the second the host.
         // Entries of one character or less, and entries with a single token, are skipped.
-        for (String currentStringNG : l_temparrayNG) {
+        for (String currentStringNG : storedHosts) {
             if (currentStringNG.length()>1) {
                 try {
                     // mapNG is not cleared, so keys loaded earlier persist. When a key repeats,
@@ -78,52 +78,45 @@ public class downloadHostsDCS {
     }
 
     /**
-     * The Vector is built on the first call that finds reflectors and cached in the private str.
+     * The Vector is built on the first call that finds reflectors and cached in the private dcsNumbers.
      * Later calls return the same Vector and only notify the adapter; an empty one (hosts not
      * loaded yet) is built again.
      */
     public static Vector<String> dcs_to_string (){
         Log.d("dcs2NG", "Starting dcs_to_string");
-        if (str != null && !str.isEmpty()) {
-            Log.d("dcs2NG", "STR is groot : " + Integer.toString(str.size()));
+        if (dcsNumbers != null && !dcsNumbers.isEmpty()) {
+            Log.d("dcs2NG", "STR is groot : " + Integer.toString(dcsNumbers.size()));
             MainActivityFragment.DCSLISTAdapter.notifyDataSetChanged();
-            return str;
+            return dcsNumbers;
         } else {
-            str = new Vector<>();
+            dcsNumbers = new Vector<>();
         }
-        ArrayList<HashMap<String,String>> theListNG = getDCSList2();
-        HashMap<String, String> hsNG = theListNG.get(0);
-        int lengteNG = hsNG.size();
-        Log.d("dcs2NG", Integer.toString(lengteNG));
-        ArrayList<HashMap<String, String>> this_list2NG = getDCSList2();
-        String toevoegstukje;
-        for ( HashMap<String,String> itmsNG : this_list2NG) {
+        Log.d("dcs2NG", Integer.toString(getDCSList2().get(0).size()));
+        for ( HashMap<String,String> itmsNG : getDCSList2()) {
             for (String mapKeyNG : itmsNG.keySet()) {
 
                 // Only keys beginning with "DCS" are listed, shortened to their three characters
                 // after the prefix: "DCS001" becomes "001". The dummy keys have no prefix, so the
                 // dummy table yields an empty list.
                 if (mapKeyNG.startsWith("DCS")) {
-                    toevoegstukje = mapKeyNG.substring(3, 6);
-                    str.add(toevoegstukje);
+                    dcsNumbers.add(mapKeyNG.substring(3, 6));
                 }
             }
         }
-        Collections.sort(str);
-        Log.d("dcs2NG",Arrays.toString(str.toArray()));
-        return str;
+        Collections.sort(dcsNumbers);
+        Log.d("dcs2NG",Arrays.toString(dcsNumbers.toArray()));
+        return dcsNumbers;
     }
 
     /**
      * Matches the full key, such as "DCS001", not the short form listed by dcs_to_string.
      */
     public static String search_DCS(String roomname) {
-        ArrayList<HashMap<String,String>> this_list2NG = getDCSList2();
-        for ( HashMap<String,String> itms : this_list2NG) {
-            for ( String mapKey : itms.keySet() ) {
+        for ( HashMap<String,String> map : getDCSList2()) {
+            for ( String mapKey : map.keySet() ) {
 
                 if (roomname.equals(mapKey)) {
-                    String waardeInhoudMapKey = itms.get(mapKey);
+                    String waardeInhoudMapKey = map.get(mapKey);
                     Log.d("DCS","Found : " + mapKey +" / value : "+ waardeInhoudMapKey );
                     return waardeInhoudMapKey;
                 }
@@ -134,14 +127,14 @@ public class downloadHostsDCS {
 
     private static ArrayList<HashMap<String, String>> dummyDatabase() {
         /*The start of a dummy database*/
-        ArrayList<HashMap<String, String>> list2 = new ArrayList<>();
+        ArrayList<HashMap<String, String>> list = new ArrayList<>();
         HashMap<String, String> map = new HashMap<>();
         map.put("000","dcs000.node.example");
         map.put("002","dcs002.node.example");
         map.put("003","dcs003.node.example");
 
 
-        list2.add(map);
-        return list2;
+        list.add(map);
+        return list;
     }
 }

@@ -34,16 +34,14 @@ public class downloadHostsFilesDCS extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... sUrl) {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivityFragment.getAppContext());
-        SharedPreferences.Editor Ed = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         URL url;
         ArrayList<String> listDCS = new ArrayList<>();
         Set<String> listDCSNG = new HashSet<>();
 
         try {
-            final String loc_sUrl;
             int count = 0;
-            loc_sUrl = sUrl[0];
-            url = new URL(loc_sUrl);
+            url = new URL(sUrl[0]);
             in = new BufferedReader(
                     new InputStreamReader(url.openStream()));
 
@@ -60,15 +58,14 @@ public class downloadHostsFilesDCS extends AsyncTask<String, Integer, String> {
                     count++;
                 }
             }
-            int getallen = listDCS.size();
             // An empty download leaves the stored set untouched. The task still returns null, so
             // the old hosts are reloaded.
             if (!listDCSNG.isEmpty()) {
                 Log.d("dcs2NG", "DownloadHosts DCS File from internet - Array is not empty");
-                Ed.putStringSet("DCSHosts",listDCSNG);
+                editor.putStringSet("DCSHosts",listDCSNG);
                 // apply updates the in-memory preferences at once, so the fill in onPostExecute
                 // sees the new set.
-                Ed.apply();
+                editor.apply();
                 Log.d("dcs2NG", "Gedownloaden DCS hosts file in resouce now");
                 in.close();
             } else {
@@ -76,18 +73,15 @@ public class downloadHostsFilesDCS extends AsyncTask<String, Integer, String> {
                 in.close();
             }
 
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
-            String problems = e1.toString();
-            return problems;
-        } catch (FileNotFoundException efnf) {
-            efnf.printStackTrace();
-            String problems = efnf.toString();
-            return problems;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            String problems = e2.toString();
-            return problems;
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+            return e.toString();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return e.toString();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return e.toString();
         }
         return null;
     }
@@ -97,7 +91,7 @@ public class downloadHostsFilesDCS extends AsyncTask<String, Integer, String> {
         Log.d("hehe", "The results are : " + results);
         // null means the download succeeded.
         if (results != null) {
-            Toast.makeText(MainActivityFragment.getAppContext(), "Download error: " + (results), Toast.LENGTH_LONG).show();
+            Toast.makeText(MainActivityFragment.getAppContext(), "Download error: " + results, Toast.LENGTH_LONG).show();
         } else {
             Log.d("hehe", "now downloadHostsDCS.fill_From_Database();");
             downloadHostsDCS.fill_From_Database();

@@ -47,16 +47,14 @@ public class downloadHostsFilesREF extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... sUrl) {
 
-        SharedPreferences.Editor Ed = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         URL url;
         ArrayList<String> listREF = new ArrayList<>();
         Set<String> listREFNG = new HashSet<>();
 
         try {
-            final String loc_sUrl;
             int count = 0;
-            loc_sUrl = sUrl[0];
-            url = new URL(loc_sUrl);
+            url = new URL(sUrl[0]);
             in = new BufferedReader(
                     new InputStreamReader(url.openStream()));
             String inputLine;
@@ -70,13 +68,12 @@ public class downloadHostsFilesREF extends AsyncTask<String, Integer, String> {
                 }
             }
 
-            int getallen = listREF.size();
             // Testing the list is equivalent to testing the set here, because both receive the
             // same lines.
             if (!listREF.isEmpty()) {
                 Log.d("ref2NG", "DownloadHostsFile from internet - Array is not empty REF");
-                Ed.putStringSet("REFHosts",listREFNG);
-                Ed.apply();
+                editor.putStringSet("REFHosts",listREFNG);
+                editor.apply();
                 Log.d("ref2NG", "Gedownloaden REF hosts file in resouce now");
                 in.close();
             } else {
@@ -84,18 +81,15 @@ public class downloadHostsFilesREF extends AsyncTask<String, Integer, String> {
                 in.close();
             }
 
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
-            String problems = e1.toString();
-            return problems;
-        } catch (FileNotFoundException efnf) {
-            efnf.printStackTrace();
-            String problems = efnf.toString();
-            return problems;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            String problems = e2.toString();
-            return problems;
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+            return e.toString();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return e.toString();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return e.toString();
         }
         return null;
     }
@@ -112,14 +106,14 @@ public class downloadHostsFilesREF extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onProgressUpdate(Integer... percent){
-        super.onProgressUpdate(percent);
+    protected void onProgressUpdate(Integer... progress){
+        super.onProgressUpdate(progress);
         // The first update switches the bar from indeterminate to a fixed scale.
         mPDialog.setIndeterminate(false); //Display progress bar or not.
         // Progress is the count of accepted lines, so 500 lines shows a quarter of the bar. Past
         // 2000 lines the bar stays full.
         mPDialog.setMax(2000); //Set maximum value
-        mPDialog.setProgress(percent[0]);
+        mPDialog.setProgress(progress[0]);
     }
 
     @Override
@@ -129,7 +123,7 @@ public class downloadHostsFilesREF extends AsyncTask<String, Integer, String> {
         mWakeLock.release(); //release
         mPDialog.dismiss(); //Stop dialog
         if (results != null) {
-            Toast.makeText(mContext, "Download error: " + (results), Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "Download error: " + results, Toast.LENGTH_LONG).show();
         } else {
             downloadHostsREF.fill_From_Database();
         }

@@ -51,43 +51,41 @@ public class downloadHostsFilesXRF extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Only Url[0] is used. Returns null on success, or the exception text, which onPostExecute
+     * Only sUrl[0] is used. Returns null on success, or the exception text, which onPostExecute
      * shows as a toast.
      */
     @Override
-    protected String doInBackground(String... Url) {
+    protected String doInBackground(String... sUrl) {
         SharedPreferences.Editor editor = preferences.edit();
         //Lijst waar tijdelijke hosts in komen te staan
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> lines = new ArrayList<String>();
         //Set om op te slaan in preferences
         Set<String> hosts = new HashSet<String>();
         //Try om hosts op te halen
         try {
-            URL url = new URL(Url[0]);
+            URL url = new URL(sUrl[0]);
             in = new BufferedReader(new InputStreamReader(url.openStream()));
             //Elke lijn in lijst toevoegen aan de Temp list, commentaarlijnen worden overgeslagen
-            String studd;
+            String inputLine;
             int i = 0;
-            while ((studd = in.readLine()) != null) {
+            while ((inputLine = in.readLine()) != null) {
                 // Lines starting with "#" or a space are skipped. An empty line starts with
                 // neither, so it is kept.
-                if (!(studd.startsWith("#") || studd.startsWith(" "))) {
+                if (!(inputLine.startsWith("#") || inputLine.startsWith(" "))) {
 
-                    Log.d("heheXRF",studd);
+                    Log.d("heheXRF",inputLine);
                     // Progress is the count of lines kept before this one, starting at 0, not a
                     // percentage.
                     publishProgress(i);
-                        temp.add(studd);
-                        // The HashSet drops duplicate lines, while temp keeps them.
-                        hosts.add(studd);
+                        lines.add(inputLine);
+                        // The HashSet drops duplicate lines, while lines keeps them.
+                        hosts.add(inputLine);
                     i++;
                 }
             }
-            //Counting size
-            int listSize = temp.size();
             // An empty download leaves the stored "XRFHosts" set as it was and still returns null,
             // so onPostExecute reloads the old set.
-            if (!temp.isEmpty()) {
+            if (!lines.isEmpty()) {
                 Log.d("xrf2NG","DownloadHostsFile from internet - Array is not empty");
                 //Plaatst de hosts file in de preferences
                 editor.putStringSet("XRFHosts", hosts);

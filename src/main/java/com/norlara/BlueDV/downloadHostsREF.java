@@ -30,7 +30,7 @@ public class downloadHostsREF {
      */
     static HashMap<String, String> mapNG = new HashMap<String, String>();
     //Lijst van alle beschikbare REF
-    private static Vector<String> str;
+    private static Vector<String> refNumbers;
 
     //Bij initalisatie van object
     public downloadHostsREF(Context baseContext) {
@@ -46,17 +46,16 @@ public class downloadHostsREF {
     //Methode om vanuit de opgeslagen database de eigen DB correct te vullen
     public static boolean fill_From_Database() {
         Log.d("ref2NG","Fill from database");
-        boolean result = true;
         mylistNG.clear();
         //Vult de Set met alles in de preferences
-        Set<String> H = preferences.getStringSet("REFHosts", new HashSet<String>());
-        Log.d("ref2NG","Size Fill from Database - uit preference geladen: " + Integer.toString(H.size()));
+        Set<String> storedHosts = preferences.getStringSet("REFHosts", new HashSet<String>());
+        Log.d("ref2NG","Size Fill from Database - uit preference geladen: " + Integer.toString(storedHosts.size()));
         //Loopt alle groepen af van de preference
-        for(String g: H) {
-            if (g.length()>1) {
+        for(String hostLine: storedHosts) {
+            if (hostLine.length()>1) {
                 try {
                     //Plaatst alles in mapNG
-                    mapNG.put(g.split("\\s+")[0].trim(), g.split("\\s+")[1].trim());
+                    mapNG.put(hostLine.split("\\s+")[0].trim(), hostLine.split("\\s+")[1].trim());
                 } catch (ArrayIndexOutOfBoundsException e) {
                     //Lijnen zonder hostname worden overgeslagen
                 }
@@ -65,7 +64,7 @@ public class downloadHostsREF {
         mylistNG.clear();
         // The list always holds this one shared map, and callers read it with get(0).
         mylistNG.add(mapNG);
-        return result;
+        return true;
     }
 
     //Method om de REF terug te geven voor verwerking
@@ -96,41 +95,41 @@ public class downloadHostsREF {
         Log.d("refNG","Starting ref_to_string");
         // The vector is cached once it holds reflectors, so a later reload of the map does not
         // change it; an empty one (hosts not loaded yet) is built again.
-        if (str != null && !str.isEmpty()) {
-            Log.d("refNG","STR is groot : " + Integer.toString(str.size()));
-            return str;
+        if (refNumbers != null && !refNumbers.isEmpty()) {
+            Log.d("refNG","STR is groot : " + Integer.toString(refNumbers.size()));
+            return refNumbers;
         } else {
-            str = new Vector<String>();
+            refNumbers = new Vector<String>();
             //mylist size ophalen
             Log.d("ref2NG",Integer.toString(getREFList2().get(0).size()));
-            Set<String> temp;
-            for (HashMap i : getREFList2()) {
-                temp = i.keySet();
-                for (String j : temp) {
-                    if (j.startsWith("REF")) {
+            Set<String> keys;
+            for (HashMap map : getREFList2()) {
+                keys = map.keySet();
+                for (String key : keys) {
+                    if (key.startsWith("REF")) {
                         // Takes the three characters after "REF", so "REF001" gives "001". A key
                         // shorter than six characters throws StringIndexOutOfBoundsException.
-                        str.add(j.substring(3, 6));
+                        refNumbers.add(key.substring(3, 6));
                     }
                 }
             }
             // This is a string sort, so only codes of equal width come out in numeric order.
-            Collections.sort(str);
-            Log.d("ref2NG",Arrays.toString(str.toArray()));
-            return str;
+            Collections.sort(refNumbers);
+            Log.d("ref2NG",Arrays.toString(refNumbers.toArray()));
+            return refNumbers;
         }
     }
 
     //Function om een woord te zoeken in de database
     public static String search_REF(String search) {
-        for (Map y : getREFList2()) {
-            Set<String> k = y.keySet();
-            for (String q : k) {
+        for (Map map : getREFList2()) {
+            Set<String> keys = map.keySet();
+            for (String key : keys) {
                 // Matches the full key exactly and case-sensitively, so "REF001" is found but
                 // "001" is not. Returns "" when there is no match.
-                if (search.equals(q)) {
-                    Log.d("REF", "Found : " + q + " / value : " + y.get(q));
-                    return (String) y.get(q);
+                if (search.equals(key)) {
+                    Log.d("REF", "Found : " + key + " / value : " + map.get(key));
+                    return (String) map.get(key);
                 }
             }
         }

@@ -30,7 +30,7 @@ public class downloadHostsXRF  {
      */
     static HashMap<String, String> mapNG = new HashMap<String, String>();
     //Lijst van alle beschikbare XRF
-    private static Vector<String> str;
+    private static Vector<String> xrfNumbers;
 
     //Bij initalisatie van object
     public downloadHostsXRF(Context baseContext) {
@@ -46,18 +46,17 @@ public class downloadHostsXRF  {
     //Methode om vanuit de opgeslagen database de eigen DB correct te vullen
     public static boolean fill_From_Database() {
         Log.d("xrf2NG","Fill from database");
-        boolean result = true;
         mylistNG.clear();
         //Vult de Set met alles in de preferences
-        Set<String> H = preferences.getStringSet("XRFHosts", new HashSet<String>());
-        Log.d("xrf2NG","Size Fill from Database - uit preference geladen: " + Integer.toString(H.size()));
+        Set<String> storedHosts = preferences.getStringSet("XRFHosts", new HashSet<String>());
+        Log.d("xrf2NG","Size Fill from Database - uit preference geladen: " + Integer.toString(storedHosts.size()));
         //Loopt alle groepen af van de preference
-        for(String g: H) {
-            if (g.length()>1) {
+        for(String hostLine: storedHosts) {
+            if (hostLine.length()>1) {
                 try {
                     //Plaatst alles in mapNG
-                    mapNG.put(g.split("\\s+")[0].trim(), g.split("\\s+")[1].trim());
-                    Log.d("xrf2NG","From Storage : " + g.split("\\s+")[0].trim() + " Hostname : " + g.split("\\s+")[1].trim());
+                    mapNG.put(hostLine.split("\\s+")[0].trim(), hostLine.split("\\s+")[1].trim());
+                    Log.d("xrf2NG","From Storage : " + hostLine.split("\\s+")[0].trim() + " Hostname : " + hostLine.split("\\s+")[1].trim());
                 } catch (ArrayIndexOutOfBoundsException e) {
                     Log.d("xrf2NG",e.toString());
 
@@ -67,7 +66,7 @@ public class downloadHostsXRF  {
         mylistNG.clear();
         // The list always holds the single shared map, and callers read get(0).
         mylistNG.add(mapNG);
-        return result;
+        return true;
     }
 
     //Method om de XRF terug te geven voor verwerking
@@ -103,39 +102,39 @@ public class downloadHostsXRF  {
     public static Vector<String> xrf_to_string() {
         Log.d("xrfNG","Starting xrf_to_string");
         // an empty vector (hosts not loaded yet) is built again
-        if (str != null && !str.isEmpty()) {
-            Log.d("xrfNG","STR is groot : " + Integer.toString(str.size()));
+        if (xrfNumbers != null && !xrfNumbers.isEmpty()) {
+            Log.d("xrfNG","STR is groot : " + Integer.toString(xrfNumbers.size()));
             // Only the cached path tells the MainActivityFragment list adapter to refresh.
             MainActivityFragment.XRFLISTAdapter.notifyDataSetChanged();
-            return str;
+            return xrfNumbers;
         } else {
-            str = new Vector<String>();
+            xrfNumbers = new Vector<String>();
             //mylist size ophalen
             Log.d("xrf2NG",Integer.toString(getXRFList2().get(0).size()));
-            Set<String> temp;
-            for (HashMap i : getXRFList2()) {
-                temp = i.keySet();
-                for (String j : temp) {
-                    if (j.startsWith("XRF")) {
+            Set<String> keys;
+            for (HashMap map : getXRFList2()) {
+                keys = map.keySet();
+                for (String key : keys) {
+                    if (key.startsWith("XRF")) {
                         // "XRF001" gives "001". Keys shorter than six characters throw here.
-                        str.add(j.substring(3, 6));
+                        xrfNumbers.add(key.substring(3, 6));
                     }
                 }
             }
-            Collections.sort(str);
-            Log.d("xrf2NG",Arrays.toString(str.toArray()));
-            return str;
+            Collections.sort(xrfNumbers);
+            Log.d("xrf2NG",Arrays.toString(xrfNumbers.toArray()));
+            return xrfNumbers;
         }
     }
 
     //Function om een woord te zoeken in de database
     public static String search_XRF(String search) {
-        for (Map y : getXRFList2()) {
-            Set<String> k = y.keySet();
-            for (String q : k) {
-                if (search.equals(q)) {
-                    Log.d("XRF", "Found : " + q + " / value : " + y.get(q));
-                    return (String) y.get(q);
+        for (Map map : getXRFList2()) {
+            Set<String> keys = map.keySet();
+            for (String key : keys) {
+                if (search.equals(key)) {
+                    Log.d("XRF", "Found : " + key + " / value : " + map.get(key));
+                    return (String) map.get(key);
                 }
             }
         }
