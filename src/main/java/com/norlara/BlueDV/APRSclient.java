@@ -63,25 +63,25 @@ public class APRSclient extends Thread {
      * Computes the APRS-IS passcode for a callsign (SSID stripped).
      */
     public static int doHash(String baseCall) {
-        String paddedCall;
+        String call;
 
         // The SSID is cut only when '-' comes after the first character, so "AB-5" hashes the same
         // as "AB".
         if (baseCall.indexOf('-') > 0)
-            paddedCall = baseCall.substring(0, baseCall.indexOf('-'));
+            call = baseCall.substring(0, baseCall.indexOf('-'));
         else
-            paddedCall = baseCall;
+            call = baseCall;
 
-        paddedCall = paddedCall.toUpperCase();
+        call = call.toUpperCase();
         int hash = 0x73e2;
-        int len = paddedCall.length();
+        int len = call.length();
 
         // Characters are XORed in pairs, the first into the high byte; an odd last character only
         // touches the high byte. Example: "AB" gives 0x73e2 ^ 0x4100 ^ 0x42 = 0x32a0 = 12960.
         for (short i = 0; i < len; i += 2) {
-            hash ^= paddedCall.charAt(i) << 8;
+            hash ^= call.charAt(i) << 8;
             if (i + 1 < len)
-                hash ^= paddedCall.charAt(i + 1);
+                hash ^= call.charAt(i + 1);
         }
         // Keeps the passcode within 0 to 32767.
         hash &= 0x7fff;

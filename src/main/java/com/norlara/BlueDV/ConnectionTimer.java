@@ -15,7 +15,7 @@ public class ConnectionTimer extends Thread {
      */
     public static boolean running = true;
     int timeoutTimer = 20000;
-    long pingTimer, timeout;
+    long pingTimer, idleTime;
     public ConnectionTimer() {
         super("ConnectionTimer-Robin-Thread");
         running = true;
@@ -34,10 +34,10 @@ public class ConnectionTimer extends Thread {
             }
             // pingTimer is 0 until resetTime is called, so the first pass already exceeds the
             // timeout.
-            timeout = System.currentTimeMillis() - pingTimer;
+            idleTime = System.currentTimeMillis() - pingTimer;
 
             // Checked about every 10 ms against 20000 ms, the 20-second idle limit.
-            if(timeout> timeoutTimer) {
+            if(idleTime> timeoutTimer) {
                 if (MainActivity.DCSinfo.getLinked()){
                     Log.d(TAG, "Timeout. Sending UDP disconnect to reflectors");
                     if (MainActivity.DCSinfo.getReflectorType().equals("DCS")) {

@@ -39,7 +39,7 @@ public class DebugDialog extends DialogFragment {
     static ListView debugView = null;
     static ArrayAdapter<String> adapter = null;
 
-    static TextView recordStatusTexView;
+    static TextView recordStatusTextView;
 
     static boolean screenActive = false;
 
@@ -70,7 +70,7 @@ public class DebugDialog extends DialogFragment {
         startRecordingButton = (Button) view.findViewById(R.id.recordbutton);
         stopRecordingButton = (Button) view.findViewById(R.id.stoprecordbutton);
         playRecordingButton = (Button) view.findViewById(R.id.playbutton);
-        recordStatusTexView = (TextView) view.findViewById(R.id.recordstatustextview);
+        recordStatusTextView = (TextView) view.findViewById(R.id.recordstatustextview);
 
         // getArguments() is null unless the dialog was built with newInstance. "DEBUG" is used
         // only when no title was given.
@@ -84,7 +84,7 @@ public class DebugDialog extends DialogFragment {
                 // so on, so playback can look them up by position.
                 saveVoice.clear();
                 voiceCounter = 0;
-                recordStatusTexView.setText("Recording DMR");
+                recordStatusTextView.setText("Recording DMR");
                 recording = true;
             }
         });
@@ -92,7 +92,7 @@ public class DebugDialog extends DialogFragment {
         stopRecordingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recordStatusTexView.setText("Stopped recording");
+                recordStatusTextView.setText("Stopped recording");
                 recording = false;
             }
         });
@@ -124,7 +124,7 @@ public class DebugDialog extends DialogFragment {
         return view;
     }
 
-    private void fill(String jata) {
+    private void fill(String keyword) {
         //Initialize the debug screen
         adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1, debugArrayList);

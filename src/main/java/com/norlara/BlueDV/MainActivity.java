@@ -130,8 +130,8 @@ public class MainActivity extends AppCompatActivity {
         String hotspotModule = preferences.getString("hotspotModule", "D"); // is default single D module
         DCSinfo.setRepeaterModule(hotspotModule);
 
-        int z = APRSclient.doHash("ZZ9XYZ");
-        Log.i("aprs", z + "");
+        int passcode = APRSclient.doHash("ZZ9XYZ");
+        Log.i("aprs", passcode + "");
 
 
         enableAPRS = preferences.getBoolean("enableAPRS", false); // enableAPRS turned off by default
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
         int crc = PRESET_VALUE;
         for (int i = 0; i < len; i++) {
             // & 0xFF stops a negative byte from sign-extending into the high bits of crc.
-            crc ^= (int) buffer[i] & 0xFF;   // XOR byte into least sig. byte of crc
+            crc ^= buffer[i] & 0xFF;   // XOR byte into least sig. byte of crc
             for (int j = 0; j < 8; j++) {    // Loop over each bit
                 if ((crc & 0x0001) != 0) { // If the LSB is set
                     crc = (crc >> 1) ^ POLYNOMIAL; // Shift right and XOR 0x8408
@@ -249,8 +249,8 @@ public class MainActivity extends AppCompatActivity {
     public static int calcCCITTCRC(byte data[], int offset, int length) {
 
         //the polynomial 0x1021 reversed
-        int polynomial = 0x8408;
-        int crc = 0xFFFF;
+        int polynomial = POLYNOMIAL;
+        int crc = PRESET_VALUE;
         int c = 0;
         int lsb = 0;
         int end = offset + length;

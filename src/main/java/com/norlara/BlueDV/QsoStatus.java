@@ -11,8 +11,8 @@ public class QsoStatus extends Thread {
     private static QSOSTATUS m_lastqsostatus = QSOSTATUS.NONE;
     private final Handler QsoStatusHandler;
     private boolean listening = true;
-    private volatile long rxTimeSeconds = 0;
-    private volatile long txTimeSeconds = 0;
+    private volatile long rxTimeMillis = 0;
+    private volatile long txTimeMillis = 0;
 
     private boolean dynRX = false;
     private boolean dynTX = false;
@@ -33,11 +33,11 @@ public class QsoStatus extends Thread {
     }
 
     public void rxUpdateNEW() {
-        MainActivity.qso.rxTimeSeconds = System.currentTimeMillis();
+        MainActivity.qso.rxTimeMillis = System.currentTimeMillis();
     }
 
     public void txUpdateNEW() {
-        MainActivity.qso.txTimeSeconds = System.currentTimeMillis();
+        MainActivity.qso.txTimeMillis = System.currentTimeMillis();
     }
 
     public void run() {
@@ -52,14 +52,14 @@ public class QsoStatus extends Thread {
 
             }
 
-            final long currentTimeSeconds = System.currentTimeMillis();
-            if (currentTimeSeconds - rxTimeSeconds < TIMEOUT) {
+            final long currentTimeMillis = System.currentTimeMillis();
+            if (currentTimeMillis - rxTimeMillis < TIMEOUT) {
                 m_qsostatus = QSOSTATUS.RX;
             }
-            if (currentTimeSeconds - txTimeSeconds < TIMEOUT) {
+            if (currentTimeMillis - txTimeMillis < TIMEOUT) {
                 m_qsostatus = QSOSTATUS.TX;
             }
-            if (currentTimeSeconds - txTimeSeconds > TIMEOUT && currentTimeSeconds - rxTimeSeconds > TIMEOUT) {
+            if (currentTimeMillis - txTimeMillis > TIMEOUT && currentTimeMillis - rxTimeMillis > TIMEOUT) {
                 m_qsostatus = QSOSTATUS.LISTENING;
             }
 

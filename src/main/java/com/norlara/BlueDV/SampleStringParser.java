@@ -31,13 +31,13 @@ public class SampleStringParser {
         return retVal;
     }
 
-    public static String[] APRSDataParse (String in){
+    public static String[] APRSDataParse (String aprsData){
         SampleStringParser parser;
         String tmp;
         String[] tokens;
         String[] tokens2;
 
-        parser = new SampleStringParser(in);
+        parser = new SampleStringParser(aprsData);
         tmp = parser.parse(">");tmp += "\n";
         tmp += parser.parse(",");tmp += "\n";
         tmp += parser.parse(",");tmp += "\n";
@@ -86,11 +86,11 @@ public class SampleStringParser {
         for (int x = 0; x<tokens2.length; x++){
             list.add(tokens2[x]);
         }
-        String[] loc = new String[0];
-        loc =(String[]) list.toArray(loc);
+        String[] result = new String[0];
+        result =(String[]) list.toArray(result);
 
         Log.i("aprsparse", "");
 
-        return loc;
+        return result;
     }
 }

@@ -35,7 +35,7 @@ public class SetupDialog extends DialogFragment {
     EditText DVMEGAfreqDMR ;
     EditText QTHLocator;
     EditText EditTextDMRMasterPassword;
-    EditText EditTextIPCS2Port, EditTextIPCS2Password, EditTextIPCS2Host;
+    EditText EditTextIPSC2Port, EditTextIPSC2Password, EditTextIPSC2Host;
     EditText ser2netIP, setupDMRid, setupDefaultReflector;
 
     String l_DMRQRG, my_DMRid, DMRMasterPassword;
@@ -87,9 +87,9 @@ public class SetupDialog extends DialogFragment {
         QTHLocator = (EditText) view.findViewById(R.id.QTHLocator);
         DVMEGAfreqFUSION = (EditText) view.findViewById(R.id.DVMEGAfreqFUSION);
         EditTextDMRMasterPassword = (EditText) view.findViewById(R.id.EditTextDMRMasterPassword);
-        EditTextIPCS2Host = (EditText) view.findViewById(R.id.EditTextIPSC2Host);
-        EditTextIPCS2Password = (EditText) view.findViewById(R.id.EditTextIPSC2Password);
-        EditTextIPCS2Port = (EditText) view.findViewById(R.id.EditTextIPSC2Port);
+        EditTextIPSC2Host = (EditText) view.findViewById(R.id.EditTextIPSC2Host);
+        EditTextIPSC2Password = (EditText) view.findViewById(R.id.EditTextIPSC2Password);
+        EditTextIPSC2Port = (EditText) view.findViewById(R.id.EditTextIPSC2Port);
         ser2netIP = (EditText) view.findViewById(R.id.ser2netIP);
 
         setupDMRid = (EditText) view.findViewById(R.id.DMRid);
@@ -139,20 +139,20 @@ public class SetupDialog extends DialogFragment {
         String my_call = preferences.getString("mycall", "NOCALL");
         String my_text = preferences.getString("mytext", "BlueDV by AB1CDE");
 
-        String radio = preferences.getString("hotspotModule", "D");
+        String hotspotModule = preferences.getString("hotspotModule", "D");
 
         // Unknown modules fall back to the first entry ("A")
         int hotspotPosition = 0;
-        if (radio.equals("B")) {
+        if (hotspotModule.equals("B")) {
             hotspotPosition = 1;
         }
-        if (radio.equals("C")) {
+        if (hotspotModule.equals("C")) {
             hotspotPosition = 2;
         }
-        if (radio.equals("D")) {
+        if (hotspotModule.equals("D")) {
             hotspotPosition = 3;
         }
-        if (radio.equals("E")) {
+        if (hotspotModule.equals("E")) {
             hotspotPosition = 4;
         }
         hotspotSpinner.setSelection(hotspotPosition);
@@ -180,16 +180,16 @@ public class SetupDialog extends DialogFragment {
 
             information.enableManualIPSC2 = true;
             DVMEGADMRplusSelectMaster.setEnabled(false);
-            EditTextIPCS2Host.setEnabled(true);
-            EditTextIPCS2Password.setEnabled(true);
-            EditTextIPCS2Port.setEnabled(true);
+            EditTextIPSC2Host.setEnabled(true);
+            EditTextIPSC2Password.setEnabled(true);
+            EditTextIPSC2Port.setEnabled(true);
 
         } else {
             information.enableManualIPSC2 = true;
             DVMEGADMRplusSelectMaster.setEnabled(true);
-            EditTextIPCS2Host.setEnabled(false);
-            EditTextIPCS2Password.setEnabled(false);
-            EditTextIPCS2Port.setEnabled(false);
+            EditTextIPSC2Host.setEnabled(false);
+            EditTextIPSC2Password.setEnabled(false);
+            EditTextIPSC2Port.setEnabled(false);
         }
 
         setup_my_call.setText(my_call);
@@ -250,9 +250,9 @@ public class SetupDialog extends DialogFragment {
 
             }
 
-        } catch (Exception E) {
+        } catch (Exception e) {
 
-            E.printStackTrace();
+            e.printStackTrace();
         }
 
         try {
@@ -271,9 +271,9 @@ public class SetupDialog extends DialogFragment {
 
             }
 
-        } catch (Exception E) {
+        } catch (Exception e) {
 
-            E.printStackTrace();
+            e.printStackTrace();
         }
 
         DMRMasterPassword = preferences.getString("DMRMasterPassword", "passw0rd");
@@ -282,9 +282,9 @@ public class SetupDialog extends DialogFragment {
         MainActivity.DCSinfo.setDMRMasterPassword(DMRMasterPassword);
         Log.i("setup2", "From pref passwd loaded");
         EditTextDMRMasterPassword.setText(MainActivity.DCSinfo.getDMRMasterPassword());
-        EditTextIPCS2Host.setText(preferences.getString("IPSC2Host", "ipsc2.example"));
-        EditTextIPCS2Password.setText(preferences.getString("IPSC2Password", "passw0rd"));
-        EditTextIPCS2Port.setText(preferences.getString("IPSC2Port", "62031"));
+        EditTextIPSC2Host.setText(preferences.getString("IPSC2Host", "ipsc2.example"));
+        EditTextIPSC2Password.setText(preferences.getString("IPSC2Password", "passw0rd"));
+        EditTextIPSC2Port.setText(preferences.getString("IPSC2Port", "62031"));
         String server = preferences.getString("DMRMasterServer", "213.222.29.197");
         // DCSinfo gets the stored BM server on open. A later selection in the BM spinner replaces
         // it.
@@ -328,16 +328,16 @@ public class SetupDialog extends DialogFragment {
         });
 
         // DMR+ masters
-        String servers = preferences.getString("DMRplusMasterServer", "109.69.105.88");
+        String dmrplusServer = preferences.getString("DMRplusMasterServer", "109.69.105.88");
         // As with the BM server, the stored DMR+ server is set on open and replaced by later
         // spinner selections.
-        information.setDMRplusMasterServer(servers);
+        information.setDMRplusMasterServer(dmrplusServer);
         Log.i("setup2", "From pref : " + information.getDMRplusMasterServer());
         final ArrayAdapter<String> DVMEGADMRplusAdapter = new ArrayAdapter<String>(view.getContext(),  android.R.layout.simple_spinner_dropdown_item, dmrplusmasterlist);
         DVMEGADMRplusSelectMaster.setAdapter(DVMEGADMRplusAdapter);
 
         try {
-            DVMEGADMRplusSelectMaster.setSelection(DVMEGADMRplusAdapter.getPosition(MainActivity.DCSinfo.getDMRplusMastersList().get(servers)[1]));
+            DVMEGADMRplusSelectMaster.setSelection(DVMEGADMRplusAdapter.getPosition(MainActivity.DCSinfo.getDMRplusMastersList().get(dmrplusServer)[1]));
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -484,15 +484,15 @@ public class SetupDialog extends DialogFragment {
                 if (isChecked) {
                     information.enableManualIPSC2 = true;
                     DVMEGADMRplusSelectMaster.setEnabled(false);
-                    EditTextIPCS2Host.setEnabled(true);
-                    EditTextIPCS2Password.setEnabled(true);
-                    EditTextIPCS2Port.setEnabled(true);
+                    EditTextIPSC2Host.setEnabled(true);
+                    EditTextIPSC2Password.setEnabled(true);
+                    EditTextIPSC2Port.setEnabled(true);
                 } else {
                     information.enableManualIPSC2 = false;
                     DVMEGADMRplusSelectMaster.setEnabled(true);
-                    EditTextIPCS2Host.setEnabled(false);
-                    EditTextIPCS2Password.setEnabled(false);
-                    EditTextIPCS2Port.setEnabled(false);
+                    EditTextIPSC2Host.setEnabled(false);
+                    EditTextIPSC2Password.setEnabled(false);
+                    EditTextIPSC2Port.setEnabled(false);
                 }
             }
         });
@@ -523,8 +523,7 @@ public class SetupDialog extends DialogFragment {
                 editor.apply();
 
                 // radioType is filled only by the radio type spinner listener.
-                String radioT = SetupDialog.this.radioType;
-                switch (radioT) {
+                switch (radioType) {
                     case "DVMEGA":
                         information.m_bluetoothDevice = information.bluetoothDevice.BLUESTACK;
                         break;
@@ -549,37 +548,37 @@ public class SetupDialog extends DialogFragment {
                 Log.d("setKEY", information.getDMRplusMasterServer());
                 editor.apply();
 
-                String newData2 = DVMEGAfreqDSTAR.getText().toString();
+                String newData = DVMEGAfreqDSTAR.getText().toString();
                 // Only entries longer than 8 characters are stored, padded to 9. A 9-digit value
                 // such as 434600000 is stored as is. Shorter text is ignored, and the previous
                 // preference is later read back.
-                if (newData2.length() > 8) {
-                    editor.putString("DVMEGAfreqDSTAR", fixedLengthString(newData2, 9));
+                if (newData.length() > 8) {
+                    editor.putString("DVMEGAfreqDSTAR", fixedLengthString(newData, 9));
                     editor.apply();
                 }
 
-                newData2 = DVMEGAfreqDMR.getText().toString();
-                if (newData2.length() > 8) {
-                    editor.putString("DVMEGAfreqDMR", fixedLengthString(newData2, 9));
+                newData = DVMEGAfreqDMR.getText().toString();
+                if (newData.length() > 8) {
+                    editor.putString("DVMEGAfreqDMR", fixedLengthString(newData, 9));
                     editor.apply();
                 }
 
-                newData2 = DVMEGAfreqFUSION.getText().toString();
-                if (newData2.length() > 8) {
-                    editor.putString("DVMEGAfreqFUSION", fixedLengthString(newData2, 9));
+                newData = DVMEGAfreqFUSION.getText().toString();
+                if (newData.length() > 8) {
+                    editor.putString("DVMEGAfreqFUSION", fixedLengthString(newData, 9));
                     editor.apply();
                     // Gets the raw text. The value read back from preferences further down is the
                     // one that stays.
-                    information.setMyFREQFUSION(newData2);
+                    information.setMyFREQFUSION(newData);
                 }
 
-                newData2 = QTHLocator.getText().toString();
+                newData = QTHLocator.getText().toString();
                 // A locator is stored only with at least 6 characters. "JO22" is ignored, and
                 // "JO22MB" is stored.
-                if (newData2.length() > 5) {
-                    editor.putString("QTHLocator", fixedLengthString(newData2, 6));
+                if (newData.length() > 5) {
+                    editor.putString("QTHLocator", fixedLengthString(newData, 6));
                     editor.apply();
-                    information.setMyQTHlocation(newData2);
+                    information.setMyQTHlocation(newData);
                 }
 
                 editor.putInt("DVMEGApower", progress);
@@ -594,9 +593,9 @@ public class SetupDialog extends DialogFragment {
                 // port text into a number.
                 editor.putString("DMRMasterPassword", EditTextDMRMasterPassword.getText().toString());
                 MainActivity.DCSinfo.setDMRMasterPassword(EditTextDMRMasterPassword.getText().toString());
-                editor.putString("IPSC2Host", EditTextIPCS2Host.getText().toString());
-                editor.putString("IPSC2Port", EditTextIPCS2Port.getText().toString());
-                editor.putString("IPSC2Password", EditTextIPCS2Password.getText().toString());
+                editor.putString("IPSC2Host", EditTextIPSC2Host.getText().toString());
+                editor.putString("IPSC2Port", EditTextIPSC2Port.getText().toString());
+                editor.putString("IPSC2Password", EditTextIPSC2Password.getText().toString());
 
                 editor.apply();
 
@@ -713,25 +712,25 @@ public class SetupDialog extends DialogFragment {
 
                 // Reverse of the letter-to-position mapping used on open. Any position outside 0
                 // to 4 stores "D".
-                String mRepeaterModule = "D";
+                String repeaterModule = "D";
                 if (hotspotModuleIntSet == 0) {
-                    mRepeaterModule = "A";
+                    repeaterModule = "A";
                 }
 
                 if (hotspotModuleIntSet == 1) {
-                    mRepeaterModule = "B";
+                    repeaterModule = "B";
                 }
                 if (hotspotModuleIntSet == 2) {
-                    mRepeaterModule = "C";
+                    repeaterModule = "C";
                 }
                 if (hotspotModuleIntSet == 3) {
-                    mRepeaterModule = "D";
+                    repeaterModule = "D";
                 }
                 if (hotspotModuleIntSet == 4) {
-                    mRepeaterModule = "E";
+                    repeaterModule = "E";
                 }
                 // A module letter is one character, so the padding adds nothing.
-                editor.putString("hotspotModule", fixedLengthString(mRepeaterModule, 1));
+                editor.putString("hotspotModule", fixedLengthString(repeaterModule, 1));
                 editor.apply();
 
                 // Read back after apply(), so it is the letter just stored.
@@ -778,13 +777,13 @@ public class SetupDialog extends DialogFragment {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(a);
         information.enableManualIPSC2 = preferences.getBoolean("enableManualIPSC2", false);
         information.IPSC2Host = preferences.getString("IPSC2Host", "ipsc2.example");
-        int temp;
+        int port;
         try{
-            temp = Integer.parseInt(preferences.getString("IPSC2Port", "62031"));
+            port = Integer.parseInt(preferences.getString("IPSC2Port", "62031"));
         } catch (NumberFormatException e) {
-            temp = 55555;
+            port = 55555;
         }
-        information.IPSC2Port = temp;
+        information.IPSC2Port = port;
         information.IPSC2Password = preferences.getString("IPSC2Password", "passw0rd");
 
     }

@@ -6,9 +6,9 @@ public class TimerNew {
     private int m_timer_counter;
     private int m_timeout_counter;
     
-    public TimerNew(int m_timeout_btts) 
+    public TimerNew(int timeout) 
     {
-    	m_timeout_counter = m_timeout_btts;
+    	m_timeout_counter = timeout;
         m_timer_counter = 0;
     }
     
@@ -21,8 +21,8 @@ public class TimerNew {
         m_timer_counter = 1;
     }
     
-    private void setTimeout(int timeout_btts) {
-    	m_timeout_counter = timeout_btts;
+    private void setTimeout(int timeout) {
+    	m_timeout_counter = timeout;
     }
  
     public void stop() {
@@ -45,11 +45,11 @@ public class TimerNew {
     }
  
 
-    void clock(int bbb) 
+    void clock(int ticks) 
     {
     	if ( m_timer_counter  > 0 &&  m_timeout_counter > 0) {
     		Log.d("timer","Timer +ticks : " + Integer.toString(m_timer_counter));
-    		m_timer_counter+=bbb;
+    		m_timer_counter+=ticks;
     	}
     }
     

@@ -94,11 +94,10 @@ public class VUMeter extends View {
 	    
         float angle = Math.min(2.7488937f, mCurrentAngle);
         mCurrentAngle = angle;
-        angle = mCurrentAngle;
         
 	    // Store the width and height of the canvas as floats.
-	    float w = (float)getWidth();
-	    float h = (float)getHeight();
+	    float w = getWidth();
+	    float h = getHeight();
 	 
 	    float cX = w / 2f;
 	    float cY = h - PIVOT_RADIUS - PIVOT_Y_OFFSET;

@@ -74,7 +74,7 @@ public class networkConnectionTest extends Thread {
                                 // Example: "= 12.3/23.9/40.1/5.0 ms" gives "23.9", which is cut to
                                 // 23, so arg1 carries 23 ms.
                                 status = safeLongToInt(((long) Double.parseDouble(pingResponseLine.split("=")[1].split("/")[1]
-                                        .toString().trim())));
+                                        .trim())));
                                 networkConnectionTestHandler.obtainMessage(STATUS_PING, status, -1).sendToTarget();
 
 
@@ -99,9 +99,9 @@ public class networkConnectionTest extends Thread {
 
                 }
 
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
                 // An interrupt does not end the loop; only mRun does.
-                ignore.printStackTrace();
+                e.printStackTrace();
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -53,7 +53,7 @@ public class utils {
         Log.d("DMR","DMR id string : " + dmrid);
         String HEXid = "001F2CA2";
         try {
-            Integer intid = Integer.parseInt(dmrid);
+            int intid = Integer.parseInt(dmrid);
             HEXid = Integer.toHexString(intid).toUpperCase();
             // Zero-padded to eight hex digits: "2000" gives "000007D0". Non-numeric input returns
             // the fixed default above.
@@ -114,8 +114,8 @@ public class utils {
     public static long byte2longLS(byte[] value) {
         long sum = 0;
         int shift = 0;
-        for (byte value2 : value) {
-            sum += (value2 & 0xFFL) << shift;
+        for (byte b : value) {
+            sum += (b & 0xFFL) << shift;
             shift += Byte.SIZE;
         }
         return sum;
@@ -138,8 +138,7 @@ public class utils {
     public static byte[] session_id_byte() {
         byte b0 = (byte)(session_id_int & 0x000000ff);
         byte b1 = (byte)((session_id_int >> 8 ) & 0x000000ff);
-        byte[] bt = {b0,b1};
-        return bt;
+        return new byte[]{b0,b1};
     }
 
     public static byte bitsToByteBE(Boolean[] aBoolArray) {
