@@ -79,7 +79,7 @@ public class DCSconnection extends Thread {
         if (s == null || a == null || !running) return;
 
         if (txHeader == null) txHeader = makeHeader();
-        MainActivity.qso.rxUpdateNEW();
+        MainActivity.qso.rxUpdate();
 
         byte[] udpOut = new byte[100];
         System.arraycopy(txHeader, 0, udpOut, 0, 45);
@@ -433,6 +433,6 @@ public class DCSconnection extends Thread {
         byte[] tmp = new byte[12];
         System.arraycopy(message, 46, tmp, 0, 12);
         fromInternetHandler.addDSTAR(tmp);
-        MainActivity.qso.txUpdateNEW();
+        MainActivity.qso.txUpdate();
     }
 }

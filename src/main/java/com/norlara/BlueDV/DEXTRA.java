@@ -296,7 +296,7 @@ public class DEXTRA extends Thread {
                         // The expected counter runs 0..20. After frame 20 it becomes 21 and is
                         // reset to 0.
                         if ((expected_counter&0xFF)==0x15) expected_counter=0;
-                           MainActivity.qso.txUpdateNEW();
+                           MainActivity.qso.txUpdate();
                             byte[] b = new byte[12];
                             // Bytes 17-28 of the frame, 12 in all, are the payload. They are
                             // queued even for the frame that carries the end pattern.
@@ -372,7 +372,7 @@ public class DEXTRA extends Thread {
     // Send the actual data to the reflector
 
 	public static void makeFrame(byte[] voicedata) {
-		makeVoiceFrameNEW(voicedata);
+		makeVoiceFrame(voicedata);
 	}
 
 
@@ -452,8 +452,8 @@ public class DEXTRA extends Thread {
 	// make a voice frame
     // ------------------------------
 
-	private static void makeVoiceFrameNEW(byte[] voicedata) {
-                        MainActivity.qso.rxUpdateNEW();
+	private static void makeVoiceFrame(byte[] voicedata) {
+                        MainActivity.qso.rxUpdate();
 		   	Log.d(TAG, "Make VOICE frame");
 			Log.i("rrr", "Create Voice Frame");
 			// Callers must pass at least 12 bytes of voicedata. Only the first 12 are sent.

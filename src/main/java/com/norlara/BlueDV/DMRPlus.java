@@ -156,7 +156,7 @@ public class DMRPlus extends Thread {
                 if (packet.getLength() > 0) {
                     if (buffer.startsWith("DMRD") && packet.getLength() == 55) {
                         Log.d("DMR+","DMR VOICE");
-                        MainActivity.qso.txUpdateNEW();
+                        MainActivity.qso.txUpdate();
                         parseDMRdata(returnBytes);
                         DMRtoMMDVMconversion(returnBytes);
                     } else if (buffer.startsWith("MSTNAK")) {
@@ -731,7 +731,7 @@ public class DMRPlus extends Thread {
         if (ambeFrame == (byte) 0x4F)  dmrpacket[15] = (byte) 0xF8;
 
         if (ambeFrame == (byte) 0x01)  {
-            MainActivity.qso.rxUpdateNEW();
+            MainActivity.qso.rxUpdate();
             if (MainActivity.connected ) {
                 String RSSIstring = "RPTRSSI"+MainActivity.DCSinfo.getMyDMRidHEX()+":0"+MainActivity.DCSinfo.getCellularRSSI().trim()+".0";
                 Log.d("LTE_Tag",RSSIstring);

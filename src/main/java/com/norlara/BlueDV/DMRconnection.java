@@ -144,7 +144,7 @@ public class DMRconnection extends Thread
                 if (length > 0) {
                     if (s.substring(0, 4).equals("DMRD") && length == 53) {
 
-                        MainActivity.qso.txUpdateNEW();
+                        MainActivity.qso.txUpdate();
 
                         //Debug RAW data
                         StringBuilder sb = new StringBuilder();
@@ -766,7 +766,7 @@ public class DMRconnection extends Thread
 
         //Update screen on first voice frame
         if(type==1){
-            MainActivity.qso.rxUpdateNEW();
+            MainActivity.qso.rxUpdate();
 
             if (MainActivity.connected) {
                 String rssiString = "RPTRSSI" + MainActivity.DCSinfo.getMyDMRidHEX() + ":0" + MainActivity.DCSinfo.getCellularRSSI().trim() + ".0";

@@ -73,7 +73,7 @@ public class DPLUS extends Thread{
 
     public static void makeFrame(byte[] in){
         /* voice only */
-        makeVoiceFrameNEW(in);
+        makeVoiceFrame(in);
 
     }
 
@@ -195,10 +195,10 @@ public class DPLUS extends Thread{
         }
     }
 
-    private static void makeVoiceFrameNEW(byte[] codecFrame){
+    private static void makeVoiceFrame(byte[] codecFrame){
 
             /* Create DPLUS voice frame */
-        MainActivity.qso.rxUpdateNEW();
+        MainActivity.qso.rxUpdate();
 
         Log.d(TAG, "Make VOICE frame");
         Log.d("rrr","Create Voice Frame");
@@ -657,7 +657,7 @@ public class DPLUS extends Thread{
                                         // Same wrap as the sending side: after counter 0x14 the
                                         // next expected value is 0.
                                         if ((counter&0xFF)==0x15)counter=0x00;
-                                        MainActivity.qso.txUpdateNEW();
+                                        MainActivity.qso.txUpdate();
 
 
                                         byte[] tmp = new byte[12];

@@ -110,7 +110,7 @@ public class FCSconnection {
      */
     public static void makeFrame(byte[] in) {
 
-        MainActivity.qso.rxUpdateNEW();
+        MainActivity.qso.rxUpdate();
 
         byte[] fusionFrame = new byte[130];
         // The name is padded and then cut, so exactly 8 characters reach the frame.

@@ -32,11 +32,11 @@ public class QsoStatus extends Thread {
         return m_qsostatus;
     }
 
-    public void rxUpdateNEW() {
+    public void rxUpdate() {
         MainActivity.qso.rxTimeMillis = System.currentTimeMillis();
     }
 
-    public void txUpdateNEW() {
+    public void txUpdate() {
         MainActivity.qso.txTimeMillis = System.currentTimeMillis();
     }
 

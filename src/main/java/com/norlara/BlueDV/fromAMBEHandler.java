@@ -216,7 +216,7 @@ public class fromAMBEHandler {
                                     // This must run before the RPT1 comparison and
                                     // process_command_from_AMBE, because it fills fromAMBERpt1 and
                                     // fromAMBEYour.
-                                    handleICOMHeaderNEW(header);
+                                    handleICOMHeader(header);
 
                                     handleBOT(header);
 
@@ -260,7 +260,7 @@ public class fromAMBEHandler {
 
                                     if (information.getEnableRPT1()) {
                                         if ((MainActivity.DCSinfo.getMy().substring(0, 7) + MainActivity.DCSinfo.getRepeaterModule()).equals(fromAMBERpt1)) {
-                                            handleVoiceNEW(voiceonly);
+                                            handleVoice(voiceonly);
                                         } else {
                                             // An RPT1 mismatch is reported to the status handler
                                             // under the CRC_ERROR_HF code, with
@@ -269,7 +269,7 @@ public class fromAMBEHandler {
 
                                         }
                                     } else {
-                                        handleVoiceNEW(voiceonly);
+                                        handleVoice(voiceonly);
                                     }
                                 } else {
                                     Log.d("mmdvm", "NOT YouridCQCQCQ");
@@ -321,7 +321,7 @@ public class fromAMBEHandler {
                                 Log.d("YSF", "Fusion DATA");
                                 // The receive state is updated for every Fusion frame, even when
                                 // not connected or when the frame is short.
-                                MainActivity.qso.rxUpdateNEW();
+                                MainActivity.qso.rxUpdate();
                                 if (MainActivity.connected && packet.length >= 124) {
 
                                     // FCS gets the 120 bytes after the type and index 3. YSF gets
@@ -392,7 +392,7 @@ public class fromAMBEHandler {
 
 
 /**
- * This matches only the exact 8-character value "CQCQCQ  " that handleICOMHeaderNEW writes when
+ * This matches only the exact 8-character value "CQCQCQ  " that handleICOMHeader writes when
  * the last your byte is a space.
  */
 private boolean process_command_from_AMBE() {
@@ -431,7 +431,7 @@ private void handleEOT(byte[] QSO_Info) {
     QsoStatusHandler.obtainMessage(MESSAGE_STOP_QSO_FROM_BT, 1, -1, "RX").sendToTarget();
     fromInternetHandler.sendEndFrameAMBE();
 
-    // A new transmission starts with DTMF handling cleared, so handleVoiceNEW forwards voice
+    // A new transmission starts with DTMF handling cleared, so handleVoice forwards voice
     // again.
     begin_DTMF = false;
 }
@@ -440,7 +440,7 @@ private void handleEOT(byte[] QSO_Info) {
  * The whole 12-byte block, voice plus slow data, is what goes to the reflector. The 9-byte AMBE
  * copy is not passed on.
  */
-private void handleVoiceNEW(byte[] packet) {
+private void handleVoice(byte[] packet) {
 
     final byte[] AMBE = new byte[9];
     System.arraycopy(packet, 0, AMBE, 0, 9);
@@ -492,7 +492,7 @@ private void handleBOT(byte[] packet) {
  * Splits the 38-byte header into rpt2, rpt1, your, my and id. Each field is decoded as UTF-8 and
  * keeps its trailing spaces.
  */
-private void handleICOMHeaderNEW(byte[] iStreamBytesIn) {
+private void handleICOMHeader(byte[] iStreamBytesIn) {
     StringBuilder sb1 = new StringBuilder();
     for (final byte b : iStreamBytesIn) sb1.append(String.format("%02X ", b));
     Log.d("decode", sb1.toString());

@@ -308,7 +308,7 @@ public class ScreensTest {
         fromModem(Modem.ysf(0, new byte[120])); // Fusion data from the radio
         waitFor("RX", () -> background(info) == R.drawable.infofield_green && vu.VUValue == 100);
         waitFor("listening", () -> background(info) == R.drawable.infofield && vu.VUValue == 0);
-        MainActivity.qso.txUpdateNEW(); // as the links do for voice from the network
+        MainActivity.qso.txUpdate(); // as the links do for voice from the network
         waitFor("TX", () -> background(info) == R.drawable.infofield_red && vu.VUValue == 100);
         waitFor("listening", () -> background(info) == R.drawable.infofield);
         information.setEnableRXTXColors(false); // the Setup switch off: only the status text is coloured
