@@ -343,7 +343,4 @@ public class FCSconnection {
         }
     }
 
-    public static void fullTempVars1() {
-    }
-
 }

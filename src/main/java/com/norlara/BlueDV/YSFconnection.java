@@ -351,11 +351,4 @@ public class YSFconnection {
         }
 }
 
-
-    public static void fullTempVars1() {
-    }
-
-
-
-
 }
